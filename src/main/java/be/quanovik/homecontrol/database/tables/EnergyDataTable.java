@@ -1,0 +1,60 @@
+package be.quanovik.homecontrol.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Holds energy readings per channel, timestamp and system.
+ */
+public class EnergyDataTable extends AbstractTable
+{
+	public static final String TABLENAME = "energydata";
+	public static final String COLUMN__ID = "_id";
+	public static final String COLUMN_CHANNEL = "channel";
+	public static final String COLUMN_TIMESTAMP = "timestamp";
+	public static final String COLUMN_VALUE = "value";
+	public static final String COLUMN_SYSTEM = "system";
+
+	public static final String SELECTION_MINVALUE = "MIN(" + COLUMN_VALUE + ")";
+	public static final String SELECTION_MAXVALUE = "MIN(" + COLUMN_VALUE + ")";
+
+	private static final String SQLCREATE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + " (" + COLUMN__ID + " numeric primary key, "
+			+ COLUMN_CHANNEL + " INTEGER, " + COLUMN_TIMESTAMP + " INTEGER, " + COLUMN_VALUE + " INTEGER, " + COLUMN_SYSTEM + " TEXT)";
+
+	private static final String SQLINDEXES =
+			"CREATE INDEX IF NOT EXISTS idx_energydata_channel ON " + TABLENAME + "(channel); "
+			+ "CREATE INDEX IF NOT EXISTS idx_energydata_timestamp ON " + TABLENAME + "(timestamp); "
+			+ "CREATE INDEX IF NOT EXISTS idx_energydata_system ON " + TABLENAME + "(system);";
+
+	/**
+	 * Allows at most one value per channel, timestamp and system. A repeated reading conflicts
+	 * unless it is written with replace.
+	 */
+	private static final String uniqueIndex =
+			"CREATE UNIQUE INDEX IF NOT EXISTS idx_energydata_unique ON " + TABLENAME + "(channel, timestamp, system);";
+
+	@Override
+	public void onCreate(SQLiteDatabase sqliteDatabase)
+	{
+		sqliteDatabase.execSQL(SQLCREATE);
+		sqliteDatabase.execSQL(SQLINDEXES);
+		sqliteDatabase.execSQL(uniqueIndex);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase sqliteDatabase, int oldversion, int newversion)
+	{
+		// Tables from version 2 or earlier are dropped and rebuilt empty; later versions keep
+		// their rows.
+		if (oldversion <= 2)
+		{
+			sqliteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLENAME);
+			onCreate(sqliteDatabase);
+		}
+
+	}
+
+	@Override
+	public void onDowngrade(SQLiteDatabase sqliteDatabase, int oldversion, int newversion)
+	{
+	}
+}

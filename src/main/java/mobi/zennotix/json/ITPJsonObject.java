@@ -1,0 +1,8 @@
+package mobi.zennotix.json;
+
+import com.google.gson.JsonElement;
+
+public interface ITPJsonObject {
+
+    public void constructFromJSON(JsonElement json);
+}

@@ -1,0 +1,4 @@
+package mobi.zennotix.json;
+
+public class ITPJsonObjectMandatoryFieldException extends Exception {
+}
