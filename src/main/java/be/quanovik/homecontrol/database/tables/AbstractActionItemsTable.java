@@ -16,7 +16,7 @@ public abstract class AbstractActionItemsTable extends AbstractTable
     public static final String COLUMN_SYSTEM = "system";
     public static final String COLUMN_TYPE = "type";
     public static final String COLUMN_LOCATION = "location";
-    public static final String COLUMN_ISSENDING = "is_sending";
+    public static final String COLUMN_IS_SENDING = "is_sending";
     public static final String COLUMN_ORIGINAL_NAME = "original_name";
     public static final String COLUMN_SEQUENCE = "sequence";
 

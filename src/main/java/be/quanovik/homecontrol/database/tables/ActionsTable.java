@@ -27,7 +27,7 @@ public class ActionsTable extends AbstractActionItemsTable
 			+ COLUMN_VALUE2 + " INTEGER, "
 			+ COLUMN_VALUE3 + " INTEGER, "
 			+ AbstractActionItemsTable.COLUMN_LOCATION + " INTEGER, "
-			+ AbstractActionItemsTable.COLUMN_ISSENDING + " NUMERIC, "
+			+ AbstractActionItemsTable.COLUMN_IS_SENDING + " NUMERIC, "
 			+ COLUMN_EXTRAS + " TEXT,"
 			+ AbstractActionItemsTable.COLUMN_SEQUENCE + " INTEGER"
 			+ ");";

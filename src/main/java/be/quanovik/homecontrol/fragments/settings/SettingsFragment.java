@@ -132,7 +132,7 @@ public class SettingsFragment extends NavigationFragment implements
             } else if (id == 2) {
                 startPage(new PageChange(NacsFragment.class));
             } else if (id == 3) {
-                startPage(new PageChange(SplittedInfoFragment.class));
+                startPage(new PageChange(Info2Fragment.class));
             } else if (id == 4) {
                 startPage(new PageChange(ContactFragment.class));
             } else if (id == 5) {

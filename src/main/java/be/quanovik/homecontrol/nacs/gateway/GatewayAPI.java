@@ -359,7 +359,7 @@ public class GatewayAPI {
             JSONArray arry = result.getJSONArray("result");
 
             for (int i = 0; i < arry.length(); i++) {
-                JSONObject obj = arry.getJSONArray("result") == null ? null : arry.getJSONObject(i);
+                JSONObject obj = arry.getJSONObject(i);
                 Vds vds = new Vds();
                 vds.setVid(obj.getString("vid"));
                 vds.setName(obj.getString("vname"));

@@ -14,6 +14,9 @@ import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPGPContentVerifierBuilderProvider;
 
 public class PGPChecker {
 
@@ -32,10 +35,10 @@ public class PGPChecker {
 
             // getDecoderStream accepts both ASCII-armored and binary input.
             inputStream = PGPUtil.getDecoderStream(inputStream);
-            PGPObjectFactory pgpF = new PGPObjectFactory(inputStream);
+            PGPObjectFactory pgpF = new BcPGPObjectFactory(inputStream);
             PGPCompressedData c1 = (PGPCompressedData) pgpF.nextObject();
             InputStream is = c1.getDataStream();
-            pgpF = new PGPObjectFactory(is);
+            pgpF = new BcPGPObjectFactory(is);
 
             // Packet order is fixed: one-pass signature list, then literal data, then signature
             // list.
@@ -46,9 +49,9 @@ public class PGPChecker {
             PGPLiteralData p2 = (PGPLiteralData) pgpF.nextObject();
             InputStream dIn = p2.getInputStream();
 
-            PGPPublicKeyRingCollection pgpRing = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(keyStream));
+            PGPPublicKeyRingCollection pgpRing = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(keyStream), new BcKeyFingerprintCalculator());
             PGPPublicKey key = pgpRing.getPublicKey(ops.getKeyID());
-            ops.initVerify(key, "BC");
+            ops.init(new BcPGPContentVerifierBuilderProvider(), key);
 
             int ch;
             // Each byte feeds the verifier and is appended as one char, so text holds one char per
