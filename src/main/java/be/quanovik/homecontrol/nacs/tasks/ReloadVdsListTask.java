@@ -63,7 +63,7 @@ public class ReloadVdsListTask extends AsyncTask<GatewayAPI, Void, List<Vds>> {
         List<Vds> foundVdsList = null;
         // Only api[0] is used. A null or unavailable API yields an empty list, which makes the
         // task return null below.
-        if (api != null && api[0] != null && api[0].isAvailable()) {
+        if (api != null && api[0] != null && api[0].isGatewayAvailable()) {
             foundVdsList = api[0].vdsList();
         } else {
             Logger.log("GatewayAPI not available!");
