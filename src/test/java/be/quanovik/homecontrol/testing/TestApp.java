@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -46,6 +48,7 @@ public final class TestApp {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
     private static int startId;
+    private static Context hosted;
 
     private TestApp() {
     }
@@ -74,7 +77,6 @@ public final class TestApp {
 
     /** Starts HomeActivity (created, started, resumed, visible) and lets the main looper run. */
     public static ActivityController<HomeActivity> startHome() {
-        hostServices();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         return home;
@@ -127,6 +129,13 @@ public final class TestApp {
         }
     }
 
+    /** The number of rows of a content provider of the app that match the selection (null: all). */
+    public static int rows(Uri uri, String where) {
+        try (Cursor cursor = app().getContentResolver().query(uri, null, where, null, null)) {
+            return cursor == null ? -1 : cursor.getCount();
+        }
+    }
+
     /** The running instance of a service the app started or bound, or null. */
     public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = SERVICES.get(type);
@@ -174,6 +183,11 @@ public final class TestApp {
      * alike, so a repeat of the intent just before is the bind) and destroys what was stopped.
      */
     private static void runServices() {
+        if (hosted != app()) {
+            hosted = app();
+            SERVICES.clear();
+            hostServices();
+        }
         ShadowApplication shadowApp = shadowOf((android.app.Application) app());
         Intent intent;
         Intent previous = null;

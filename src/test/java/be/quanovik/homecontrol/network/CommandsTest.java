@@ -1,0 +1,72 @@
+package be.quanovik.homecontrol.network;
+
+import android.database.Cursor;
+import android.os.Bundle;
+
+import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
+import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
+import be.quanovik.homecontrol.commandservice.utils.CommandServiceMessenger;
+import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
+import be.quanovik.homecontrol.contentproviders.AlarmContentProvider;
+
+import controller.HomeController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static be.quanovik.homecontrol.testing.TestApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+
+    private HomeController controller;
+
+    @After
+    public void stopController() {
+        if (controller != null) controller.stop();
+    }
+
+    /** J2: a command from the app changes the controller, its reply comes back, and the pushed event updates the row. */
+    @Test
+    public void commandReachesControllerAndEventUpdatesRow() throws Exception {
+        controller = new HomeController().start();
+        pastFirstRun(false);
+        wifiConnected();
+        startHome();
+        await("synced", 20000, () -> rows(AlarmContentProvider.CONTENT_URI, null) == 1);
+        final int[] result = {0};
+        NikoNetworkManager.getInstance().registerCommandServiceMessengerListener(new Results() {
+            @Override
+            public void onCommandResult(int id, int what, Bundle data) {
+                if (id == 5) result[0] = what;
+            }
+        }, true);
+
+        Bundle params = new Bundle();
+        params.putInt(ExecuteActionsCommand.PARAM_ID, 2);
+        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, 100);
+        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
+
+        await("reply", 10000, () -> result[0] == AbstractCommandService.RESULT_SUCCESS);
+        assertEquals(100, controller.item("actions", 2).get("value1").getAsInt());
+        await("row updated", 10000, () -> value(2) == 100);
+    }
+
+    private static int value(int id) {
+        try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    /** Listens to the command results only. */
+    private abstract static class Results implements CommandServiceMessenger.CommandServiceMessengerListener {
+        public void onCommandProgressed(int id, int what, float progress) { }
+        public void onCommandServiceStatusChanged(Class<? extends AbstractCommandService> type, AbstractCommandService.Status status) { }
+        public void onAlarmReceived(int id, int type, String message) { }
+        public void onExecutingTasksChanged(int count) { }
+    }
+}
