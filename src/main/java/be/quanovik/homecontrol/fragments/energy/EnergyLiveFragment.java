@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 
 /**
  * Shows live data for the current channel: the view is redrawn every second while the fragment is
- * resumed, and GetLive is re-sent every 30 seconds.
+ * resumed, and GetLive is re-sent every 30 seconds while resumed.
  */
 public class EnergyLiveFragment extends AbstractEnergyChannelFragment {
 
@@ -33,12 +33,14 @@ public class EnergyLiveFragment extends AbstractEnergyChannelFragment {
 		super.onResume();
 
 		startPeriodicInvalidation();
+		handler.sendResendGetLiveMessage();
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
 
 		stopPeriodicInvalidation();
+		handler.removeMessages(EnergyLiveFragmentHandler.MESSAGE_RESENDGETLIVE);
 	}
 
 	private void startPeriodicInvalidation() {
