@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.LayoutInflater;
@@ -209,7 +210,7 @@ public class LogsFragment extends AbstractFragment {
             }
         });
         File logFile = convertStringToFile(context, "nhcapp-main.log", sb.toString());
-        files.add(Uri.fromFile(logFile));
+        files.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logFile));
 
         sb.delete(0, sb.length());
         MemoryLogging.getInstance().getRemoteLogs().forEach(new CircularBuffer.Callback<String>() {
@@ -220,7 +221,7 @@ public class LogsFragment extends AbstractFragment {
             }
         });
         logFile = convertStringToFile(context, "nhcapp-remote.log", sb.toString());
-        files.add(Uri.fromFile(logFile));
+        files.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logFile));
 
 
         String version = "";
@@ -249,6 +250,7 @@ public class LogsFragment extends AbstractFragment {
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("text/plain");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Logs");
         intent.putExtra(Intent.EXTRA_TEXT, sbInfo.toString());
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +127,8 @@ public class SupportFragment extends NavigationFragment implements
                 if (attachment != null) {
                     SupportInfo.getDetailedLogAttachment(attachment.second);
                     attachment.second.close();
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment.first));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", attachment.first));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 return intent;
             }
