@@ -2,6 +2,9 @@ package be.quanovik.homecontrol.upgrade;
 
 import android.os.Environment;
 
+import be.quanovik.homecontrol.Application;
+import be.quanovik.homecontrol.R;
+
 /**
  * Paths and locations shared by the upgrade engine.
  */
@@ -20,12 +23,14 @@ public class UpgradeConstants {
 	public static final String IMAGE_PATH_COPY = Environment.getDownloadCacheDirectory().getAbsolutePath() + "/";
 
 	/**
-	 * Base URL (ending in "/") of the update server. The metadata list lies at
-	 * base + METADATA_LIST_FILE, the metadata of a version at base + dir + METADATA_FILE and its
-	 * image at base + dir + osUri; each file has its signed checksum beside it at file + ".sig".
-	 * Not final, so that a setting can point it at another server.
+	 * Base URL (ending in "/") of the update server, from the setting R.string.upgrade_base_url. The
+	 * metadata list lies at base + METADATA_LIST_FILE, the metadata of a version at
+	 * base + dir + METADATA_FILE and its image at base + dir + osUri; each file has its signed
+	 * checksum beside it at file + ".sig".
 	 */
-	public static String UPDATE_BASE_URL = "https://downloads.vendor.example/release/upgrades/{product-number}/";
+	public static String getUpdateBaseUrl() {
+		return Application.getContext().getString(R.string.upgrade_base_url);
+	}
 
 	/**
 	 * Name of the metadata list, which names the published versions and the latest one.

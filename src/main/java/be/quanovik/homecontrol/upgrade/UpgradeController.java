@@ -394,7 +394,7 @@ public class UpgradeController {
 		}
 		// Needs both the metadata list and the current metadata to be loaded; the path joins the
 		// latest version's directory and the metadata's OS URI.
-		String uri = UpgradeConstants.UPDATE_BASE_URL +
+		String uri = UpgradeConstants.getUpdateBaseUrl() +
 			mUpgradeScheduler.getCurrentMetaDataList().getLatestUpgradeVersion().getDir() +
 			mUpgradeScheduler.getCurrentMetaData().getOsUri();
 		sendDownloadIntent(uri);

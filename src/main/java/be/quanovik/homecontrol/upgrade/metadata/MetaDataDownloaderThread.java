@@ -37,7 +37,7 @@ public class MetaDataDownloaderThread extends Thread {
 
     @Override
     public void run() {
-        String url = UpgradeConstants.UPDATE_BASE_URL + mDir + UpgradeConstants.METADATA_FILE;
+        String url = UpgradeConstants.getUpdateBaseUrl() + mDir + UpgradeConstants.METADATA_FILE;
         Log.d(TAG, "run(): " + url);
         UpgradeMetadata metadata;
         try {

@@ -32,7 +32,7 @@ public class MetaDataListDownloaderThread extends Thread {
 
     @Override
     public void run() {
-        String url = UpgradeConstants.UPDATE_BASE_URL + UpgradeConstants.METADATA_LIST_FILE;
+        String url = UpgradeConstants.getUpdateBaseUrl() + UpgradeConstants.METADATA_LIST_FILE;
         Log.d(TAG, "run(): " + url);
         UpgradeMetadataList list;
         try {
