@@ -76,7 +76,7 @@ final class DoorCalls {
     ActivityController<IncomingCallActivity> ring(String bid) throws Exception {
         // The phone lies locked.
         shadowOf((android.app.KeyguardManager) TestApp.app().getSystemService(android.content.Context.KEYGUARD_SERVICE))
-                .setIsKeyguardLocked(true);
+                .setKeyguardLocked(true);
         doorStation.ring(bid);
         return callScreen();
     }
