@@ -55,6 +55,7 @@ public class HomeController {
     private int extendedType = 1;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<>());
     private DatagramSocket udp;
     private ServerSocket tcp;
     private ScheduledExecutorService live;
@@ -123,6 +124,13 @@ public class HomeController {
     public List<String> received() {
         synchronized (received) {
             return new ArrayList<>(received);
+        }
+    }
+
+    /** The requests received so far, in order, as the app sent them. */
+    public List<JsonObject> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
         }
     }
 
@@ -493,6 +501,7 @@ public class HomeController {
                     JsonObject request = JsonParser.parseString(line).getAsJsonObject();
                     String cmd = request.get("cmd").getAsString();
                     received.add(cmd);
+                    requests.add(request);
                     JsonObject reply = new JsonObject();
                     reply.addProperty("cmd", cmd);
                     reply.add("data", answer(this, cmd, request));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -19,7 +20,14 @@ import android.support.v4.app.FragmentActivity;
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.interfaces.SharedPreferenceKeys;
+import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
+import be.quanovik.homecontrol.contentproviders.AbstractContentProvider;
+import be.quanovik.homecontrol.commandservice.service.NhcManager;
 import be.quanovik.homecontrol.nacs.NacsManager;
+import be.quanovik.homecontrol.nacs.gateway.GatewayManager;
+import be.quanovik.homecontrol.network.FlowReRunScheduler;
+import be.quanovik.homecontrol.network.NikoNetworkManager;
+import be.quanovik.homecontrol.support.History;
 import be.quanovik.homecontrol.utils.ResourceUtils;
 
 import org.robolectric.Robolectric;
@@ -29,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,6 +73,7 @@ public final class TestApp {
 
     /** Wi-Fi connected (Robolectric's default is mobile only), announced as the system does. */
     public static void wifiConnected() {
+        hostServices(); // the connection may be bound before HomeActivity starts
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -124,6 +135,39 @@ public final class TestApp {
                 throw new AssertionError("timed out waiting for " + what);
             }
             step();
+        }
+    }
+
+    /**
+     * Ends the app of a test (connection closed, services destroyed, the managers it keeps in
+     * statics dropped), so that the next test of the class starts it afresh; call it in @After.
+     */
+    public static void reset() {
+        try {
+            NikoNetworkManager.getInstance().closeEverything();
+            idle();
+        } catch (RuntimeException e) {
+            // a test that failed half-way may leave the connection half made
+        }
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
+        SERVICES.clear();
+        NikoNetworkManager.connectionType = NikoNetworkManager.CONNECTION_TYPE.NONE;
+        for (Class<?> type : new Class<?>[]{NikoNetworkManager.class, NhcManager.class, NacsManager.class,
+                History.class, FlowReRunScheduler.class, GatewayManager.class, AbstractCommandService.class,
+                AbstractContentProvider.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())
+                        && (field.getType() == type || field.getType() == SQLiteOpenHelper.class)) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
         }
     }
 

@@ -1,9 +1,13 @@
 package be.quanovik.homecontrol.fragments.control;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
 import be.quanovik.homecontrol.contentproviders.ThermoStatsContentProvider;
 import be.quanovik.homecontrol.contentproviders.ThermoStatsHVACContentProvider;
@@ -19,6 +23,16 @@ public class RenameActionDialogFragment extends DialogFragment {
     protected EditText editTextName;
     protected AbstractActionItem action;
     protected Thermostat thermostat;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        action = getArguments().getParcelable(EXTRA_ACTION);
+        editTextName = new EditText(getActivity());
+        editTextName.setText(action.getName());
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.actionview_menu_rename).setView(editTextName)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> doSave(action))
+                .setNegativeButton(android.R.string.cancel, null).create();
+    }
 
     protected void doSave(AbstractActionItem action) {
 		// Names are stored in lower case.
