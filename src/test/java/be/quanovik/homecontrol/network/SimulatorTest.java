@@ -1,0 +1,64 @@
+package be.quanovik.homecontrol.network;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import be.quanovik.homecontrol.R;
+import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
+import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
+import be.quanovik.homecontrol.contentproviders.AlarmContentProvider;
+import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
+import be.quanovik.homecontrol.fragments.connection.ConnectionInfoFragment;
+import be.quanovik.homecontrol.fragments.control.ControlFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static be.quanovik.homecontrol.testing.TestApp.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimulatorTest {
+
+    /** J4: "simulator" on the connection screen runs the demo: its lists fill the screens, an action switches, its smoke alarm shows and OK confirms it. */
+    @Test
+    public void simulatorListsActionsAndAlarms() {
+        pastFirstRun(false);
+        wifiConnected();
+        HomeActivity home = startHome().get();
+        await("connection screen", 10000, () -> shownPage(home) instanceof ConnectionInfoFragment);
+
+        home.findViewById(R.id.simulatorbutton).performClick();
+        await("demo home", 10000, () -> NikoNetworkManager.isInSimulatorMode() && shownPage(home) instanceof ControlFragment);
+        await("demo lists", 10000, () -> rows(LocationsContentProvider.CONTENT_URI, null) == 5
+                && rows(ActionsContentProvider.CONTENT_URI, null) == 14);
+
+        Bundle params = new Bundle();
+        params.putInt(ExecuteActionsCommand.PARAM_ID, 6);
+        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, 100);
+        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
+        await("light on", 10000, () -> value(6) == 100);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        String smoke = home.getString(R.string.simulator_alarm_smoke);
+        await("smoke alarm dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && smoke.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("alarm confirmed", 10000, () -> rows(AlarmContentProvider.CONTENT_URI, "id = 13354 AND confirmed = 1") == 1);
+    }
+
+    private static int value(int id) {
+        try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+}
