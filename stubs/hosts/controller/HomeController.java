@@ -55,6 +55,7 @@ public class HomeController {
     private int extendedType = 1;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<>());
     private DatagramSocket udp;
     private ServerSocket tcp;
     private ScheduledExecutorService live;
@@ -124,6 +125,19 @@ public class HomeController {
         synchronized (received) {
             return new ArrayList<>(received);
         }
+    }
+
+    /** The requests of one command received so far, in order. */
+    public List<JsonObject> requests(String cmd) {
+        List<JsonObject> found = new ArrayList<>();
+        synchronized (requests) {
+            for (JsonObject request : requests) {
+                if (request.get("cmd").getAsString().equals(cmd)) {
+                    found.add(request.deepCopy());
+                }
+            }
+        }
+        return found;
     }
 
     /** A copy of the row with this id from a list of the house (actions, thermostats, alarms, ...). */
@@ -356,7 +370,7 @@ public class HomeController {
         return live;
     }
 
-    /** One value per 10 minutes from start to end (UTC yyyyMMddHHmm): the energy used, in Wh. */
+    /** One value per 10 minutes from start to end (UTC yyyyMMddHHmm): the average power, in W. */
     private synchronized JsonElement energyData(JsonObject request) {
         JsonObject row = find("energy", "channel", request.get("channel").getAsInt());
         JsonArray values = new JsonArray();
@@ -364,7 +378,7 @@ public class HomeController {
             long start = parseUtc(request.get("start").getAsString());
             long end = parseUtc(request.get("end").getAsString());
             for (long t = start; t < end; t += 600_000L) {
-                values.add(row == null ? 0 : Math.round(watts(row, t) / 6.0));
+                values.add(row == null ? 0 : watts(row, t));
             }
         } catch (ParseException e) {
             return error(3);
@@ -493,6 +507,7 @@ public class HomeController {
                     JsonObject request = JsonParser.parseString(line).getAsJsonObject();
                     String cmd = request.get("cmd").getAsString();
                     received.add(cmd);
+                    requests.add(request);
                     JsonObject reply = new JsonObject();
                     reply.addProperty("cmd", cmd);
                     reply.add("data", answer(this, cmd, request));

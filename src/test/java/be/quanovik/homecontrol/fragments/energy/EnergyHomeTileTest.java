@@ -6,10 +6,8 @@ import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
-import be.quanovik.homecontrol.contentproviders.broadcasting.EnergyLiveBroadcaster;
 import be.quanovik.homecontrol.fragments.home.HomeFragment;
 import be.quanovik.homecontrol.utils.ResourceUtils;
-import be.quanovik.homecontrol.views.EnergyTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import static be.quanovik.homecontrol.fragments.energy.EnergyPageTest.startHome;
 import static be.quanovik.homecontrol.fragments.energy.EnergyPageTest.storeChannel;
 import static be.quanovik.homecontrol.fragments.energy.EnergyPageTest.storeLive;
 import static be.quanovik.homecontrol.fragments.energy.EnergyPageTest.until;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +28,7 @@ public class EnergyHomeTileTest {
 
     /** The home tile shows the first channel's live usage; the mute toggle flips its pref. */
     @Test
-    public void homeTileEnergyTextAndMuteToggle() throws Exception {
+    public void homeTileAndMuteToggle() throws Exception {
         storeChannel(0, "Total", 0, 0, 1);
         HomeActivity activity = startHome();
         storeLive(0, 850);
@@ -41,15 +38,6 @@ public class EnergyHomeTileTest {
         until(() -> "850 W".contentEquals(usage.getText()));
         storeLive(0, 1500);
         until(() -> "1.500 kW".contentEquals(usage.getText()));
-
-        EnergyLiveBroadcaster.setChannelGlobal(0);
-        final EnergyTextView text = new EnergyTextView(activity);
-        ((ViewGroup) home.getView()).addView(text);
-        ShadowLooper.idleMainLooper();
-        assertEquals("1.500 kW", text.getText().toString());
-        storeLive(0, 850);
-        ShadowLooper.idleMainLooper();
-        assertEquals("850 W", text.getText().toString());
 
         View mute = ((ViewGroup) home.getView()).getChildAt(1);
         mute.performClick();

@@ -1,7 +1,6 @@
 package be.quanovik.homecontrol.fragments.energy;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -9,29 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.AcceptTacActivity;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.adapters.energy.EnergyHistoryPagerAdapter;
-import be.quanovik.homecontrol.contentproviders.broadcasting.EnergyLiveBroadcaster;
 import be.quanovik.homecontrol.energy.utils.Constants;
-import be.quanovik.homecontrol.fragments.home.HomeFragment;
-import be.quanovik.homecontrol.views.EnergyTextView;
 import be.quanovik.homecontrol.commands.GetLiveCommand;
-import be.quanovik.homecontrol.commands.ListEnergyCommand;
 import be.quanovik.homecontrol.commandservice.utils.CommandMessageHelper;
 import be.quanovik.homecontrol.commandservice.utils.CommandServiceMessenger;
 import be.quanovik.homecontrol.contentproviders.EnergyChannelsContentProvider;
 import be.quanovik.homecontrol.contentproviders.EnergyLiveContentProvider;
-import be.quanovik.homecontrol.energy.EnergyHelpView;
 import be.quanovik.homecontrol.models.EnergyChannel;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.utils.ResourceUtils;
@@ -52,12 +42,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The energy jobs that run from stored data. The command service is not bound here, so the
+ * The energy jobs that run from stored data (the rest, against the stand-in controller, in
+ * EnergyConnectedTest). The command service is not bound here, so the
  * app's own CommandServiceMessenger queues what is sent; results are handed back through it as
  * the service would.
  */
@@ -166,45 +156,12 @@ public class EnergyPageTest {
         return texts;
     }
 
-    /** Spinners from the stored channels once listenergy is answered; help opens and closes. */
+    /**
+     * Live view: redrawn every second from the live rows; getlive every 30 s while shown, none
+     * after. History: one page a day between the channel's dates, opening on the newest.
+     */
     @Test
-    public void energyPageChoicesAndHelp() throws Exception {
-        storeChannel(0, "Total", 0, 0, 1);
-        storeChannel(4, "Gas", 1, 0, 0);
-        HomeActivity activity = startHome();
-        List<Message> queue = unboundService();
-        ConsumptionFragment page = new ConsumptionFragment();
-        show(activity, page);
-
-        List<Message> listEnergy = sent(queue, ListEnergyCommand.class);
-        assertEquals(1, listEnergy.size());
-        listEnergy.get(0).replyTo.send(Message.obtain(null, 4, 6, 0));
-        final Spinner channels = page.getView().findViewById(R.id.spinner_energytype);
-        Spinner periods = page.getView().findViewById(R.id.spinner_period);
-        Spinner graphTypes = page.getView().findViewById(R.id.spinner_graphtype);
-        until(() -> channels.getCount() == 2);
-        assertEquals(5, periods.getCount());
-        assertEquals(2, graphTypes.getCount());
-        assertFalse(graphTypes.isEnabled());
-        channels.setSelection(1);
-        ShadowLooper.idleMainLooper();
-        assertEquals(4, periods.getCount());
-        assertTrue(graphTypes.isEnabled());
-
-        page.getView().findViewById(R.id.helpicon).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment help = (DialogFragment) page.getChildFragmentManager()
-                .findFragmentByTag(EnergyHelpFragment.class.getSimpleName());
-        Dialog dialog = help.getDialog();
-        assertTrue(dialog.isShowing());
-        ((EnergyHelpView) help.getView()).getCancelButton().performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
-    }
-
-    /** Redrawn every second from the live rows; getlive every 30 s while shown, none after. */
-    @Test
-    public void liveView() throws Exception {
+    public void liveViewAndHistoryPager() throws Exception {
         EnergyChannel channel = storeChannel(0, "Total", 0, 0, 1);
         HomeActivity activity = startHome();
         List<Message> queue = unboundService();
@@ -227,13 +184,7 @@ public class EnergyPageTest {
         activity.getSupportFragmentManager().beginTransaction().remove(live).commitNow();
         ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
         assertEquals(2, sent(queue, GetLiveCommand.class).size());
-    }
 
-    /** One page a day between the channel's dates, opening on the newest. */
-    @Test
-    public void historyPager() throws Exception {
-        EnergyChannel channel = storeChannel(0, "Total", 0, 0, 1);
-        HomeActivity activity = startHome();
         EnergyHistoryFragment history = new EnergyHistoryFragment();
         history.swapChannel(channel);
         history.swapPeriod(Constants.GraphPeriod.DAY);
