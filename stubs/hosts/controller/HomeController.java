@@ -134,6 +134,17 @@ public class HomeController {
         }
     }
 
+    /** The requests of one command received so far, in order. */
+    public List<JsonObject> requests(String cmd) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject request : requests()) {
+            if (request.get("cmd").getAsString().equals(cmd)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
     /** A copy of the row with this id from a list of the house (actions, thermostats, alarms, ...). */
     public synchronized JsonObject item(String list, int id) {
         JsonObject row = find(list, id);
@@ -364,7 +375,7 @@ public class HomeController {
         return live;
     }
 
-    /** One value per 10 minutes from start to end (UTC yyyyMMddHHmm): the energy used, in Wh. */
+    /** One value per 10 minutes from start to end (UTC yyyyMMddHHmm): the average power, in W. */
     private synchronized JsonElement energyData(JsonObject request) {
         JsonObject row = find("energy", "channel", request.get("channel").getAsInt());
         JsonArray values = new JsonArray();
@@ -372,7 +383,7 @@ public class HomeController {
             long start = parseUtc(request.get("start").getAsString());
             long end = parseUtc(request.get("end").getAsString());
             for (long t = start; t < end; t += 600_000L) {
-                values.add(row == null ? 0 : Math.round(watts(row, t) / 6.0));
+                values.add(row == null ? 0 : watts(row, t));
             }
         } catch (ParseException e) {
             return error(3);
