@@ -1,4 +1,4 @@
-package be.quanovik.homecontrol;
+package be.quanovik.homecontrol.testing;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -7,13 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import be.quanovik.homecontrol.activities.HomeActivity;
-import be.quanovik.homecontrol.testing.TestApp;
+import android.content.Intent;
+
+import be.quanovik.homecontrol.BuildConfig;
 
 import controller.HomeController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,9 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example (README), not a test: Robolectric's host part and no more. The Application
- * comes from the manifest, HomeActivity starts, the main looper runs a few seconds with the
- * services the app starts or binds, and the screen is printed (each visible view: class, id,
- * text). A fresh install shows the terms. With -Dstart.connected the stand-in controller runs,
+ * comes from the manifest, its launcher activity starts (HomeActivity, or Touch1Activity with
+ * -Ptouch), the main looper runs a few seconds with the services the app starts or binds, and the
+ * screen is printed (each visible view: class, id, text). A fresh install shows the terms. With -Dstart.connected the stand-in controller runs,
  * the terms are accepted and the access question answered (no), so the app connects.
  *
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.connected]
@@ -35,11 +37,14 @@ public class StartApp {
     public void start() throws Exception {
         HomeController controller = null;
         if (System.getProperty("start.connected") != null) {
-            controller = new HomeController().start();
+            controller = new HomeController(HomeController.HOUSE, BuildConfig.IS_TOUCH ? 8080 : 8000).start();
             TestApp.pastFirstRun(false);
             TestApp.wifiConnected();
         }
-        Activity shown = TestApp.startHome().get();
+        Intent launch = TestApp.app().getPackageManager().getLaunchIntentForPackage(TestApp.app().getPackageName());
+        Activity shown = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        TestApp.idle();
         if (shown.isFinishing()) {
             shown = TestApp.startNext(shown);
         }
