@@ -31,9 +31,10 @@ import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.upgrade.UpgradeController;
 import be.quanovik.homecontrol.upgrade.UpgradeStatus;
 import be.quanovik.homecontrol.upgrade.UpgradeStatusListener;
+import be.quanovik.homecontrol.upgrade.service.UpgradeStateBroadcaster;
 import updateserver.UpdateServer;
 
-/** The manual upgrade check of the Problem solving page against the update-server stand-in. */
+/** The manual upgrade check of the Problem solving page against the update-server stand-in, and its 'do not power off' warning. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUpgradeCheckTest {
 
@@ -76,6 +77,16 @@ public class ManualUpgradeCheckTest {
             assertTrue(dialog.isShowing());
             assertEquals(app.getString(R.string.upgrade_not_available_dialog_title),
                     shadowOf(dialog).getTitle().toString());
+
+            // the 'do not power off' warning follows an accepted disclaimer; leaving it refuses the upgrade
+            UpgradeStateBroadcaster.getInstance(app).broadcastStatus(UpgradeStatus.UPGRADE_DISCLAIMER_ACCEPTED);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.upgrade_do_not_poweroff_dialog_title), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(seen.contains(UpgradeStatus.UPGRADE_DO_NOT_POWEROFF_WARNING_REFUSED));
+            assertTrue(home.isFinishing());
         } finally {
             server.stop();
         }
