@@ -65,7 +65,7 @@ public class ApiWebServer {
         mRegistry.register(VERSION_PATTERN, new VersionCommandHandler(context));
         mRegistry.register(STATUS_PATTERN, new StatusCommandHandler(context));
         mRegistry.register(UPGRADE_PATTERN, new UpgradeCommandHandler(context));
-        mRegistry.register(DEBUG_PATTERN, new DebugCommandHandler(context));
+        mRegistry.register(DEBUG_PATTERN + "*", new DebugCommandHandler(context)); // also with its ?enable= query
         mHttpService.setHandlerResolver(mRegistry);
     }
 
