@@ -58,6 +58,7 @@ public class HomeController {
     private final List<JsonObject> requests = Collections.synchronizedList(new ArrayList<>());
     private DatagramSocket udp;
     private ServerSocket tcp;
+    private Thread acceptor;
     private ScheduledExecutorService live;
     private volatile boolean running;
 
@@ -92,7 +93,7 @@ public class HomeController {
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(port));
         thread("discovery", this::discover);
-        thread("accept", this::accept);
+        acceptor = thread("accept", this::accept);
         live = Executors.newSingleThreadScheduledExecutor();
         live.scheduleAtFixedRate(this::pushLive, 10, 10, TimeUnit.SECONDS);
         return this;
@@ -106,6 +107,12 @@ public class HomeController {
         close(udp);
         close(tcp);
         dropConnections();
+        try {
+            // the port is free only once the accepting thread has left accept()
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int port() {
@@ -475,10 +482,11 @@ public class HomeController {
         return format.parse(text).getTime();
     }
 
-    private static void thread(String name, Runnable body) {
+    private static Thread thread(String name, Runnable body) {
         Thread thread = new Thread(body, "controller-" + name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void close(java.io.Closeable closeable) {

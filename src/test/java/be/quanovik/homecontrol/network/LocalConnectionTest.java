@@ -43,7 +43,7 @@ public class LocalConnectionTest {
         await("connected", 20000, () -> NikoNetworkManager.getInstance().getCommandServiceStatus() == AbstractCommandService.Status.CONNECTED);
         await("alarms synced", 20000, () -> rows(AlarmContentProvider.CONTENT_URI, null) == 1);
         assertEquals(3, rows(LocationsContentProvider.CONTENT_URI, null));
-        assertEquals(7, rows(ActionsContentProvider.CONTENT_URI, null));
+        assertEquals(8, rows(ActionsContentProvider.CONTENT_URI, null));
         assertEquals(1, rows(ThermoStatsContentProvider.CONTENT_URI, null));
         assertEquals(1, rows(ThermoStatsHVACContentProvider.CONTENT_URI, null));
         assertEquals(4, rows(EnergyChannelsContentProvider.CONTENT_URI, null));
