@@ -17,6 +17,7 @@ import android.widget.TextView;
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.adapters.nacs.ActionListAdapter;
 import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
+import be.quanovik.homecontrol.contentproviders.VdsButtonContentProvider;
 import be.quanovik.homecontrol.fragments.NavigationFragment;
 import be.quanovik.homecontrol.models.AbstractActionItem;
 import be.quanovik.homecontrol.models.VdsButton;
@@ -92,6 +93,7 @@ public class VdsButtonDoorlockPickerFragment extends NavigationFragment implemen
 		mAdapter.notifyDataSetChanged();
 		// Stored as text, so a deselect writes "-1" rather than removing the key.
 		mButton.metadata.put("lock-act-1", "" + mSelectedAction);
+		getActivity().getContentResolver().update(VdsButtonContentProvider.CONTENT_URI, mButton.getContentValues(), "bid = ?", new String[]{mButton.bid});
 		
 		//send metadata to gateway
 		new AsyncTask<Void, Void, Void>() {
