@@ -59,7 +59,7 @@ public class IncomingPushTest {
         wifiConnected();
         Robolectric.buildActivity(Touch1Activity.class).setup();
         await("connected", 20000, () -> NikoNetworkManager.getInstance().getCommandServiceStatus() == AbstractCommandService.Status.CONNECTED);
-        await("synced", 20000, () -> rows(ActionsContentProvider.CONTENT_URI, null) == 7);
+        await("synced", 20000, () -> rows(ActionsContentProvider.CONTENT_URI, null) == 10);
         // the panel's settings for the doorbell (action 1): subscribed, door lock 2, manual action 7 (on)
         try (Cursor row = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, null, "id = 1", null, null)) {
             row.moveToFirst();
