@@ -2,86 +2,23 @@ package be.quanovik.homecontrol.upgrade.metadata;
 
 import be.quanovik.homecontrol.upgrade.UpgradeConstants;
 import be.quanovik.homecontrol.upgrade.UpgradeStatus;
-import be.quanovik.homecontrol.upgrade.checksum.ChecksumDownloader;
-import be.quanovik.homecontrol.upgrade.checksum.ChecksumFile;
-import be.quanovik.homecontrol.upgrade.pgp.PGPVerificationException;
-import be.quanovik.homecontrol.utils.Log;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
-import java.io.FileNotFoundException;
-import java.net.SocketException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 /**
  * Downloads the list of published versions, checks it against its signed checksum and parses it.
  * Once interrupted, it reports nothing.
  */
-public class MetaDataListDownloaderThread extends Thread {
-
-    private static final String TAG = "MetaDataListDownloaderThread";
+public class MetaDataListDownloaderThread extends SignedJsonDownloaderThread<UpgradeMetadataList> {
 
     protected MetadataListDownloaderCallback mCallback;
 
     public MetaDataListDownloaderThread(MetadataListDownloaderCallback callback) {
-        super("MetaDataListDownloaderThread");
+        super("MetaDataListDownloaderThread", UpgradeConstants.getUpdateBaseUrl() + UpgradeConstants.METADATA_LIST_FILE,
+                UpgradeMetadataList.class, UpgradeStatus.METADATA_LIST_INVALID_CHECKSUM, UpgradeStatus.METADATA_LIST_PARSING_FAILED);
         mCallback = callback;
     }
 
     @Override
-    public void run() {
-        String url = UpgradeConstants.getUpdateBaseUrl() + UpgradeConstants.METADATA_LIST_FILE;
-        Log.d(TAG, "run(): " + url);
-        UpgradeMetadataList list;
-        try {
-            ChecksumFile file = new ChecksumFile(NikoDownloadHelper.getAuthenticatedInputStreamForUrl(url), ChecksumFile.ChecksumType.SHA256);
-            if (file.getChecksum().isEmpty()) {
-                failed(UpgradeStatus.METADATA_DOWNLOAD_FAILED);
-                return;
-            }
-
-            String signedChecksum;
-            try {
-                signedChecksum = new ChecksumDownloader(url).getChecksum();
-            } catch (FileNotFoundException e) {
-                Log.w(TAG, "no signature: ", e);
-                failed(UpgradeStatus.METADATA_NO_CERTIFICATE);
-                return;
-            }
-            if (!file.getChecksum().equals(signedChecksum)) {
-                failed(UpgradeStatus.METADATA_LIST_INVALID_CHECKSUM);
-                return;
-            }
-
-            list = new Gson().fromJson(file.getContent(), UpgradeMetadataList.class);
-        } catch (PGPVerificationException e) {
-            Log.w(TAG, "PGPVerificationException: ", e);
-            failed(UpgradeStatus.METADATA_DECRYPTION_FAILED);
-            return;
-        } catch (JsonParseException e) {
-            Log.w(TAG, "JsonParseException: ", e);
-            failed(UpgradeStatus.METADATA_LIST_PARSING_FAILED);
-            return;
-        } catch (UnknownHostException e) {
-            Log.w(TAG, "UnknownHostException: ", e);
-            failed(UpgradeStatus.METADATA_DOWNLOAD_FAILED_UNKNOWN_HOST);
-            return;
-        } catch (SocketTimeoutException e) {
-            Log.w(TAG, "SocketTimeoutException: ", e);
-            failed(UpgradeStatus.METADATA_DOWNLOAD_FAILED_SOCKET_TIMEOUT);
-            return;
-        } catch (SocketException e) {
-            Log.w(TAG, "SocketException: ", e);
-            failed(UpgradeStatus.METADATA_DOWNLOAD_FAILED_SOCKET_EXCEPTION);
-            return;
-        } catch (Exception e) {
-            Log.w(TAG, "exception: ", e);
-            failed(UpgradeStatus.METADATA_DOWNLOAD_FAILED);
-            return;
-        }
-
+    protected void downloaded(UpgradeMetadataList list) {
         if (list != null && !list.hasVersions()) {
             failed(UpgradeStatus.METADATA_LIST_VERSIONS_EMPTY);
             return;
@@ -91,10 +28,8 @@ public class MetaDataListDownloaderThread extends Thread {
         }
     }
 
-    protected void failed(UpgradeStatus status) {
-        Log.d(TAG, "failed: " + status);
-        if (!isInterrupted()) {
-            mCallback.onDownloadFailed(status);
-        }
+    @Override
+    protected void report(UpgradeStatus status) {
+        mCallback.onDownloadFailed(status);
     }
 }
