@@ -104,8 +104,8 @@ public class VideoRecordingsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Consumes and closes the cursor; callers must not use it afterwards. A null, closed or empty
-	 * cursor returns early and leaves the current list and cursor as they are.
+	 * Copies the cursor's rows; the cursor stays open for its loader. A null, closed or empty
+	 * cursor returns early and leaves the current list as it is.
 	 */
 	public synchronized void swapCursor(Cursor cursor) {
         if (cursor == null || cursor.isClosed() || cursor.getCount() == 0)
@@ -124,8 +124,6 @@ public class VideoRecordingsListAdapter extends BaseAdapter {
 
 			recordingsBybid.get(videoRecording.getBid()).add(videoRecording);
 		} while (cursor.moveToNext());
-        // Closed before the list lock is taken, so the lock covers only the in-memory rebuild.
-        cursor.close();
 		synchronized (mVideoRecordings) {
 			Collection<String> recordingIds = new HashSet<String>();
 			mVideoRecordings.clear();

@@ -162,8 +162,8 @@ public class ReloadVideorecordingsListTask extends AsyncTask<Void, Void, Void> {
                         }
                         if (contentResolver.update(VideoRecordingContentProvider.CONTENT_URI, cv, "bid = ? AND recordingid = ?", new String[]{cv.getAsString("bid"), cv.getAsString("recordingid")}) == 0) {
                             NikoLog.d(TAG, "New video");
-                            // Every inserted row starts as unseen.
-                            cv.put("seen", false);
+                            // An inserted row starts as unseen unless its call was answered.
+                            if (!cv.containsKey("seen")) cv.put("seen", false);
                             contentResolver.insert(VideoRecordingContentProvider.CONTENT_URI, cv);
                         }
                     }
