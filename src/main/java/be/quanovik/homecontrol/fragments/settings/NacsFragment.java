@@ -133,9 +133,9 @@ public class NacsFragment extends NavigationFragment implements AdapterView.OnIt
             if (!NacsManager.from(getActivity()).isNacsEnabled()) {
                 return 1;
             } else if (BuildConfig.IS_TOUCH) {
-                return 3;
+                return 4;
             }
-            return 2;
+            return 5;
         }
 
         @Override
@@ -167,6 +167,10 @@ public class NacsFragment extends NavigationFragment implements AdapterView.OnIt
                         return NacsSettingsItem.from(mContext, convertView).bindViewToggle();
                     case POSITION_VDSES:
                         return NacsSettingsItem.from(mContext, convertView).bindViewVdses(numberOfVds);
+                    case POSITION_TOGGLE_NOTOFICATION_DISCONNECTED:
+                        return NacsSettingsItem.from(mContext, convertView).bindViewSendNotificationDisconnected();
+                    case POSITION_TOGGLE_NOTOFICATION_CONNECTED:
+                        return NacsSettingsItem.from(mContext, convertView).bindViewSendNotificationConnected();
                     case POSITION_ADVANCED:
                         return NacsSettingsItem.from(mContext, convertView).bindViewAdvanced();
                 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static be.quanovik.homecontrol.testing.TestApp.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5 of the door station, from HomeActivity connected to the stand-ins: the door-station settings pages. */
@@ -65,6 +66,12 @@ public class VdsSettingsTest {
 
         home.openPage(new PageChange(NacsFragment.class));
         await("settings page", 5000, () -> shownPage(home) instanceof NacsFragment && shownPage(home).getView() != null);
+        ListView advanced = shownPage(home).getView().findViewById(R.id.listView_settings);
+        assertEquals("rows up to the advanced audio settings", 5, advanced.getAdapter().getCount());
+        click(advanced, 4);
+        await("advanced audio page", 5000, () -> shownPage(home) instanceof AdvancedNacsFragment);
+        home.onBackPressed();
+        await("settings page again", 5000, () -> shownPage(home) instanceof NacsFragment && shownPage(home).getView() != null);
         ListView settings = shownPage(home).getView().findViewById(R.id.listView_settings);
         click(settings, 1);
         await("station list", 5000, () -> shownPage(home) instanceof VdsListFragment);
