@@ -31,6 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Stand-in for the home controller on the local network (a device that commands the lights,
@@ -126,6 +128,16 @@ public class HomeController {
         }
     }
 
+    /**
+     * A connection of the app that a relay carries instead of TCP (the pub/sub stand-in): the
+     * function answers one command line with its reply line; after startevents, events go to the sink.
+     */
+    public Function<String, JsonObject> relay(Consumer<JsonObject> events) throws IOException {
+        Client client = new Client(null, events);
+        clients.add(client);
+        return client::reply;
+    }
+
     /** A copy of the row with this id from a list of the house (actions, thermostats, alarms, ...). */
     public synchronized JsonObject item(String list, int id) {
         JsonObject row = find(list, id);
@@ -197,7 +209,7 @@ public class HomeController {
     private void accept() {
         while (running) {
             try {
-                Client client = new Client(tcp.accept());
+                Client client = new Client(tcp.accept(), null);
                 clients.add(client);
                 thread("client", client::serve);
             } catch (IOException e) {
@@ -476,11 +488,13 @@ public class HomeController {
     private final class Client {
         final Socket socket;
         final PrintWriter out;
+        final Consumer<JsonObject> sink;
         volatile boolean events;
 
-        Client(Socket socket) throws IOException {
+        Client(Socket socket, Consumer<JsonObject> sink) throws IOException {
             this.socket = socket;
-            this.out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+            this.out = socket == null ? null : new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+            this.sink = sink;
         }
 
         void serve() {
@@ -490,13 +504,7 @@ public class HomeController {
                     if (line.trim().isEmpty()) {
                         continue;
                     }
-                    JsonObject request = JsonParser.parseString(line).getAsJsonObject();
-                    String cmd = request.get("cmd").getAsString();
-                    received.add(cmd);
-                    JsonObject reply = new JsonObject();
-                    reply.addProperty("cmd", cmd);
-                    reply.add("data", answer(this, cmd, request));
-                    send(reply);
+                    send(reply(line));
                 }
             } catch (IOException | RuntimeException e) {
                 // the connection ends
@@ -506,7 +514,21 @@ public class HomeController {
             }
         }
 
+        JsonObject reply(String line) {
+            JsonObject request = JsonParser.parseString(line).getAsJsonObject();
+            String cmd = request.get("cmd").getAsString();
+            received.add(cmd);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("cmd", cmd);
+            reply.add("data", answer(this, cmd, request));
+            return reply;
+        }
+
         synchronized void send(JsonObject line) {
+            if (sink != null) {
+                sink.accept(line);
+                return;
+            }
             out.println(line.toString());
             out.flush();
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import be.quanovik.homecontrol.R;
+import be.quanovik.homecontrol.commandservice.events.SyncProgress;
 import be.quanovik.homecontrol.fragments.NavigationFragment;
 import be.quanovik.homecontrol.fragments.control.ControlFragment;
 import be.quanovik.homecontrol.fragments.control.FavoritesFragment;
@@ -14,6 +15,8 @@ import be.quanovik.homecontrol.fragments.settings.SettingsFragment;
 import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.navigation.TabsNavigationHandler;
 import be.quanovik.homecontrol.utils.Log;
+
+import com.squareup.otto.Subscribe;
 
 /**
  * The app's main screen (launcher of the phone app). It opens the control page, or the page named
@@ -77,6 +80,16 @@ public class HomeActivity extends NavigationActivity {
         if (getNavigationHandler() instanceof TabsNavigationHandler) {
             selectTab((TabsNavigationHandler) getNavigationHandler(), event.getPage());
         }
+    }
+
+    /**
+     * The bus finds subscribers among the registered object's own methods only, so the sync
+     * progress that NavigationActivity shows is subscribed here.
+     */
+    @Subscribe
+    @Override
+    public void onProgress(SyncProgress event) {
+        super.onProgress(event);
     }
 
     /**

@@ -1,5 +1,8 @@
 package be.quanovik.homecontrol.commandservice;
 
+import be.quanovik.homecontrol.Application;
+import be.quanovik.homecontrol.R;
+
 import com.pubnub.api.Pubnub;
 
 import org.joda.time.DateTime;
@@ -36,6 +39,11 @@ public class PubnubConfig
 	public Pubnub createPubnub()
 	{
 		Pubnub pubnub = new Pubnub(publishKey, subscribeKey, true);
+		// The service's address is a setting, host.domain[:port] (the library's own is pubsub.pubnub.com).
+		String origin = Application.getContext().getString(R.string.pubnub_origin);
+		pubnub.setCacheBusting(false);
+		pubnub.setOrigin(origin.substring(0, origin.indexOf('.')));
+		pubnub.setDomain(origin.substring(origin.indexOf('.') + 1));
 		pubnub.setAuthKey(authenticationKey);
 		return pubnub;
 	}
