@@ -34,7 +34,6 @@ import org.json.JSONObject;
  * - GET /pns/token: {"Token":<the user's device secret>}
  * - POST /pns/unsubscribeall {DeviceId, Platform, Secret}: drops the device's subscriptions to the
  *   topics of the user whose device secret it is
- * push(topic, text) gives the message data the push service would deliver to each subscribed device.
  *
  * Alone: java -cp target/test-classes:&lt;android-all jar&gt;:&lt;gson jar&gt; hosts.Cloud [data file]
  * (with the pub/sub stand-in and a home controller as gateway 101).
@@ -71,23 +70,6 @@ public class Cloud extends Host {
     /** The topics a device is subscribed to. */
     public synchronized Set<String> subscriptions(String deviceId) {
         return new HashSet<>(subscriptions.getOrDefault(deviceId, new HashSet<>()));
-    }
-
-    /** For each device subscribed to the topic: the data of the push message, as the push service delivers it. */
-    public synchronized Map<String, Map<String, String>> push(String topic, String text) throws JSONException {
-        Map<String, Map<String, String>> pushes = new HashMap<>();
-        String name = topic.substring(0, topic.indexOf('#')).toLowerCase();
-        String gateway = topic.substring(topic.indexOf('#') + 1);
-        JSONObject nhc = new JSONObject().put("gatewayid", gateway).put("timestamp", Instant.now().toString())
-                .put(name, new JSONObject().put("text", text));
-        for (Map.Entry<String, Set<String>> e : subscriptions.entrySet()) {
-            if (e.getValue().contains(topic)) {
-                Map<String, String> message = new HashMap<>();
-                message.put("NHC", nhc.toString());
-                pushes.put(e.getKey(), message);
-            }
-        }
-        return pushes;
     }
 
     private void onChannel(HttpExchange exchange) throws Exception {

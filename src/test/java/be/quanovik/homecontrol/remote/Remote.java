@@ -6,6 +6,9 @@ import android.widget.EditText;
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
+import be.quanovik.homecontrol.fragments.connection.ConnectionInfoLoginFragment;
+import be.quanovik.homecontrol.fragments.connection.StyleableNavigationFragment;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.testing.TestApp;
 
@@ -50,6 +53,15 @@ final class Remote {
         ((EditText) page.findViewById(R.id.editText_login_password)).setText(password);
         page.findViewById(R.id.button_login).performClick();
         TestApp.idle();
+    }
+
+    /** The login page in the style the connection page opens it with once connected remotely (logout, push topics). */
+    static View openAccountPage(HomeActivity home) {
+        PageChange page = new PageChange(ConnectionInfoLoginFragment.class);
+        page.putExtra(StyleableNavigationFragment.KEY_TYPE, 1);
+        home.openPage(page);
+        TestApp.idle();
+        return TestApp.shownPage(home).getView();
     }
 
     static void awaitStatus(AbstractCommandService.Status status) {

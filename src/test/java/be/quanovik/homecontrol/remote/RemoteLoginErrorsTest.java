@@ -1,7 +1,6 @@
 package be.quanovik.homecontrol.remote;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,24 +40,27 @@ public class RemoteLoginErrorsTest {
     public void loginErrorsAreShown() {
         HomeActivity home = Remote.startHome();
 
+        ShadowAlertDialog.reset();
         Remote.login(home, "anna@example.org", "wrong");
         String wrong = awaitDialog();
         assertEquals("", RemoteCommandUtils.getFifthplayPassword(home));
         assertEquals("anna@example.org", RemoteCommandUtils.getFifthplayUsername(home));
 
+        assertEquals(home.getString(R.string.login_failed_wrong_credentials_error).toLowerCase(), wrong);
+
         retry(home, "carl@example.org", "carl-pass");
-        String offline = awaitDialog();
+        assertEquals(home.getString(R.string.device_offline), awaitDialog());
 
         retry(home, "bert@example.org", "bert-pass");
-        assertEquals(home.getString(R.string.remote_error_disabled_installation_alertview_message), awaitDialog());
+        assertEquals(home.getString(R.string.remote_error_disabled_installation_alertview_message).toLowerCase(), awaitDialog());
 
-        assertTrue(!wrong.equals(offline) && !offline.equals(home.getString(R.string.remote_error_disabled_installation_alertview_message)));
         assertEquals(AbstractCommandService.Status.DISCONNECTED, NikoNetworkManager.getInstance().getCommandServiceStatus());
         assertTrue(remote.pubSub.listeners(101).isEmpty());
     }
 
     /** Credentials stored as the login page stores them, and a new connection attempt. */
     private static void retry(HomeActivity home, String user, String password) {
+        ShadowAlertDialog.reset();
         RemoteCommandUtils.saveFifthplayUsername(home, user);
         RemoteCommandUtils.saveFifthplayPassword(home, password);
         NikoNetworkManager.getInstance().connectRemotely();
@@ -68,12 +69,10 @@ public class RemoteLoginErrorsTest {
 
     /** The message of the next error dialog shown, which is then dismissed. */
     private static String awaitDialog() {
-        ShadowAlertDialog.reset();
         TestApp.await("an error dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = String.valueOf(shadowOf(dialog).getMessage());
-        assertNotNull(message);
         dialog.dismiss();
         return message;
     }

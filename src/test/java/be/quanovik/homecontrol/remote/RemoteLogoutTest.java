@@ -1,0 +1,55 @@
+package be.quanovik.homecontrol.remote;
+
+import be.quanovik.homecontrol.R;
+import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
+import be.quanovik.homecontrol.commandservice.utils.RemoteCommandUtils;
+import be.quanovik.homecontrol.fragments.connection.ConnectionInfoFragment;
+import be.quanovik.homecontrol.network.NikoNetworkManager;
+import be.quanovik.homecontrol.pns.model.PnsSharedPref;
+import be.quanovik.homecontrol.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Remote access, job 3: logout unsubscribes the device, disconnects, clears the password. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteLogoutTest {
+
+    private Remote remote;
+
+    @Before
+    public void setUp() throws Exception {
+        remote = new Remote();
+    }
+
+    @After
+    public void tearDown() {
+        remote.stop();
+    }
+
+    @Test
+    public void logoutEndsTheRemoteSession() {
+        HomeActivity home = Remote.startHome();
+        Remote.login(home, "anna@example.org", "anna-pass");
+        Remote.awaitStatus(AbstractCommandService.Status.CONNECTED);
+        String token = PnsSharedPref.getFcmToken(home);
+        TestApp.await("topics subscribed", 20000, () -> remote.cloud.subscriptions(token).size() == 2);
+
+        Remote.openAccountPage(home).findViewById(R.id.button_login).performClick();
+        TestApp.await("back on the connection page", 20000, () -> TestApp.shownPage(home) instanceof ConnectionInfoFragment);
+
+        assertTrue(remote.cloud.subscriptions(token).isEmpty());
+        assertEquals("", RemoteCommandUtils.getFifthplayPassword(home));
+        assertEquals("anna@example.org", RemoteCommandUtils.getFifthplayUsername(home));
+        assertFalse(NikoNetworkManager.isInRemoteMode());
+        TestApp.await("left the event channel", 20000, () -> remote.pubSub.listeners(101).isEmpty());
+    }
+}
