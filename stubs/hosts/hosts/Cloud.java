@@ -62,7 +62,7 @@ public class Cloud extends Host {
         api.put("/pns/subscribe", e -> status(e, subscribe(new JSONObject(body(e)), true)));
         api.put("/pns/unsubscribeall", this::onUnsubscribeAll);
         api.put("/pns/unsubscribe", e -> status(e, subscribe(new JSONObject(body(e)), false)));
-        api.put("/pns/token", e -> replyJson(e, new JSONObject().put("Token", user(e, "ApplicationToken").getString("DeviceSecret"))));
+        api.put("/pns/token", e -> replyJson(e, new JSONObject().put("Token", user(e, "PnsToken").getString("DeviceSecret"))));
         serve(host, PORT, api);
         return this;
     }

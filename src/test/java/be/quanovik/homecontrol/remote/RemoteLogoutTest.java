@@ -4,7 +4,7 @@ import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
 import be.quanovik.homecontrol.commandservice.utils.RemoteCommandUtils;
-import be.quanovik.homecontrol.fragments.connection.ConnectionInfoFragment;
+import be.quanovik.homecontrol.fragments.connection.StyleableNavigationFragment;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.pns.model.PnsSharedPref;
 import be.quanovik.homecontrol.testing.TestApp;
@@ -44,10 +44,12 @@ public class RemoteLogoutTest {
         TestApp.await("topics subscribed", 20000, () -> remote.cloud.subscriptions(token).size() == 2);
 
         Remote.openAccountPage(home).findViewById(R.id.button_login).performClick();
-        TestApp.await("back on the connection page", 20000, () -> TestApp.shownPage(home) instanceof ConnectionInfoFragment);
+        TestApp.await("password cleared", 20000, () -> RemoteCommandUtils.getFifthplayPassword(home).isEmpty());
+        TestApp.idle();
 
+        // the connection page in its splash style, where no password leads on to the login page
+        assertEquals(0, ((StyleableNavigationFragment) TestApp.shownPage(home)).getCurrentType());
         assertTrue(remote.cloud.subscriptions(token).isEmpty());
-        assertEquals("", RemoteCommandUtils.getFifthplayPassword(home));
         assertEquals("anna@example.org", RemoteCommandUtils.getFifthplayUsername(home));
         assertFalse(NikoNetworkManager.isInRemoteMode());
         TestApp.await("left the event channel", 20000, () -> remote.pubSub.listeners(101).isEmpty());
