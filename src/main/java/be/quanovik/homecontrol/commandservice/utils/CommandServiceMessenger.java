@@ -48,6 +48,8 @@ public class CommandServiceMessenger {
 
     private Messenger serviceMessenger;
     private boolean isBound;
+    /** Set by destroy: a connection that arrives later is let go instead of registering. */
+    private boolean isDestroyed;
 
     private Class<? extends AbstractCommandService> commandServiceClass;
 
@@ -158,12 +160,13 @@ public class CommandServiceMessenger {
     }
 
     /**
-     * Does nothing unless bound. The listener is cleared first, so handleMessage drops any reply
-     * that arrives during teardown.
+     * Unbinds only when bound (a connection still pending is let go when it arrives). The listener
+     * is cleared first, so handleMessage drops any reply that arrives during teardown.
      */
     public void destroy() {
         synchronized (this) {
             Log.d(TAG, "destroy() if " + this.isBound);
+            this.isDestroyed = true;
             if (this.isBound) {
 
                 commandServiceMessengerListener = null;
@@ -201,6 +204,10 @@ public class CommandServiceMessenger {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.log(TAG, "onServiceConnected()");
+            if (CommandServiceMessenger.this.isDestroyed) {
+                context.getApplicationContext().unbindService(this);
+                return;
+            }
 
             // From here on, sendMessageToCommandService sends directly instead of queuing.
             CommandServiceMessenger.this.isBound = true;
