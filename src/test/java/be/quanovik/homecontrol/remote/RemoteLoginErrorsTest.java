@@ -63,6 +63,9 @@ public class RemoteLoginErrorsTest {
         ShadowAlertDialog.reset();
         RemoteCommandUtils.saveFifthplayUsername(home, user);
         RemoteCommandUtils.saveFifthplayPassword(home, password);
+        // the failed session's service ends first (TestApp destroys a service that stops itself even while a start is pending)
+        NikoNetworkManager.getInstance().disconnectFromCommandService();
+        TestApp.idle();
         NikoNetworkManager.getInstance().connectRemotely();
         TestApp.idle();
     }
