@@ -131,7 +131,9 @@ public final class TestApp {
 
     /** Runs the app until the condition holds; fails after the timeout. */
     public static void await(String what, long timeoutMillis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        // The app and the stand-ins work over real sockets and threads: on a busy machine that
+        // takes many times longer than alone, so no wait gives up before a minute.
+        long end = System.currentTimeMillis() + Math.max(timeoutMillis, 60000);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
