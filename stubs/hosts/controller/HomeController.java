@@ -282,8 +282,15 @@ public class HomeController {
                     }
                     break;
                 case 4:
-                case 5: // blinds: 255 up, 254 down, 253 stop where they are
-                    value = value == 255 ? 100 : value == 254 ? 0 : value == 253 ? old : value;
+                case 5: // blinds: 255 up, 254 down (the target is reported at once), 253 stop where they are
+                    if (value == 255 || value == 254) {
+                        action.addProperty("from", old);
+                        action.addProperty("since", System.currentTimeMillis());
+                        value = value == 255 ? 100 : 0;
+                    } else if (value == 253) {
+                        value = position(action, old);
+                        action.remove("since");
+                    }
                     break;
                 default:
                     break;
@@ -294,6 +301,17 @@ public class HomeController {
         }
         push("listactions", array(event));
         return ok();
+    }
+
+    /** Where moving blinds are now: value2 / value3 are the seconds from end to end, up / down. */
+    private static int position(JsonObject blinds, int target) {
+        if (!blinds.has("since")) {
+            return target;
+        }
+        int seconds = blinds.get(target == 100 ? "value2" : "value3").getAsInt();
+        long done = (System.currentTimeMillis() - blinds.get("since").getAsLong()) / Math.max(1, seconds * 10);
+        int from = blinds.get("from").getAsInt();
+        return (int) Math.max(0, Math.min(100, target == 100 ? from + done : from - done));
     }
 
     private JsonElement executeThermostat(JsonObject request) {
@@ -418,6 +436,8 @@ public class HomeController {
                     row.getAsJsonObject().remove(key);
                 }
                 row.getAsJsonObject().remove("level");
+                row.getAsJsonObject().remove("from");
+                row.getAsJsonObject().remove("since");
             }
         }
         return copy;

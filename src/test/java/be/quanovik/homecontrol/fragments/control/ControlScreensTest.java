@@ -18,6 +18,7 @@ import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
 import be.quanovik.homecontrol.models.Location;
 import be.quanovik.homecontrol.testing.TestApp;
 import be.quanovik.homecontrol.views.NikoSpinner;
+import be.quanovik.homecontrol.views.actioncontrols.BlindsView;
 import be.quanovik.homecontrol.views.actioncontrols.ClimateView;
 import be.quanovik.homecontrol.views.actioncontrols.DimmerView;
 import be.quanovik.homecontrol.views.actioncontrols.FanView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +192,32 @@ public class ControlScreensTest {
     }
 
     @Test
+    public void blindsGoDownShowMovingAndPause() {
+        open("Bedroom");
+        ShadowChoreographer.setPaused(true); // animations follow the clock instead of ending at the next frame
+        tap(row("Blinds").getActionControl(), true); // wakes it
+        tap(row("Blinds").getActionControl(), false);
+        assertEquals(100, assertSent("executeactions", 5, "value1", 254).get("startValue").getAsInt());
+        TestApp.await("the blinds moving down", WAIT, () -> moving(blinds("Blinds")) && blinds("Blinds").getPercentage() < 95);
+        tap(row("Blinds").getActionControl(), true);
+        int at = assertSent("executeactions", 5, "value1", 253).get("endValue").getAsInt();
+        assertTrue(at > 0 && at < 100);
+        TestApp.await("the blinds stopped", WAIT, () -> !moving(blinds("Blinds")) && Math.abs(blinds("Blinds").getPercentage() - at) <= 1);
+        TestApp.run(2000);
+        assertFalse(moving(blinds("Blinds")));
+    }
+
+    @Test
+    public void venetianBlindsShowMovingDown() {
+        open("Bedroom");
+        ShadowChoreographer.setPaused(true);
+        tap(row("Screen").getActionControl(), true);
+        tap(row("Screen").getActionControl(), false);
+        assertSent("executeactions", 6, "value1", 254);
+        TestApp.await("the screen moving", WAIT, () -> moving(blinds("Screen")) && blinds("Screen").getPercentage() < 95);
+    }
+
+    @Test
     public void thermostatSetPointIsSentOnceAfterASecond() {
         open("Living room");
         ClimateView climate = (ClimateView) row("Living").getActionControl();
@@ -333,6 +361,14 @@ public class ControlScreensTest {
     }
 
     // --- helpers ---
+
+    private BlindsView blinds(String name) {
+        return (BlindsView) row(name).getActionControl();
+    }
+
+    private static boolean moving(BlindsView blinds) {
+        return blinds.getState() == BlindsView.State.ACTIVE_MOVING || blinds.getState() == BlindsView.State.SHOW_DELAYED_PAUSE;
+    }
 
     private List<View> tiles() {
         return children(home.findViewById(R.id.gridview));
