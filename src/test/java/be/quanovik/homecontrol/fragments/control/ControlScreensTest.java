@@ -1,6 +1,9 @@
 package be.quanovik.homecontrol.fragments.control;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.contentproviders.AbstractActionItemsContentProvider;
 import be.quanovik.homecontrol.contentproviders.FavoritesContentProvider;
 import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
 import be.quanovik.homecontrol.models.Location;
@@ -67,6 +71,15 @@ public class ControlScreensTest {
         started = TestApp.startHome();
         home = started.get();
         TestApp.await("the locations", 30000, () -> tiles().size() == 3);
+        // Android tells observers of a URI of a change to its ancestors too (the favourites list watches
+        // .../favorite, the favourites provider notifies the parent); Robolectric only of its descendants.
+        home.getContentResolver().registerContentObserver(AbstractActionItemsContentProvider.CONTENT_URI, false,
+                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        home.getContentResolver().notifyChange(AbstractActionItemsContentProvider.CONTENT_FAVORITE_URI, null);
+                    }
+                });
     }
 
     @After
@@ -319,9 +332,26 @@ public class ControlScreensTest {
         assertEquals("Kitchen", row("Kitchen light").getTxtLocation().getText().toString());
         assertEquals("Living room", row("Living").getTxtLocation().getText().toString());
         menu(row("Kitchen light"), 1);
+        TestApp.await("the list without it", WAIT, () -> names(rows()).equals(Arrays.asList("Living")));
         try (Cursor favourites = home.getContentResolver().query(FavoritesContentProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, favourites.getCount());
         }
+    }
+
+    @Test
+    public void draggingAFavouriteKeepsTheNewOrder() {
+        open("Kitchen");
+        menu(row("Kitchen light"), 1);
+        menu(row("Hood fan"), 1);
+        showFavourites();
+        TestApp.await("two favourites", WAIT, () -> names(rows()).size() == 2);
+        List<String> turned = names(rows());
+        java.util.Collections.reverse(turned);
+        drag(rows().get(1), rows().get(0));
+        TestApp.await("the new order", WAIT, () -> names(rows()).equals(turned));
+        show(R.id.nav_control);
+        showFavourites();
+        TestApp.await("the order kept", WAIT, () -> names(rows()).equals(turned));
     }
 
     @Test
