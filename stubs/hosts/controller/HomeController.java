@@ -284,7 +284,7 @@ public class HomeController {
                 case 4:
                 case 5: // blinds: 255 up, 254 down (the target is reported at once), 253 stop where they are
                     if (value == 255 || value == 254) {
-                        action.addProperty("from", old);
+                        action.addProperty("from", position(action, old));
                         action.addProperty("since", System.currentTimeMillis());
                         value = value == 255 ? 100 : 0;
                     } else if (value == 253) {

@@ -135,6 +135,15 @@ public class ControlScreensTest {
 
     @Test
     public void changingALocationIconIsSavedOnDoneOnly() {
+        int before = locationIcon("Kitchen");
+        tile("Kitchen").findViewById(R.id.imagebutton_moreoverflow).performClick();
+        TestApp.idle();
+        GridView choices = home.findViewById(R.id.gridView_icons);
+        choices.performItemClick(choices.getChildAt(7), 7, 7);
+        home.findViewById(R.id.actionbar_cancel).performClick();
+        TestApp.idle();
+        TestApp.await("the control page", WAIT, () -> TestApp.shownPage(home) instanceof ControlFragment && tiles().size() == 3);
+        assertEquals(before, locationIcon("Kitchen"));
         tile("Kitchen").findViewById(R.id.imagebutton_moreoverflow).performClick();
         TestApp.idle();
         assertTrue(TestApp.shownPage(home) instanceof EditLocationFragment);
