@@ -1,6 +1,9 @@
 package be.quanovik.homecontrol.fragments.control;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
@@ -13,11 +16,13 @@ import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.contentproviders.AbstractActionItemsContentProvider;
 import be.quanovik.homecontrol.contentproviders.FavoritesContentProvider;
 import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
 import be.quanovik.homecontrol.models.Location;
 import be.quanovik.homecontrol.testing.TestApp;
 import be.quanovik.homecontrol.views.NikoSpinner;
+import be.quanovik.homecontrol.views.actioncontrols.BlindsView;
 import be.quanovik.homecontrol.views.actioncontrols.ClimateView;
 import be.quanovik.homecontrol.views.actioncontrols.DimmerView;
 import be.quanovik.homecontrol.views.actioncontrols.FanView;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +71,15 @@ public class ControlScreensTest {
         started = TestApp.startHome();
         home = started.get();
         TestApp.await("the locations", 30000, () -> tiles().size() == 3);
+        // Android tells observers of a URI of a change to its ancestors too (the favourites list watches
+        // .../favorite, the favourites provider notifies the parent); Robolectric only of its descendants.
+        home.getContentResolver().registerContentObserver(AbstractActionItemsContentProvider.CONTENT_URI, false,
+                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        home.getContentResolver().notifyChange(AbstractActionItemsContentProvider.CONTENT_FAVORITE_URI, null);
+                    }
+                });
     }
 
     @After
@@ -120,6 +135,15 @@ public class ControlScreensTest {
 
     @Test
     public void changingALocationIconIsSavedOnDoneOnly() {
+        int before = locationIcon("Kitchen");
+        tile("Kitchen").findViewById(R.id.imagebutton_moreoverflow).performClick();
+        TestApp.idle();
+        GridView choices = home.findViewById(R.id.gridView_icons);
+        choices.performItemClick(choices.getChildAt(7), 7, 7);
+        home.findViewById(R.id.actionbar_cancel).performClick();
+        TestApp.idle();
+        TestApp.await("the control page", WAIT, () -> TestApp.shownPage(home) instanceof ControlFragment && tiles().size() == 3);
+        assertEquals(before, locationIcon("Kitchen"));
         tile("Kitchen").findViewById(R.id.imagebutton_moreoverflow).performClick();
         TestApp.idle();
         assertTrue(TestApp.shownPage(home) instanceof EditLocationFragment);
@@ -187,6 +211,32 @@ public class ControlScreensTest {
         tap(row("Hood fan").getActionControl(), true);
         assertSent("executeactions", 4, "value1", 1);
         TestApp.await("fan speed 1", WAIT, () -> ((FanView) row("Hood fan").getActionControl()).getValue() == 1);
+    }
+
+    @Test
+    public void blindsGoDownShowMovingAndPause() {
+        open("Bedroom");
+        ShadowChoreographer.setPaused(true); // animations follow the clock instead of ending at the next frame
+        tap(row("Blinds").getActionControl(), true); // wakes it
+        tap(row("Blinds").getActionControl(), false);
+        assertEquals(100, assertSent("executeactions", 5, "value1", 254).get("startValue").getAsInt());
+        TestApp.await("the blinds moving down", WAIT, () -> moving(blinds("Blinds")) && blinds("Blinds").getPercentage() < 95);
+        tap(row("Blinds").getActionControl(), true);
+        int at = assertSent("executeactions", 5, "value1", 253).get("endValue").getAsInt();
+        assertTrue(at > 0 && at < 100);
+        TestApp.await("the blinds stopped", WAIT, () -> !moving(blinds("Blinds")) && Math.abs(blinds("Blinds").getPercentage() - at) <= 1);
+        TestApp.run(2000);
+        assertFalse(moving(blinds("Blinds")));
+    }
+
+    @Test
+    public void venetianBlindsShowMovingDown() {
+        open("Bedroom");
+        ShadowChoreographer.setPaused(true);
+        tap(row("Screen").getActionControl(), true);
+        tap(row("Screen").getActionControl(), false);
+        assertSent("executeactions", 6, "value1", 254);
+        TestApp.await("the screen moving", WAIT, () -> moving(blinds("Screen")) && blinds("Screen").getPercentage() < 95);
     }
 
     @Test
@@ -291,9 +341,26 @@ public class ControlScreensTest {
         assertEquals("Kitchen", row("Kitchen light").getTxtLocation().getText().toString());
         assertEquals("Living room", row("Living").getTxtLocation().getText().toString());
         menu(row("Kitchen light"), 1);
+        TestApp.await("the list without it", WAIT, () -> names(rows()).equals(Arrays.asList("Living")));
         try (Cursor favourites = home.getContentResolver().query(FavoritesContentProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, favourites.getCount());
         }
+    }
+
+    @Test
+    public void draggingAFavouriteKeepsTheNewOrder() {
+        open("Kitchen");
+        menu(row("Kitchen light"), 1);
+        menu(row("Hood fan"), 1);
+        showFavourites();
+        TestApp.await("two favourites", WAIT, () -> names(rows()).size() == 2);
+        List<String> turned = names(rows());
+        java.util.Collections.reverse(turned);
+        drag(rows().get(1), rows().get(0));
+        TestApp.await("the new order", WAIT, () -> names(rows()).equals(turned));
+        show(R.id.nav_control);
+        showFavourites();
+        TestApp.await("the order kept", WAIT, () -> names(rows()).equals(turned));
     }
 
     @Test
@@ -333,6 +400,14 @@ public class ControlScreensTest {
     }
 
     // --- helpers ---
+
+    private BlindsView blinds(String name) {
+        return (BlindsView) row(name).getActionControl();
+    }
+
+    private static boolean moving(BlindsView blinds) {
+        return blinds.getState() == BlindsView.State.ACTIVE_MOVING || blinds.getState() == BlindsView.State.SHOW_DELAYED_PAUSE;
+    }
 
     private List<View> tiles() {
         return children(home.findViewById(R.id.gridview));
