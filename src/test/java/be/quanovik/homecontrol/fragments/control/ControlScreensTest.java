@@ -186,10 +186,20 @@ public class ControlScreensTest {
         JsonObject sent = assertSent("executeactions", 3, "value1", 50);
         assertEquals("true", sent.get("doSpin").getAsString());
         TestApp.await("the dimmer at 50", WAIT, () -> ((DimmerView) row("Dimmer table").getActionControl()).getPercentage() == 50);
-        for (int i = 0; i < 5; i++) {
-            tap(row("Dimmer table").getActionControl(), false);
+        // one step at a time: the controller's event rebinds the row, which may put it to sleep
+        int[] steps = {40, 30, 20, 10, 255};
+        for (int i = 0; i < steps.length; i++) {
+            DimmerView dimmer = (DimmerView) row("Dimmer table").getActionControl();
+            if (dimmer.getState() == DimmerView.State.INACTIVE) {
+                tap(dimmer, false); // wakes it
+            }
+            tap(dimmer, false);
+            assertSent("executeactions", 3, "value1", steps[i]);
+            int percentage = steps[i];
+            if (percentage != 255) {
+                TestApp.await("the dimmer at " + percentage, WAIT, () -> ((DimmerView) row("Dimmer table").getActionControl()).getPercentage() == percentage);
+            }
         }
-        assertSent("executeactions", 3, "value1", 255);
         TestApp.await("the dimmer off", WAIT, () -> controller.item("actions", 3).get("value1").getAsInt() == 0);
     }
 
