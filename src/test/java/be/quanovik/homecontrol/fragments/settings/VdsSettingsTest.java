@@ -100,6 +100,8 @@ public class VdsSettingsTest {
         await("buttons", 5000, () -> bells.getChildCount() == 2);
         bells.getChildAt(0).performClick();
         await("button page", 5000, () -> shownPage(home) instanceof VdsButtonDetailFragment);
+        // the page brings the button in line with the gateway as it opens; a person taps after that
+        run(3000);
         View button = shownPage(home).getView();
         button.findViewById(R.id.btn_subscribe).performClick();
         await("unsubscribed", 10000, () -> !gateway.destinations("V1_001").contains(me));
