@@ -54,10 +54,23 @@ public class RemoteRulesTest {
 
     @Test
     public void gatewayListOutcomes() throws Exception {
-        assertEquals("101 true -1", gateways("{\"Gateways\":[{\"Id\":101,\"IsOnline\":true,\"RemoteStatus\":7},{\"Id\":102,\"IsOnline\":false,\"RemoteStatus\":0}]}"));
-        assertEquals("102 false 2", gateways("{\"Gateways\":[{\"Id\":102,\"IsOnline\":false,\"RemoteStatus\":2}]}"));
-        assertEquals("failed ", gateways("{\"Gateways\":[]}"));
-        assertEquals("failed REMOTE_NHC_OFFLINE", gateways("{\"Message\":\"REMOTE_NHC_OFFLINE\"}"));
+        // one cloud for all the answers: the app's client keeps its connection to it
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
+        cloud.createContext("/api/gateways", exchange -> {
+            byte[] bytes = sBody.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        cloud.start();
+        try {
+            assertEquals("101 true -1", gateways("{\"Gateways\":[{\"Id\":101,\"IsOnline\":true,\"RemoteStatus\":7},{\"Id\":102,\"IsOnline\":false,\"RemoteStatus\":0}]}"));
+            assertEquals("102 false 2", gateways("{\"Gateways\":[{\"Id\":102,\"IsOnline\":false,\"RemoteStatus\":2}]}"));
+            assertEquals("failed ", gateways("{\"Gateways\":[]}"));
+            assertEquals("failed REMOTE_NHC_OFFLINE", gateways("{\"Message\":\"REMOTE_NHC_OFFLINE\"}"));
+        } finally {
+            cloud.stop(0);
+        }
         assertEquals(CommandServiceHolderError.REMOTE_NHC_OFFLINE, RemoteCommandService.getErrorFromMessage("REMOTE_NHC_OFFLINE"));
         assertEquals(CommandServiceHolderError.REMOTE_WRONG_LOGIN_CREDENTIALS,
                 RemoteCommandService.getErrorFromMessage("Authorization has been denied for this request."));
@@ -91,33 +104,24 @@ public class RemoteRulesTest {
         assertEquals(0, service.blockingMap.size());
     }
 
-    /** The outcome of the gateway list the cloud answers with this body. */
-    private static String gateways(String body) throws Exception {
-        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
-        cloud.createContext("/api/gateways", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        cloud.start();
-        try {
-            String[] outcome = new String[1];
-            new GetNhcIdAsyncTask(TestApp.app(), new GetNhcIdAsyncTask.OnGetNhcIdListener() {
-                @Override
-                public void onGetNhcIdListenerSuccess(int nhcId, boolean isOnline, int remoteStatus) {
-                    outcome[0] = nhcId + " " + isOnline + " " + remoteStatus;
-                }
+    private static volatile String sBody;
 
-                @Override
-                public void onGetNhcIdListenerFailed(String message) {
-                    outcome[0] = "failed " + message;
-                }
-            }).execute("YW5uYTpw");
-            TestApp.await("the gateway list", 10000, () -> outcome[0] != null);
-            return outcome[0];
-        } finally {
-            cloud.stop(0);
-        }
+    /** The outcome of the gateway list the cloud answers with this body. */
+    private static String gateways(String body) {
+        sBody = body;
+        String[] outcome = new String[1];
+        new GetNhcIdAsyncTask(TestApp.app(), new GetNhcIdAsyncTask.OnGetNhcIdListener() {
+            @Override
+            public void onGetNhcIdListenerSuccess(int nhcId, boolean isOnline, int remoteStatus) {
+                outcome[0] = nhcId + " " + isOnline + " " + remoteStatus;
+            }
+
+            @Override
+            public void onGetNhcIdListenerFailed(String message) {
+                outcome[0] = "failed " + message;
+            }
+        }).execute("YW5uYTpw");
+        TestApp.await("the gateway list", 10000, () -> outcome[0] != null);
+        return outcome[0];
     }
 }
