@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SimulatorTest {
 
-    /** J4: "simulator" on the connection screen runs the demo: its lists fill the screens, an action switches, its smoke alarm shows and OK confirms it. */
+    /** J4: "simulator" on the connection screen runs the demo: its lists fill the screens, an action switches, a dimmer switched off and on keeps its level, its smoke alarm shows and OK confirms it. */
     @Test
     public void simulatorListsActionsAndAlarms() {
         pastFirstRun(false);
@@ -41,11 +41,13 @@ public class SimulatorTest {
         await("demo lists", 10000, () -> rows(LocationsContentProvider.CONTENT_URI, null) == 5
                 && rows(ActionsContentProvider.CONTENT_URI, null) == 14);
 
-        Bundle params = new Bundle();
-        params.putInt(ExecuteActionsCommand.PARAM_ID, 6);
-        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, 100);
-        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
+        execute(6, 100);
         await("light on", 10000, () -> value(6) == 100);
+        // The sofa dimmer at 40: off (0xff), then on (0xfe) comes back at its level.
+        execute(2, 0xff);
+        await("dimmer off", 10000, () -> value(2) == 0);
+        execute(2, 0xfe);
+        await("dimmer back at its level", 10000, () -> value(2) == 40);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         String smoke = home.getString(R.string.simulator_alarm_smoke);
@@ -56,7 +58,14 @@ public class SimulatorTest {
         await("alarm confirmed", 10000, () -> rows(AlarmContentProvider.CONTENT_URI, "id = 13354 AND confirmed = 1") == 1);
     }
 
-    private static int value(int id) {
+    private static void execute(int id, int value) {
+        Bundle params = new Bundle();
+        params.putInt(ExecuteActionsCommand.PARAM_ID, id);
+        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, value);
+        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
+    }
+
+        private static int value(int id) {
         try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         }

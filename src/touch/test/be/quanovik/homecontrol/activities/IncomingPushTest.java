@@ -13,8 +13,11 @@ import android.widget.TextView;
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
 import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
+import be.quanovik.homecontrol.fragments.settings.VdsListFragment;
 import be.quanovik.homecontrol.models.PushButton;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
+import be.quanovik.homecontrol.views.ExplodedListView;
 
 import com.google.gson.JsonParser;
 
@@ -38,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** nacs.md job 14: the bell push screen when the controller reports a subscribed push button pressed. */
+/** nacs.md job 14: the bell listed in the panel's door-station settings; the push screen when the controller reports a subscribed push button pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingPushTest {
 
@@ -57,9 +60,15 @@ public class IncomingPushTest {
         controller = new HomeController(HomeController.HOUSE, 8080).start();
         pastFirstRun(false);
         wifiConnected();
-        Robolectric.buildActivity(Touch1Activity.class).setup();
+        Touch1Activity touch = Robolectric.buildActivity(Touch1Activity.class).setup().get();
         await("connected", 20000, () -> NikoNetworkManager.getInstance().getCommandServiceStatus() == AbstractCommandService.Status.CONNECTED);
         await("synced", 20000, () -> rows(ActionsContentProvider.CONTENT_URI, null) == 10);
+        // the panel's door-station settings list the controller's bell (a #bell# toggle)
+        touch.findViewById(R.id.btn_settings).performClick();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(touch).getNextStartedActivity()).setup().get();
+        home.openPage(new PageChange(VdsListFragment.class));
+        await("bell listed", 10000, () -> shownPage(home) instanceof VdsListFragment
+                && ((ExplodedListView) home.findViewById(R.id.list_bell)).getAdapter().getCount() == 1);
         // the panel's settings for the doorbell (action 1): subscribed, door lock 2, manual action 7 (on)
         try (Cursor row = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, null, "id = 1", null, null)) {
             row.moveToFirst();

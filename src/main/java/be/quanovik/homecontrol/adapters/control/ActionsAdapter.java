@@ -403,9 +403,8 @@ public class ActionsAdapter extends MoveableAdapter implements MoveableListView.
 
         // A closed cursor leaves the list empty and still notifies.
         items.clear();
-        if (!newCursor.isClosed())
+        if (!newCursor.isClosed() && newCursor.moveToFirst())
         {
-            newCursor.moveToFirst();
             do
             {
                 // Rows the factory cannot turn into an item (null) are dropped, so list positions

@@ -2,7 +2,7 @@ package be.quanovik.homecontrol.adapters.energy;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.util.SparseArray;
+import android.util.LongSparseArray;
 
 import be.quanovik.homecontrol.energy.utils.Constants;
 import be.quanovik.homecontrol.fragments.energy.EnergyHistoryGraphFragment;
@@ -10,14 +10,16 @@ import be.quanovik.homecontrol.models.EnergyChannel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class EnergyHistoryPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * Fragments are cached by position and built only once. A cached fragment keeps the view model
-     * and neighbour flags it was created with, even after setViewModels.
+     * Fragments are cached by item id, which follows the page's view model: a page keeps its
+     * fragment (and a download it started) while its model stays the same, and gets a new one
+     * when the channel, graph type or period changes.
      */
-    private final SparseArray<EnergyHistoryGraphFragment> frags = new SparseArray<>();
+    private final LongSparseArray<EnergyHistoryGraphFragment> frags = new LongSparseArray<>();
     private List<EnergyHistoryGraphViewModel> viewModels = new ArrayList<>();
 
     public EnergyHistoryPagerAdapter(FragmentManager fm) {
@@ -36,8 +38,15 @@ public class EnergyHistoryPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        EnergyHistoryGraphViewModel vm = viewModels.get(position);
+        return (long) position << 32 | Objects.hash(vm.energyChannel.getId(), vm.graphType, vm.graphPeriod,
+                vm.startTimestamp, vm.endTimestamp) & 0xffffffffL;
+    }
+
+    @Override
     public EnergyHistoryGraphFragment getItem(int position) {
-        EnergyHistoryGraphFragment result = frags.get(position);
+        EnergyHistoryGraphFragment result = frags.get(getItemId(position));
         if (result == null)
         {
             int count = getCount();
@@ -55,7 +64,7 @@ public class EnergyHistoryPagerAdapter extends FragmentPagerAdapter {
                 vm.period,
                 vm.graphPeriod);
 
-            frags.put(position, result);
+            frags.put(getItemId(position), result);
         }
 
         return result;

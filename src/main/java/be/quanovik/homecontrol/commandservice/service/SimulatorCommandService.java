@@ -477,7 +477,7 @@ public class SimulatorCommandService extends AbstractCommandService {
                         dimmerValue = 50;
                         dimmerValues.put(id, dimmerValue);
                     }
-                    actionObject.addProperty("value1", value);
+                    actionObject.addProperty("value1", dimmerValue);
                     actionObject.addProperty("value2", 0);
                 } else {
                     actionObject.addProperty("value1", value);

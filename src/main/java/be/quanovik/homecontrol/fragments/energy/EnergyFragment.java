@@ -123,7 +123,7 @@ public class EnergyFragment extends AbstractFragment implements LoaderManager.Lo
     private EnergyHistoryFragment getHistoryEnergyFragment() {
         // Never returns null. While no fragment is found under the tag, each call creates a new
         // instance.
-        EnergyHistoryFragment historyFragment = (EnergyHistoryFragment) getFragmentManager().findFragmentByTag(
+        EnergyHistoryFragment historyFragment = (EnergyHistoryFragment) getChildFragmentManager().findFragmentByTag(
                 EnergyHistoryFragment.class.getSimpleName());
         if (historyFragment == null) {
             historyFragment = new EnergyHistoryFragment();

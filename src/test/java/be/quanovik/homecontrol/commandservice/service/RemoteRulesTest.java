@@ -109,19 +109,24 @@ public class RemoteRulesTest {
     /** The outcome of the gateway list the cloud answers with this body. */
     private static String gateways(String body) {
         sBody = body;
-        String[] outcome = new String[1];
-        new GetNhcIdAsyncTask(TestApp.app(), new GetNhcIdAsyncTask.OnGetNhcIdListener() {
-            @Override
-            public void onGetNhcIdListenerSuccess(int nhcId, boolean isOnline, int remoteStatus) {
-                outcome[0] = nhcId + " " + isOnline + " " + remoteStatus;
-            }
+        // The task holds its listener weakly; this reference keeps it until the outcome is read.
+        Outcome listener = new Outcome();
+        new GetNhcIdAsyncTask(TestApp.app(), listener).execute("YW5uYTpw");
+        TestApp.await("the gateway list", 10000, () -> listener.text != null);
+        return listener.text;
+    }
 
-            @Override
-            public void onGetNhcIdListenerFailed(String message) {
-                outcome[0] = "failed " + message;
-            }
-        }).execute("YW5uYTpw");
-        TestApp.await("the gateway list", 10000, () -> outcome[0] != null);
-        return outcome[0];
+    private static class Outcome implements GetNhcIdAsyncTask.OnGetNhcIdListener {
+        volatile String text;
+
+        @Override
+        public void onGetNhcIdListenerSuccess(int nhcId, boolean isOnline, int remoteStatus) {
+            text = nhcId + " " + isOnline + " " + remoteStatus;
+        }
+
+        @Override
+        public void onGetNhcIdListenerFailed(String message) {
+            text = "failed " + message;
+        }
     }
 }

@@ -355,6 +355,8 @@ public class ControlScreensTest {
         try (Cursor favourites = home.getContentResolver().query(FavoritesContentProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, favourites.getCount());
         }
+        menu(row("Living"), 1);
+        TestApp.await("the empty list", WAIT, () -> rows().isEmpty());
     }
 
     @Test

@@ -51,7 +51,7 @@ import static org.junit.Assert.*;
 /**
  * The energy jobs from HomeActivity connected to the stand-in controller, in one app start: the
  * touch panel's energy text, the page from the drawer with its choices and help, the history
- * download of a month page, its cost, and a download cancelled.
+ * download of a month page, its cost, another channel's download, and a download cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyConnectedTest {
@@ -121,6 +121,15 @@ public class EnergyConnectedTest {
         await("cost graph", 5000, () -> cost.getVisibility() == View.VISIBLE);
         assertTrue(drawnText(shown(cost)).stream().anyMatch(t -> t.matches("€ [1-9][\\d.,]*")));
 
+        // Another channel on the month page: the page shown downloads and then shows that channel.
+        channels.setSelection(1);
+        Dialog download = awaitProgress();
+        await("heat pump download", 60000, () -> !download.isShowing());
+        final View heatPump = currentGraph(page);
+        await("heat pump graph", 10000, () -> heatPump.getVisibility() == View.VISIBLE);
+        assertEquals(1, currentPage(page).getChannel().getId());
+        settle();
+
         // Cancel: a year page (2 years, 48 parts) ends after the part in flight.
         periods.setSelection(4);
         Dialog progress = awaitProgress();
@@ -181,9 +190,13 @@ public class EnergyConnectedTest {
 
     /** The graphs of the page the history pager shows. */
     private static View currentGraph(ConsumptionFragment page) {
+        return currentPage(page).getView().findViewById(R.id.view_graphs);
+    }
+
+    private static EnergyHistoryGraphFragment currentPage(ConsumptionFragment page) {
         EnergyHistoryFragment history = (EnergyHistoryFragment) page.getChildFragmentManager().findFragmentById(R.id.framelayout);
         ViewPager pager = history.getView().findViewById(R.id.viewpager);
-        return ((EnergyHistoryPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.view_graphs);
+        return ((EnergyHistoryPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 }
 
