@@ -46,7 +46,8 @@ public class EnergyHistoryPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public EnergyHistoryGraphFragment getItem(int position) {
-        EnergyHistoryGraphFragment result = frags.get(getItemId(position));
+        long id = getItemId(position);
+        EnergyHistoryGraphFragment result = frags.get(id);
         if (result == null)
         {
             int count = getCount();
@@ -64,7 +65,7 @@ public class EnergyHistoryPagerAdapter extends FragmentPagerAdapter {
                 vm.period,
                 vm.graphPeriod);
 
-            frags.put(getItemId(position), result);
+            frags.put(id, result);
         }
 
         return result;
