@@ -65,7 +65,7 @@ public class SimulatorTest {
         assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
     }
 
-        private static int value(int id) {
+    private static int value(int id) {
         try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         }

@@ -52,7 +52,7 @@ public class RemoteLoginTest {
         TextView message = home.findViewById(R.id.txt_message);
         TestApp.await("sync completed", 20000, () -> home.getString(R.string.feedback_sync_completed).equals(message.getText().toString()));
         assertEquals("9/9", ((TextView) home.findViewById(R.id.txt_steps)).getText().toString());
-        assertTrue(remote.controller.received().contains("startevents"));
+        TestApp.await("startevents sent", 20000, () -> remote.controller.received().contains("startevents"));
         assertTrue(TestApp.shownPage(home) instanceof ControlFragment);
         assertEquals(0, value(2));
 

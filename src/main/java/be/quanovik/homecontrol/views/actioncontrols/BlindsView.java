@@ -247,14 +247,16 @@ public class BlindsView extends ActionControl {
     }
 
     /**
-     * Any non-inactive state restarts the 5 s timer, even when the state is unchanged. A redraw
-     * happens only on an actual change.
+     * Any non-inactive state restarts the 5 s timer, even when the state is unchanged, and drops a
+     * delayed INACTIVE queued for an earlier state. A redraw happens only on an actual change.
      */
     public void setState(State state) {
         Log.d(TAG, "setState: " + state);
 
-        if (state != State.INACTIVE)
+        if (state != State.INACTIVE) {
             startAutoInactive();
+            handler.removeAllInactiveMessages();
+        }
         synchronized (state) {
             if (this.state != state) {
                 this.state = state;

@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.commands.ListActionsCommand;
 import be.quanovik.homecontrol.contentproviders.AbstractActionItemsContentProvider;
 import be.quanovik.homecontrol.contentproviders.FavoritesContentProvider;
 import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
 import be.quanovik.homecontrol.models.Location;
+import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.testing.TestApp;
 import be.quanovik.homecontrol.views.NikoSpinner;
 import be.quanovik.homecontrol.views.actioncontrols.BlindsView;
@@ -71,6 +73,11 @@ public class ControlScreensTest {
         started = TestApp.startHome();
         home = started.get();
         TestApp.await("the locations", 30000, () -> tiles().size() == 3);
+        // The connection's sync runs its list commands one after another and stores the thermostats
+        // and HVAC after the locations show; a location's list opened before then is loaded again
+        // (its rows rebound) when they arrive. listenergy follows the HVAC list.
+        TestApp.await("the sync's lists stored", 30000, () -> controller.received().contains("listenergy"));
+        TestApp.idle();
         // Android tells observers of a URI of a change to its ancestors too (the favourites list watches
         // .../favorite, the favourites provider notifies the parent); Robolectric only of its descendants.
         home.getContentResolver().registerContentObserver(AbstractActionItemsContentProvider.CONTENT_URI, false,
@@ -237,6 +244,19 @@ public class ControlScreensTest {
         TestApp.await("the blinds stopped", WAIT, () -> !moving(blinds("Blinds")) && Math.abs(blinds("Blinds").getPercentage() - at) <= 1);
         TestApp.run(2000);
         assertFalse(moving(blinds("Blinds")));
+    }
+
+    @Test
+    public void blindsStillShowMovingAfterAListRefreshDuringTheTap() {
+        open("Bedroom");
+        ShadowChoreographer.setPaused(true);
+        tap(row("Blinds").getActionControl(), true); // wakes it
+        // the actions are stored again (as a sync does) while the down command is on its way
+        NikoNetworkManager.getInstance().startCommandForResult(4, ListActionsCommand.class);
+        tap(row("Blinds").getActionControl(), false);
+        assertSent("executeactions", 5, "value1", 254);
+        TestApp.run(3000);
+        assertTrue(moving(blinds("Blinds")));
     }
 
     @Test
