@@ -1,12 +1,9 @@
 package be.quanovik.homecontrol.network;
 
-import android.database.Cursor;
 import android.os.Bundle;
 
-import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
 import be.quanovik.homecontrol.commandservice.utils.CommandServiceMessenger;
-import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
 import be.quanovik.homecontrol.contentproviders.AlarmContentProvider;
 
 import controller.HomeController;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static be.quanovik.homecontrol.testing.TestApp.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
@@ -46,20 +42,11 @@ public class CommandsTest {
             }
         }, true);
 
-        Bundle params = new Bundle();
-        params.putInt(ExecuteActionsCommand.PARAM_ID, 2);
-        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, 100);
-        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
+        executeAction(2, 100);
 
         await("reply", 10000, () -> result[0] == AbstractCommandService.RESULT_SUCCESS);
         assertEquals(100, controller.item("actions", 2).get("value1").getAsInt());
-        await("row updated", 10000, () -> value(2) == 100);
-    }
-
-    private static int value(int id) {
-        try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-        }
+        await("row updated", 10000, () -> actionValue(2) == 100);
     }
 
     /** Listens to the command results only. */

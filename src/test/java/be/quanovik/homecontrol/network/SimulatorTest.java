@@ -1,13 +1,10 @@
 package be.quanovik.homecontrol.network;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
-import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
 import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
 import be.quanovik.homecontrol.contentproviders.AlarmContentProvider;
 import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import static be.quanovik.homecontrol.testing.TestApp.*;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +37,13 @@ public class SimulatorTest {
         await("demo lists", 10000, () -> rows(LocationsContentProvider.CONTENT_URI, null) == 5
                 && rows(ActionsContentProvider.CONTENT_URI, null) == 14);
 
-        execute(6, 100);
-        await("light on", 10000, () -> value(6) == 100);
+        executeAction(6, 100);
+        await("light on", 10000, () -> actionValue(6) == 100);
         // The sofa dimmer at 40: off (0xff), then on (0xfe) comes back at its level.
-        execute(2, 0xff);
-        await("dimmer off", 10000, () -> value(2) == 0);
-        execute(2, 0xfe);
-        await("dimmer back at its level", 10000, () -> value(2) == 40);
+        executeAction(2, 0xff);
+        await("dimmer off", 10000, () -> actionValue(2) == 0);
+        executeAction(2, 0xfe);
+        await("dimmer back at its level", 10000, () -> actionValue(2) == 40);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         String smoke = home.getString(R.string.simulator_alarm_smoke);
@@ -56,18 +52,5 @@ public class SimulatorTest {
                 && smoke.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("alarm confirmed", 10000, () -> rows(AlarmContentProvider.CONTENT_URI, "id = 13354 AND confirmed = 1") == 1);
-    }
-
-    private static void execute(int id, int value) {
-        Bundle params = new Bundle();
-        params.putInt(ExecuteActionsCommand.PARAM_ID, id);
-        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, value);
-        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
-    }
-
-    private static int value(int id) {
-        try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = " + id, null, null)) {
-            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-        }
     }
 }

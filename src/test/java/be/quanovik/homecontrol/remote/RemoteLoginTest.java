@@ -1,17 +1,12 @@
 package be.quanovik.homecontrol.remote;
 
-import android.database.Cursor;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
-import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
-import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
 import be.quanovik.homecontrol.fragments.control.ControlFragment;
-import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.testing.TestApp;
 
 import org.junit.After;
@@ -54,20 +49,10 @@ public class RemoteLoginTest {
         assertEquals("9/9", ((TextView) home.findViewById(R.id.txt_steps)).getText().toString());
         TestApp.await("startevents sent", 20000, () -> remote.controller.received().contains("startevents"));
         assertTrue(TestApp.shownPage(home) instanceof ControlFragment);
-        assertEquals(0, value(2));
+        assertEquals(0, TestApp.actionValue(2));
 
-        Bundle toggle = new Bundle();
-        toggle.putInt("id", 2);
-        toggle.putInt("value1", 100);
-        NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, toggle, toggle);
-        TestApp.await("light on in the app", 20000, () -> value(2) == 100);
+        TestApp.executeAction(2, 100);
+        TestApp.await("light on in the app", 20000, () -> TestApp.actionValue(2) == 100);
         assertEquals(100, remote.controller.item("actions", 2).get("value1").getAsInt());
-    }
-
-    /** The action's value as the app stores it. */
-    private static int value(int id) {
-        try (Cursor c = TestApp.app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, null, "id = ?", new String[]{String.valueOf(id)}, null)) {
-            return c.moveToFirst() ? c.getInt(c.getColumnIndex("value")) : -1;
-        }
     }
 }

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -22,7 +23,9 @@ import android.support.v4.app.FragmentActivity;
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.interfaces.SharedPreferenceKeys;
+import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
+import be.quanovik.homecontrol.contentproviders.ActionsContentProvider;
 import be.quanovik.homecontrol.contentproviders.AbstractContentProvider;
 import be.quanovik.homecontrol.commandservice.service.NhcManager;
 import be.quanovik.homecontrol.nacs.NacsManager;
@@ -46,6 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -147,6 +151,21 @@ public final class TestApp {
         try (Cursor cursor = app().getContentResolver().query(uri, null, where, null, null)) {
             return cursor == null ? -1 : cursor.getCount();
         }
+    }
+
+    /** The stored value of the app's action with this id; -1 while it has none. */
+    public static int actionValue(int id) {
+        try (Cursor cursor = app().getContentResolver().query(ActionsContentProvider.CONTENT_URI, new String[]{"value"}, "id = ?", new String[]{String.valueOf(id)}, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    /** Sends an action's value (value1) as the app's screens do, with request id 5. */
+    public static void executeAction(int id, int value) {
+        Bundle params = new Bundle();
+        params.putInt(ExecuteActionsCommand.PARAM_ID, id);
+        params.putInt(ExecuteActionsCommand.PARAM_VALUE1, value);
+        assertTrue(NikoNetworkManager.getInstance().startCommandForResult(5, ExecuteActionsCommand.class, params, params));
     }
 
     /**
