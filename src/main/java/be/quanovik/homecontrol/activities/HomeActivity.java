@@ -12,6 +12,7 @@ import be.quanovik.homecontrol.fragments.control.FavoritesFragment;
 import be.quanovik.homecontrol.fragments.energy.ConsumptionFragment;
 import be.quanovik.homecontrol.fragments.nacs.AccessFragment;
 import be.quanovik.homecontrol.fragments.settings.SettingsFragment;
+import be.quanovik.homecontrol.fragments.settings.UpgradeOngoingFragment;
 import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.navigation.TabsNavigationHandler;
 import be.quanovik.homecontrol.utils.Log;
@@ -93,7 +94,8 @@ public class HomeActivity extends NavigationActivity {
     }
 
     /**
-     * Opens the page named by the intent's extras; false when it names none.
+     * Opens the page named by the intent's extras; false when it names none of the pages that the
+     * app opens this way.
      */
     private boolean openPageFromIntent(Intent intent) {
         String name = intent != null ? intent.getStringExtra(EXTRA_CLASS) : null;
@@ -101,6 +103,10 @@ public class HomeActivity extends NavigationActivity {
             return false;
         }
         try {
+            if (!isOpenedByIntent(name)) {
+                Log.e(TAG, "No page " + name);
+                return false;
+            }
             Class<? extends Fragment> page = Class.forName(name).asSubclass(Fragment.class);
             openPage(new PageChange(page, intent.getIntExtra(EXTRA_FLAGS, 0)));
             return true;
@@ -108,6 +114,17 @@ public class HomeActivity extends NavigationActivity {
             Log.e(TAG, "No page " + name, e);
             return false;
         }
+    }
+
+    private static boolean isOpenedByIntent(String name) {
+        Class<?>[] pages = {ControlFragment.class, FavoritesFragment.class, ConsumptionFragment.class,
+                SettingsFragment.class, AccessFragment.class, UpgradeOngoingFragment.class};
+        for (Class<?> page : pages) {
+            if (page.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void selectTab(TabsNavigationHandler tabs, Class<?> page) {

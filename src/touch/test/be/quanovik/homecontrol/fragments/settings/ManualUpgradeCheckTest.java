@@ -28,6 +28,7 @@ import java.util.List;
 
 import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.upgrade.UpgradeController;
 import be.quanovik.homecontrol.upgrade.UpgradeStatus;
 import be.quanovik.homecontrol.upgrade.UpgradeStatusListener;
@@ -50,8 +51,9 @@ public class ManualUpgradeCheckTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         try {
             Intent page = new Intent(app, HomeActivity.class)
-                    .putExtra("class", ProblemSolvingFragment.class.getCanonicalName()).putExtra("flags", 3);
+                    .putExtra("class", SettingsFragment.class.getCanonicalName()).putExtra("flags", 3);
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class, page).setup().get();
+            home.openPage(new PageChange(ProblemSolvingFragment.class, PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL));
             List<UpgradeStatus> seen = new ArrayList<>();
             UpgradeController.getInstance(home).addUpgradeStatusListener(new UpgradeStatusListener() {
                 public void onUpgradeStatusChanged(UpgradeStatus s) { seen.add(s); }
