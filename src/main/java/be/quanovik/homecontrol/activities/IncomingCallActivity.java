@@ -802,7 +802,7 @@ public class IncomingCallActivity extends AbstractActivity implements LoaderMana
                 int blockHeight = modHeight;
                 // Example of the fit for a wide group: 1200x600 gives a ratio of 2, so the width
                 // is cut to 600 * 4/3 = 800 and the block is 800x600.
-                if(Math.ceil(ratio) > 4/3f) {
+                if(ratio > 4/3f) {
                     blockWidth = (int) ((double) modHeight * (4/3f));
                 }
                 // Example for a tall group: 600x900 gives a ratio of about 0.67, so the height is
