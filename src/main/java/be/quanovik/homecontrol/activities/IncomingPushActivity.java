@@ -218,8 +218,15 @@ public class IncomingPushActivity extends AbstractActivity implements LoaderMana
     }
 
     private void stopRingtone() {
-        if (mPlayer_ringtone != null)
+        if (mPlayer_ringtone != null) {
             mPlayer_ringtone.stop();
+            mPlayer_ringtone.release();
+            mPlayer_ringtone = null;
+
+            AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+
+            audio.setMode(AudioManager.MODE_NORMAL);
+        }
     }
 
     @Override
