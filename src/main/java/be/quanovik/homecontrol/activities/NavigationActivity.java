@@ -492,7 +492,7 @@ public abstract class NavigationActivity extends AbstractActivity {
 
     private void onDone() {
         // Completion changes nothing unless a progress snackbar is showing.
-        if (mSnackbarView.getVisibility() != View.VISIBLE) {
+        if (mSnackbarView == null || mSnackbarView.getVisibility() != View.VISIBLE) {
             return;
         }
 
