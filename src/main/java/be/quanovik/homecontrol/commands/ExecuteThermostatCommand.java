@@ -2,6 +2,7 @@ package be.quanovik.homecontrol.commands;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import be.quanovik.homecontrol.commandservice.Command;
@@ -29,6 +30,8 @@ public class ExecuteThermostatCommand extends Command {
     private final int thermostatId;
     private final int mode;
     private final int overrule;
+    private Integer previousMode;
+    private Integer previousOverrule;
 
     public ExecuteThermostatCommand(Bundle params) {
         super(params);
@@ -68,6 +71,17 @@ public class ExecuteThermostatCommand extends Command {
 
         String where = "id = ? AND system = ?";
         String[] selectionArgs = new String[]{String.valueOf(thermostatId), getSystem(context)};
+        Cursor cursor = context.getContentResolver().query(ThermoStatsContentProvider.CONTENT_URI, new String[]{"thermostat_mode", "thermostat_overrule"}, where, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    previousMode = cursor.isNull(0) ? null : cursor.getInt(0);
+                    previousOverrule = cursor.isNull(1) ? null : cursor.getInt(1);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
         context.getContentResolver().update(ThermoStatsContentProvider.CONTENT_URI, contentValues, where, selectionArgs);
     }
 
@@ -91,8 +105,18 @@ public class ExecuteThermostatCommand extends Command {
     @Override
     public void onTaskPostExecuteWithError(Context context, Bundle params, Exception e) {
         super.onTaskPostExecuteWithError(context, params, e);
-        // Only the sending flag is reset; mode and overrule keep what onTaskPreExecute wrote.
+        // The sending flag is reset; mode and overrule go back to the values read in onTaskPreExecute.
         ContentProviderUtils.updateThermostatSending(context, getSystem(context), thermostatId, false);
+        ContentValues contentValues = new ContentValues();
+        if (mode != -1 && previousMode != null)
+            contentValues.put("thermostat_mode", previousMode);
+        if (overrule != -1 && previousOverrule != null)
+            contentValues.put("thermostat_overrule", previousOverrule);
+        if (contentValues.size() > 0) {
+            String where = "id = ? AND system = ?";
+            String[] selectionArgs = new String[]{String.valueOf(thermostatId), getSystem(context)};
+            context.getContentResolver().update(ThermoStatsContentProvider.CONTENT_URI, contentValues, where, selectionArgs);
+        }
     }
 
     public static Bundle createThermostatBundle(int thermostatId, Thermostat.ThermostatMode mode) {
