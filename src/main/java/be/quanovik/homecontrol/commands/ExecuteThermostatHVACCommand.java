@@ -2,6 +2,7 @@ package be.quanovik.homecontrol.commands;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import be.quanovik.homecontrol.commandservice.Command;
@@ -31,6 +32,7 @@ public class ExecuteThermostatHVACCommand extends Command {
 	private final int thermostatHVACId;
 	private final int mode;
 	private final int overrule;
+	private ContentValues previousValues;
 
 	public ExecuteThermostatHVACCommand(Bundle params) {
 		super(params);
@@ -94,6 +96,26 @@ public class ExecuteThermostatHVACCommand extends Command {
 		String where = "id = ? AND system = ?";
 		String[] args = new String[] { String.valueOf(thermostatHVACId), getSystem(context) };
 
+		// Remember the current mode and overrule so they can be put back if the command fails
+		previousValues = null;
+		Cursor cursor = context.getContentResolver().query(ThermoStatsHVACContentProvider.CONTENT_URI,
+				new String[] { "thermostathvac_mode", "thermostathvac_overrule" }, where, args, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					previousValues = new ContentValues();
+					if (this.mode != -1) {
+						copyInt(cursor, 0, "thermostathvac_mode", previousValues);
+					}
+					if (this.overrule != -1) {
+						copyInt(cursor, 1, "thermostathvac_overrule", previousValues);
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
 		// Update
 		context.getContentResolver().update(ThermoStatsHVACContentProvider.CONTENT_URI, values, where, args);
 	}
@@ -128,6 +150,21 @@ public class ExecuteThermostatHVACCommand extends Command {
 
 		// Mark the thermostat as no longer sending
 		ContentProviderUtils.updateThermostatHVACSending(context, getSystem(context), thermostatHVACId, false);
+
+		// Put back the mode and overrule that were stored before sending
+		if (previousValues != null && previousValues.size() > 0) {
+			String where = "id = ? AND system = ?";
+			String[] args = new String[] { String.valueOf(thermostatHVACId), getSystem(context) };
+			context.getContentResolver().update(ThermoStatsHVACContentProvider.CONTENT_URI, previousValues, where, args);
+		}
+	}
+
+	private static void copyInt(Cursor cursor, int column, String key, ContentValues target) {
+		if (cursor.isNull(column)) {
+			target.putNull(key);
+		} else {
+			target.put(key, cursor.getInt(column));
+		}
 	}
 
 	public static Bundle createThermostatHVACBundle(int id, ThermostatHVAC thermostatHVAC, ThermostatHVACMode thermostatHVACMode) {
