@@ -171,9 +171,10 @@ public class ListThermostatCommand extends JsonCommand {
         }
         else
         {
-            // An empty response deletes every thermostat row, of all systems, since "1=1" matches
-            // everything; favorites are left untouched.
-            context.getContentResolver().delete(ThermoStatsContentProvider.CONTENT_URI, "1=1", null);
+            // An empty response deletes every thermostat row of the current system, together with
+            // its thermostat favorites.
+            context.getContentResolver().delete(ThermoStatsContentProvider.CONTENT_URI, "system = ?", new String[]{system});
+            context.getContentResolver().delete(FavoritesContentProvider.CONTENT_URI, "system = ? AND type = ?", new String[]{system, String.valueOf(1)});
         }
 
         // add them to the database
