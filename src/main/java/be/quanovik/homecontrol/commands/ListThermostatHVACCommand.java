@@ -171,9 +171,10 @@ public class ListThermostatHVACCommand extends JsonCommand {
         }
         else
         {
-            // An empty response deletes every HVAC thermostat row, of all systems, since "1=1"
-            // matches everything; favorites are left untouched.
-            context.getContentResolver().delete(ThermoStatsHVACContentProvider.CONTENT_URI, "1=1", null);
+            // An empty response deletes every HVAC thermostat row of the current system together
+            // with its HVAC thermostat favorites.
+            context.getContentResolver().delete(ThermoStatsHVACContentProvider.CONTENT_URI, "system = ?", new String[]{system});
+            context.getContentResolver().delete(FavoritesContentProvider.CONTENT_URI, "system = ? AND type = ?", new String[]{system, String.valueOf(2)});
         }
 
         // add them to the database
