@@ -18,7 +18,7 @@ public class ReadingAsyncTask extends AsyncTask<Void, JsonElement, Void>
 	private final OnReadingListener listener;
 	private final JsonParser jsonParser = new JsonParser();
 
-	private boolean mCancelled = false;
+	private volatile boolean mCancelled = false;
 
 	public ReadingAsyncTask(final BufferedReader in, final OnReadingListener listener)
 	{
@@ -60,13 +60,15 @@ public class ReadingAsyncTask extends AsyncTask<Void, JsonElement, Void>
 					BusProvider.getBus().post(event);
 				}
 
-				// Set by cancelLine from another thread. Once seen, the partial line is dropped
-				// and the whole task ends, not just this line.
-				if (mCancelled)
+				// Set by cancelLine from another thread. When the line ends, it is dropped
+				// without parsing and reading goes on with the next line.
+				if (mCancelled && current == '\n')
 				{
 					// Throw away data on the socket
 					mCancelled = false;
-					return null;
+					response = new StringBuilder();
+					received = 0;
+					continue;
 				}
 
 				if (current == '\n')
@@ -111,7 +113,7 @@ public class ReadingAsyncTask extends AsyncTask<Void, JsonElement, Void>
 
 		BusProvider.getBus().unregister(this);
 
-		// Runs after every normal finish, including end of stream, a read error and cancelLine.
+		// Runs after every normal finish, including end of stream and a read error.
 		if (listener != null)
 			listener.onConnectionLost();
 	}
