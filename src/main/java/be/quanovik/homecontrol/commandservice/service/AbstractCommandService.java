@@ -462,7 +462,16 @@ public abstract class AbstractCommandService extends Service {
         broadcastStatus(this.status);
         if(this.status == Status.CONNECTED){
             if(taskQueue.size() > 0){
-                for(SendCommandHolder holder : taskQueue){
+                ArrayList<SendCommandHolder> pending = new ArrayList<SendCommandHolder>(taskQueue);
+                taskQueue.clear();
+                for(SendCommandHolder holder : pending){
+                    if(this.status != Status.CONNECTED){
+                        break;
+                    }
+                    if(holder.command == null){
+                        sendMessageToClients(Message.obtain(null, RESULT_FAILED, holder.requestCode, 0));
+                        continue;
+                    }
                     SendCommandAsyncTask sendCommandAsyncTask =
                             new SendCommandAsyncTask(holder.command, holder.requestCode);
                     // Parked commands start with execute() directly, not through
@@ -471,7 +480,6 @@ public abstract class AbstractCommandService extends Service {
                     Log.d("AbstractCommandService_2", "Running "+sendCommandAsyncTask.command.getCommand());
                     addExecutingTask(sendCommandAsyncTask);
                 }
-                taskQueue.clear();
             }
         }else if(this.status == Status.DISCONNECTED || this.status == Status.STOPPED){
             taskQueue.clear();
