@@ -258,6 +258,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 				Log.e("SOCKET-IN", e.getClass().getSimpleName() + ": " + e.getMessage());
 				setStatus(Status.DISCONNECTED);
 				resetService();
+				return;
 			}
 			setStatus(Status.CONNECTED);
 		}
@@ -370,6 +371,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 
 		IOUtils.close(in);
 		IOUtils.close(out);
+		responseQueue.clear();
 	}
 
 	protected void startConnecting(final HomeControlSystem homeControlSystem) {
@@ -455,6 +457,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 					if (mSystemInfoListener != null) {
 					      mSystemInfoListener.onSystemInfoSuccessful(mIsInitialSystemInfo);
 					}
+					mIsInitialSystemInfo = false;
 				} else {
 					NikoLog.d(Topic.NETWORK, TAG, "onCommandResult(): SYSTEM_INFO - FAILED " );
 					ConnectivityLogger.logLine("LOCAL_LOGIN", "SYSTEMINFO NO_REPLY "+ (mSystemInfoCounter+1) + "/3");
