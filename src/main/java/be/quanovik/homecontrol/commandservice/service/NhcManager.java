@@ -107,14 +107,14 @@ public class NhcManager implements DiscoveringAsyncTask.OnDiscoveringListener {
     }
 
     /**
-     * Persists the IP and serial together with the in-memory system. A non-null system must have a
-     * non-null IP address. Null clears both stored values to "".
+     * Persists the IP and serial together with the in-memory system. A system without an IP
+     * address stores its IP as "". Null clears both stored values to "".
      */
     public void setCurrentHomeControlSystem(HomeControlSystem pCurrentHomeControlSystem) {
         mCurrentHomeControlSystem = pCurrentHomeControlSystem;
 
         if (mCurrentHomeControlSystem != null) {
-            setNhcIpAddress(mCurrentHomeControlSystem.getIpAddress().getHostAddress());
+            setNhcIpAddress(mCurrentHomeControlSystem.getIpAddress() == null ? null : mCurrentHomeControlSystem.getIpAddress().getHostAddress());
             setNhcSerial(mCurrentHomeControlSystem.getSerial());
         }
         else {
@@ -147,7 +147,7 @@ public class NhcManager implements DiscoveringAsyncTask.OnDiscoveringListener {
             History.getInstance().onEventOccurs(new BasicHistoryElement("Discovered NHC with IP " + homeControlSystem.getIpAddress().getHostAddress()));
         }
 
-        if (homeControlSystem.getIpAddress().getHostAddress() == null) {
+        if (homeControlSystem != null && (homeControlSystem.getIpAddress() == null || homeControlSystem.getIpAddress().getHostAddress() == null)) {
             Log.e("Niko", "IP Address == null");
             Log.e("Niko", homeControlSystem.toString());
         }
