@@ -60,6 +60,7 @@ public class RemoteCommandService extends AbstractCommandService implements
     protected int nhcId;
     protected GetNhcIdAsyncTask getNhcIdAsyncTask;
     protected ArrayList<Class> backgroundSyncCommandList = new ArrayList<Class>();
+    private final ArrayList<Class> allSyncCommands = new ArrayList<Class>();
     private Pubnub pubnub;
     BlockingHashMap<String,String> blockingMap;
     protected PubnubCallback pubnubCallback;
@@ -80,6 +81,7 @@ public class RemoteCommandService extends AbstractCommandService implements
         backgroundSyncCommandList.add(ReadTarrifDataCommand.class);
         backgroundSyncCommandList.add(ListEnergyCommand.class);
         backgroundSyncCommandList.add(StartEventsCommand.class);
+        allSyncCommands.addAll(backgroundSyncCommandList);
 
         // Sets the progress total to the nine sync commands.
         SyncProgress.setsTotal(backgroundSyncCommandList.size());
@@ -229,7 +231,7 @@ public class RemoteCommandService extends AbstractCommandService implements
     public SyncProgress getSyncProgress() {
         // Done count is total minus remaining; for example, 9 total with 3 left gives 6. Progress
         // also reads as finished whenever the status is not CONNECTED.
-        return new SyncProgress(SyncProgress.getTotal() - backgroundSyncCommandList.size(), isSyncFinished || !getStatus().equals(Status.CONNECTED));
+        return new SyncProgress(SyncProgress.getTotal() - backgroundSyncCommandList.size(), isSyncFinished || getStatus() != Status.CONNECTED);
     }
 
     protected void doLogin() {
@@ -310,12 +312,13 @@ public class RemoteCommandService extends AbstractCommandService implements
 
                 String oMessage = oResultJSon.optString("Message");
                 // An absent or empty "Message" means success. Otherwise its text is mapped to an
-                // error without changing the status.
+                // error and the service is stopped.
                 if (oMessage == null || oMessage.equals("")) {
                     createPubNub(oResultJSon);
                 } else {
                     CommandServiceHolderListener.CommandServiceHolderError error = getErrorFromMessage(oResultJSon.optString("Message"));
                     onCommandServiceError(error);
+                    stop();
                 }
 
             } catch (Exception ignored) {
@@ -361,6 +364,8 @@ public class RemoteCommandService extends AbstractCommandService implements
         if (status.equals(Status.CONNECTING)) {
             // A new connection restarts progress reporting, so the sync is no longer finished.
             isSyncFinished = false;
+            backgroundSyncCommandList.clear();
+            backgroundSyncCommandList.addAll(allSyncCommands);
         } else if (status.equals(Status.CONNECTED)) {
         }
         super.setStatus(status);
