@@ -486,8 +486,8 @@ public class SimulatorCommandService extends AbstractCommandService {
                 }
             } else if(AbstractActionItem.Type.fromInt(type) == AbstractActionItem.Type.BLINDS || AbstractActionItem.Type.fromInt(type) == AbstractActionItem.Type.JALOUZIE) {
                 // A blind that is still moving gets its interpolated position
-                if(handler.hasMessages(MSG_INCREASE_BLINDS_VALUE, id)) {
-                    handler.removeMessages(MSG_INCREASE_BLINDS_VALUE, id);
+                if(handler.hasMessages(MSG_INCREASE_BLINDS_VALUE, actionObject)) {
+                    handler.removeMessages(MSG_INCREASE_BLINDS_VALUE, actionObject);
                     long actionTimestamp = blindsActionTimestamps.get(id);
                     blindsActionTimestamps.remove(id);
                     double curreptValue = blindsValues.get(id);
@@ -499,8 +499,8 @@ public class SimulatorCommandService extends AbstractCommandService {
                     actionObject.addProperty("value1", value1);
                 }
 
-                if(handler.hasMessages(MSG_DECREASE_BLINDS_VALUE, id)) {
-                    handler.removeMessages(MSG_DECREASE_BLINDS_VALUE, id);
+                if(handler.hasMessages(MSG_DECREASE_BLINDS_VALUE, actionObject)) {
+                    handler.removeMessages(MSG_DECREASE_BLINDS_VALUE, actionObject);
                     long actionTimestamp = blindsActionTimestamps.get(id);
                     blindsActionTimestamps.remove(id);
                     double curreptValue = blindsValues.get(id);
@@ -518,13 +518,13 @@ public class SimulatorCommandService extends AbstractCommandService {
                 // blind where the interruption step put it.
                 if(value == 0xff) {
                     blindsValues.put(id, value1);
-                    Message msg = Message.obtain(handler, MSG_INCREASE_BLINDS_VALUE, Integer.valueOf(id));
+                    Message msg = Message.obtain(handler, MSG_INCREASE_BLINDS_VALUE, actionObject);
                     handler.sendMessageDelayed(msg, value2 * 1000L);
                     blindsActionTimestamps.put(id, System.currentTimeMillis());
                     actionObject.addProperty("value1", 100);
                 } else if(value == 0xfe) {
                     blindsValues.put(id, value1);
-                    Message msg = Message.obtain(handler, MSG_DECREASE_BLINDS_VALUE, Integer.valueOf(id));
+                    Message msg = Message.obtain(handler, MSG_DECREASE_BLINDS_VALUE, actionObject);
                     handler.sendMessageDelayed(msg, value3 * 1000L);
                     blindsActionTimestamps.put(id, System.currentTimeMillis());
                     actionObject.addProperty("value1", 0);
@@ -582,8 +582,8 @@ public class SimulatorCommandService extends AbstractCommandService {
             }
         }
 
-        // Runs after the mode step, so a nonzero overrule replaces the setpoint the mode just set.
-        if(overrule != 0) {
+        // Runs after the mode step, so a given nonzero overrule replaces the setpoint the mode just set.
+        if(overrule != 0 && overrule != -1) {
             thermostatObject.addProperty("setpoint", overrule);
             thermostatObject.addProperty("overrule", overrule);
         }
