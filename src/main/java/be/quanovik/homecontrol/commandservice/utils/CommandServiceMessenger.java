@@ -235,6 +235,7 @@ public class CommandServiceMessenger {
             } catch (RemoteException e) {
                 Log.e(CommandServiceMessenger.class.getSimpleName(), e.getMessage(), e);
             }
+            CommandServiceMessenger.this.messageQueue.clear();
         }
 
         @Override
