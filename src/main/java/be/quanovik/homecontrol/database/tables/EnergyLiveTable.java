@@ -16,7 +16,7 @@ public class EnergyLiveTable extends AbstractTable
 	public static final String COLUMN_SYSTEM = "system";
 
 	public static final String SELECTION_MINVALUE = "MIN(" + COLUMN_VALUE + ")";
-	public static final String SELECTION_MAXVALUE = "MIN(" + COLUMN_VALUE + ")";
+	public static final String SELECTION_MAXVALUE = "MAX(" + COLUMN_VALUE + ")";
 
 	private static final String SQLCREATE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + " (" + COLUMN__ID + " numeric primary key, "
 			+ COLUMN_CHANNEL + " INTEGER, " + COLUMN_TIMESTAMP + " INTEGER, " + COLUMN_VALUE + " INTEGER, " + COLUMN_SYSTEM + " TEXT)";
