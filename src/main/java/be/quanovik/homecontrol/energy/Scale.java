@@ -166,6 +166,8 @@ public class Scale {
                 } else if (min < 0 && max <= 0) {
                     // only negative values
                     scale.offset = -5;
+                    while (min < scale.minValue()) scale.offset--;
+                    if (max > scale.maxValue()) continue;
                 } else {
                     // we have a range below and above 0
                     // find the minimum offset
@@ -173,7 +175,7 @@ public class Scale {
                     // see if we now fit
                     if (max > scale.maxValue()) continue;
                 }
-                // For only-negative data the offset of -5 is not checked against min.
+                // For only-negative data the offset starts at -5 and steps down until min fits.
                 ret = scale;
                 break;
             }
