@@ -102,6 +102,7 @@ public class TariffDataManager {
             minutesSinceWeekStart -= 60;
         }
         int ret = 0;
+        if (wpList == null) return ret;
         for (int j = 0; j < wpList.size(); j++) {
             WeekProgram wp = wpList.get(j);
             // Program intervals are in minutes, start inclusive and end exclusive. The result is 0
