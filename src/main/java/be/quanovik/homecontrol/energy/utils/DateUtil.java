@@ -107,6 +107,7 @@ public class DateUtil {
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(date);
 		calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
