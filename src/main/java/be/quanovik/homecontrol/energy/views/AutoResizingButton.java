@@ -154,6 +154,10 @@ public class AutoResizingButton extends Button {
         this(context, null, 0);
     }
     
+    public AutoResizingButton(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+    
     public AutoResizingButton(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         // The text size is in dp and is multiplied by density in onDraw. Screens with density
@@ -190,7 +194,8 @@ public class AutoResizingButton extends Button {
         int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         // Each pass lowers the size by DECREMENT_FACTOR pixels until the text width fits between
         // the paddings.
-        while (availableWidth < textPaint.measureText(getText().toString())) {
+        while (availableWidth < textPaint.measureText(getText().toString())
+                && textPaint.getTextSize() > DECREMENT_FACTOR) {
             textPaint.setTextSize(textPaint.getTextSize() - DECREMENT_FACTOR);
         }
         textPaint.setColor(0xff000000);
