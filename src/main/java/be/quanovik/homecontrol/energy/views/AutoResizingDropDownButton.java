@@ -296,7 +296,7 @@ public class AutoResizingDropDownButton extends Button {
 
         // getText() must be a plain String for these casts. Empty text measures 0, so the loop
         // does not run.
-        while(allowedTextViewWidth < textPaint.measureText((String) getText())) {
+        while(allowedTextViewWidth < textPaint.measureText((String) getText()) && textPaint.getTextSize() > DECREMENT_FACTOR) {
             textPaint.setTextSize(textPaint.getTextSize() - DECREMENT_FACTOR);
         }
 
