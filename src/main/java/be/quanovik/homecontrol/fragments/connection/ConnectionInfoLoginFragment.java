@@ -80,31 +80,33 @@ public class ConnectionInfoLoginFragment extends StyleableNavigationFragment imp
         /**        We are currently in remote mode, so this is a logout  */
         if (NikoNetworkManager.isInRemoteMode()) {
             showSpinner();
+            final Context appContext = getActivity().getApplicationContext();
+            final Handler mainHandler = new Handler();
             // The unsubscribe call runs off the UI thread. Its result is applied back on the UI
             // thread.
             new Thread(() -> {
-                final boolean unsubscribe = FifthplayPNSApi.unsubscribeDevice(getContext());
+                final boolean unsubscribe = FifthplayPNSApi.unsubscribeDevice(appContext);
 
-                // If the fragment is paused or detached when the call returns, none of the
-                // follow-up runs. The service stays connected, the password stays saved and the
-                // spinner stays visible.
-                if (getNavigationActivity() != null && !isPaused) {
-                    getNavigationActivity()
-                            .runOnUiThread(() -> {
-                                NikoLog.d(Topic.UI_UPDATE, TAG, "unsubscribe done: " + unsubscribe);
-                                hideSpinner();
-                                NikoNetworkManager.getInstance().disconnectFromCommandService();
-                                // Only the password is cleared, so onViewCreated still prefills
-                                // the username next time.
-                                RemoteCommandUtils.saveFifthplayPassword(getContext(), "");
-                                getNavigationActivity().forceHomeConnectionUI();
-                                // Logout goes ahead even if unsubscribing failed. The failure is
-                                // only recorded in History.
-                                if (!unsubscribe) {
-                                    History.getInstance().onEventOccurs(new BasicHistoryElement("Log-out unsubscription failed"));
-                                }
-                            });
-                }
+                // The logout always completes. Only the screen updates depend on the fragment
+                // still having its view, or being attached and resumed.
+                mainHandler.post(() -> {
+                    NikoLog.d(Topic.UI_UPDATE, TAG, "unsubscribe done: " + unsubscribe);
+                    if (getView() != null) {
+                        hideSpinner();
+                    }
+                    NikoNetworkManager.getInstance().disconnectFromCommandService();
+                    // Only the password is cleared, so onViewCreated still prefills
+                    // the username next time.
+                    RemoteCommandUtils.saveFifthplayPassword(appContext, "");
+                    if (getNavigationActivity() != null && !isPaused) {
+                        getNavigationActivity().forceHomeConnectionUI();
+                    }
+                    // Logout goes ahead even if unsubscribing failed. The failure is
+                    // only recorded in History.
+                    if (!unsubscribe) {
+                        History.getInstance().onEventOccurs(new BasicHistoryElement("Log-out unsubscription failed"));
+                    }
+                });
             }).start();
             return;
         }
