@@ -43,7 +43,8 @@ public class ConnectionMenuItem extends FrameLayout {
     public ConnectionMenuItem(Context context) {
         super(context);
         init(context, null);
-
+        if (this.typeArray != null)
+            onFinishInflate();
     }
 
     public ConnectionMenuItem(Context context, AttributeSet attrs) {
