@@ -280,7 +280,8 @@ public class EnergyFragment extends AbstractFragment implements LoaderManager.Lo
                 try {
                     if (energyChannelListAdapter != null && getHistoryEnergyFragment() != null) {
                         EnergyChannel channel;
-                        channel = energyChannelListAdapter.getItem(0);
+                        int selected = energyChannelSpinner.getSelectedItemPosition();
+                        channel = energyChannelListAdapter.getItem(selected < 0 ? 0 : selected);
                         getHistoryEnergyFragment().swapChannel(channel);
                         Log.e(TAG, "swapChannel successful " + channel.getName() + " ends on " + new Date(channel
                                 .getEndDate()));
