@@ -344,7 +344,7 @@ public class EnergyHistoryGraphFragment extends AbstractFragment implements
 
         // This flag only checks that the first current list is non-empty. It differs from
         // hasAllData(), which checks that no slot is null.
-        hasAllData = current.get(0).size() != 0;
+        hasAllData = current.get(0) != null && current.get(0).size() != 0;
 
         // An empty load spends one auto-refresh. With budget 1, the first empty load downloads and
         // the second one shows the error view and notifies.
@@ -353,9 +353,9 @@ public class EnergyHistoryGraphFragment extends AbstractFragment implements
             autoRefreshDataCount = Math.max(0, autoRefreshDataCount - 1);
 
             if( autostartDownload ) {
-                refreshData();
                 // Progress stays visible until downloadFinished reloads from the store.
                 setIsRefreshingData(true);
+                refreshData();
             } else {
                 autostartDownload = true;
                 setIsRefreshingData(false);
@@ -372,6 +372,7 @@ public class EnergyHistoryGraphFragment extends AbstractFragment implements
             final EnergyHistoryDownloader downloader = getAbstractActivity().getEnergyHistoryDownloader();
             if (downloader == null) {
                 NikoLog.e(TAG, "refreshData() - downloader is null");
+                setIsRefreshingData(false);
                 return;
             }
 
@@ -402,6 +403,7 @@ public class EnergyHistoryGraphFragment extends AbstractFragment implements
                 // A download that failed to start returns its attempt, so recheckData can try
                 // again.
                 autoRefreshDataCount = Math.min(MAX_AUTO_REFRESH_COUNT, autoRefreshDataCount + 1);
+                setIsRefreshingData(false);
             }
 
             if (success) {
