@@ -278,11 +278,11 @@ public class AdvancedNacsSettings implements SeekBar.OnSeekBarChangeListener, Co
         } catch (Exception ex) {
             curValue = info.initialValue;
         }
-        // The cast truncates. A quotient that double arithmetic leaves just below a whole number
-        // lands one step lower.
-        int currentSelected = (int) ((curValue - info.start) / info.step);
-        info.seekbar.setProgress(currentSelected);
+        // The quotient is rounded, so one that double arithmetic leaves just below a whole number
+        // still lands on its own step.
+        int currentSelected = (int) Math.round((curValue - info.start) / info.step);
         info.seekbar.setMax((int) info.maxProgress);
+        info.seekbar.setProgress(currentSelected);
         onSeekBarUpdated(info, currentSelected);
         info.seekbar.setOnSeekBarChangeListener(this);
     }
