@@ -266,7 +266,7 @@ public class LogsFragment extends AbstractFragment {
                 tempFile = new File(context.getExternalCacheDir().getAbsolutePath() + "/" + fileName);
                 fos = new FileOutputStream(tempFile);
             } else {
-                fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 tempFile = context.getFileStreamPath(fileName);
             }
             // Add the string into the file
