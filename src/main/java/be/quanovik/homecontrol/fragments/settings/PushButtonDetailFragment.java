@@ -67,6 +67,7 @@ public class PushButtonDetailFragment extends NavigationFragment implements Load
 
     @OnClick(R.id.btn_doorlock)
     void selectDoorlock() {
+        if (mButton == null) return;
         Bundle pushButtonDoorlock = new Bundle();
         // Each picker page receives the button's unique id under "id".
         pushButtonDoorlock.putString("id", mButton.getUniqueId());
@@ -75,6 +76,7 @@ public class PushButtonDetailFragment extends NavigationFragment implements Load
 
     @OnClick(R.id.btn_ringtone)
     void selectRingtone() {
+        if (mButton == null) return;
         Bundle ringtoneArgs = new Bundle();
         ringtoneArgs.putString("id", mButton.getUniqueId());
         startPage(new PageChange(PushButtonRingtonePickerFragment.class, ringtoneArgs));
@@ -82,6 +84,7 @@ public class PushButtonDetailFragment extends NavigationFragment implements Load
 
     @OnClick(R.id.btn_action)
     void selectAction() {
+        if (mButton == null) return;
         Bundle actionArgs = new Bundle();
         actionArgs.putString("id", mButton.getUniqueId());
         startPage(new PageChange(PushButtonManualactionPickerFragment.class, actionArgs));
@@ -89,6 +92,7 @@ public class PushButtonDetailFragment extends NavigationFragment implements Load
 
     @OnClick(R.id.btn_subscribe)
     void onSubscribe() {
+        if (mButton == null) return;
         // The new subscription state is saved at once and the icon is then updated the same way
         // reloadUI does it.
         mButton.setSubscribed(!mButton.isSubscribed());
