@@ -164,10 +164,10 @@ public abstract class UpgradeBaseFragment extends NavigationFragment implements 
         mAlertDialog = builder.create();
         mAlertDialog.show();
 
-        // The positive button starts out disabled.
+        // The positive button is enabled right away.
         final Button okButton = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (okButton != null) {
-            okButton.setEnabled(false);
+            okButton.setEnabled(true);
         }
     }
 
