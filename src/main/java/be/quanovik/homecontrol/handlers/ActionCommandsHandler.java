@@ -2,6 +2,7 @@ package be.quanovik.homecontrol.handlers;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.util.SparseArray;
 
 import be.quanovik.homecontrol.activities.AbstractActivity;
 import be.quanovik.homecontrol.commands.ExecuteActionsCommand;
@@ -28,6 +29,11 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 	 * Default delay in milliseconds, as sendMessageDelayed expects.
 	 */
 	public static final long MSG_ACTION_DELAY = 1000;
+
+	/**
+	 * removeMessages matches a message's object by identity, so each id keeps one Integer.
+	 */
+	private final SparseArray<Integer> mTokens = new SparseArray<>();
 
 	public ActionCommandsHandler(AbstractActivity ref) {
 		super(ref);
@@ -69,6 +75,7 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 	public void sendDelayedAction(Integer uuid, Bundle bundle, long delay) {
 		// Drops a pending action for this uuid, so only the last call within the delay runs. For
 		// example, three calls 300 ms apart send one command about 1000 ms after the last.
+		uuid = token(uuid);
 		removeMessages(MSG_ACTION, uuid);
 
 		Bundle containerBundle = new Bundle();
@@ -84,6 +91,15 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 		sendMessageDelayed(msg, delay);
 	}
 
+	private Integer token(Integer uuid) {
+		Integer token = mTokens.get(uuid);
+		if (token == null) {
+			token = uuid;
+			mTokens.put(uuid, token);
+		}
+		return token;
+	}
+
 	public void sendAction(Integer uuid, Bundle bundle) {
 		Bundle containerBundle = new Bundle();
 		containerBundle.putBundle(MSG_PARAMS_KEY, bundle);
@@ -96,7 +112,7 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 
 		// Runs at once on the caller's thread and leaves any pending delayed action for the same
 		// uuid queued.
-		doAction(containerBundle);
+		doAction(bundle);
 	}
 
 	public void sendDelayedThermostat(Integer uuid, Bundle bundle) {
@@ -104,6 +120,7 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 	}
 
 	public void sendDelayedThermostat(Integer uuid, Bundle bundle, long delay) {
+		uuid = token(uuid);
 		removeMessages(MSG_THERMOSTAT, uuid);
 
 		Bundle containerBundle = new Bundle();
@@ -124,6 +141,7 @@ public class ActionCommandsHandler extends Handler<AbstractActivity> {
 	}
 
 	public void sendDelayedThermostatHVAC(Integer uuid, Bundle bundle, long delay) {
+		uuid = token(uuid);
 		removeMessages(MSG_THERMOSTAT_HVAC, uuid);
 
 		Bundle containerBundle = new Bundle();
