@@ -182,6 +182,7 @@ public abstract class AbstractActionItem extends AbstractDatabaseObject implemen
 		dest.writeInt( this.type.toInt() );
 		dest.writeInt( this.sending ? 1 : 0 );
 		dest.writeString( this.system );
+		dest.writeInt( this.sequence );
 	}
 
 	@Override
@@ -196,6 +197,7 @@ public abstract class AbstractActionItem extends AbstractDatabaseObject implemen
 		this.type = Type.fromInt( in.readInt() );
 		this.sending = in.readInt() != 0;
 		this.system = in.readString();
+		this.sequence = in.readInt();
 	}
 
 	/**
