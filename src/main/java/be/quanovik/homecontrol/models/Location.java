@@ -66,10 +66,10 @@ public class Location extends AbstractDatabaseObject implements ITPParcelable, I
             // 7. A negative id would give a negative index here.
             int iconResId = Location.iconsRecourceIds[id % uniqueObject].DRAWABLE_ID;
 
-            // In simulator mode the fallback is replaced by the simulator table, looked up by id %
-            // 10000. This only applies when no valid iconIndex is set.
+            // In simulator mode the fallback is replaced by the simulator table, looked up by id
+            // modulo its length. This only applies when no valid iconIndex is set.
             if(NikoNetworkManager.isInSimulatorMode())
-                iconResId = Location.iconsResSimulator[id % 10000];
+                iconResId = Location.iconsResSimulator[id % Location.iconsResSimulator.length];
 
             return iconResId;
         }
