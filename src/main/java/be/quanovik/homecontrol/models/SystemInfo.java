@@ -115,6 +115,7 @@ public class SystemInfo implements ITPJsonObject, ITPParcelable{
         language = in.readString();
         swVersion = in.readString();
         lastConfig = in.readString();
+        time = in.readString();
         units = in.readInt();
         dst = in.readInt();
         timezone = in.readInt();
@@ -128,6 +129,7 @@ public class SystemInfo implements ITPJsonObject, ITPParcelable{
         dest.writeString(language);
         dest.writeString(swVersion);
         dest.writeString(lastConfig);
+        dest.writeString(time);
         dest.writeInt(units);
         dest.writeInt(dst);
         dest.writeInt(timezone);
