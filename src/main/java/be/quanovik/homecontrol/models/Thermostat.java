@@ -180,7 +180,7 @@ public class Thermostat extends AbstractActionItem implements ITPParcelable, ITP
         thermostatSetpoint = JsonUtils.getInt(data, "setpoint");
         thermostatMeasured = JsonUtils.getInt(data, "measured");
         thermostatOverrule = JsonUtils.getInt(data, "overrule");
-        thermostatEcosave = JsonUtils.getInt(data, "overrule") > 0;
+        thermostatEcosave = JsonUtils.getInt(data, "ecosave") > 0;
 
         // Set unique id
         uniqueId = String.valueOf(id) + "_" + String.valueOf(location) + "_" + system;
