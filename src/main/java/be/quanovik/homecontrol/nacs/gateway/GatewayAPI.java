@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -738,10 +740,11 @@ public class GatewayAPI {
                 NikoLog.w(Topic.NETWORK, TAG, m.getMessage());
             } catch (Exception e) { //socketexception/timeout-exception
                 NikoLog.w(Topic.NETWORK, TAG, e.getMessage());
-                // A ConnectException is a SocketException and counts as offline. Other exceptions,
-                // such as an HTTP error status surfacing as an IOException, mean the gateway
-                // answered and count as online.
-                if (!(e instanceof SocketException)) {
+                // A SocketException (such as a ConnectException), a timeout or an unknown host
+                // counts as offline. Other exceptions, such as an HTTP error status surfacing as an
+                // IOException, mean the gateway answered and count as online.
+                if (!(e instanceof SocketException) && !(e instanceof SocketTimeoutException)
+                        && !(e instanceof UnknownHostException)) {
                     isAvailable = true;
                 }
             }
