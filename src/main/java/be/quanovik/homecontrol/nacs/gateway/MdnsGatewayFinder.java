@@ -35,6 +35,7 @@ public class MdnsGatewayFinder implements IGatewayFinder {
     private Context mContext;
     private WifiManager.MulticastLock mMulticastLock;
     private JmDNS mJmDNS;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
     protected ServiceDiscoveryListener mServiceDiscoveryListener;
     protected ServiceTypeListener mServiceTypeListener;
 
@@ -95,12 +96,16 @@ public class MdnsGatewayFinder implements IGatewayFinder {
         } catch (Exception e) {
                 NikoLog.e(Topic.NETWORK, TAG,"Couldn't create JmDNS: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             e.printStackTrace();
-            Looper.prepare();
             // Retry after one second
-            new Handler().postDelayed(new Runnable() {
+            mRetryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startJmDns(context.getApplicationContext());
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            startJmDns(context.getApplicationContext());
+                        }
+                    }.start();
                 }
             }, 1000);
         }
@@ -108,6 +113,7 @@ public class MdnsGatewayFinder implements IGatewayFinder {
 
     private void stopJmDns() {
         NikoLog.d(Topic.NETWORK, TAG,"Stopping jmDns service");
+        mRetryHandler.removeCallbacksAndMessages(null);
         if (mJmDNS != null) try {
             mJmDNS.close();
         } catch (IOException e) {
