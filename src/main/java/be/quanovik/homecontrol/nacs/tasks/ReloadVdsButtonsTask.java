@@ -48,15 +48,18 @@ public class ReloadVdsButtonsTask extends AsyncTask<GatewayAPI, Void, Vds> {
 
         Vds vds = api[0].vdsListButtons(mVid);
 
-        // A NullPointerException from any call ends the loop, and buttons already handled keep
-        // their values. If vdsListButtons returns null, null is returned, which onPostExecute
+        // A NullPointerException for one button skips the rest of that button only, and the loop
+        // goes on. If vdsListButtons returns null, null is returned, which onPostExecute
         // reports as no gateway.
         try {
             for (VdsButton btn : vds.buttons) {
-                // btn metadata
-                btn.metadata = api[0].vdsButtonMetadataGet(btn.vid, btn.bid);
-                // btn is subscribed to me?
-                btn.subscribed = api[0].vdsButtonDestinationGet(btn.vid, btn.bid).contains(clientId);
+                try {
+                    // btn metadata
+                    btn.metadata = api[0].vdsButtonMetadataGet(btn.vid, btn.bid);
+                    // btn is subscribed to me?
+                    btn.subscribed = api[0].vdsButtonDestinationGet(btn.vid, btn.bid).contains(clientId);
+                } catch (NullPointerException btnNpe) {
+                }
             }
         } catch (NullPointerException npe) {
         }
