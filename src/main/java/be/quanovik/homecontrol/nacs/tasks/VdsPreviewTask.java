@@ -96,8 +96,10 @@ public class VdsPreviewTask extends AsyncTask<String, Void, Bitmap> {
                 Bitmap bitmap = mPicasso.load(path)
                         .skipMemoryCache().get();
                 if (bitmap != null && bitmap.getWidth() > 5 && bitmap.getHeight() > 5) {
-                    if(!isFaultyImage(bitmap))
+                    if(!isFaultyImage(bitmap)) {
+                        mPicasso.shutdown();
                         return bitmap;
+                    }
                 }
 
             } catch (Exception e) {
@@ -112,6 +114,7 @@ public class VdsPreviewTask extends AsyncTask<String, Void, Bitmap> {
                 }
             }
         } while (true);
+        mPicasso.shutdown();
         return null;
     }
 
