@@ -88,7 +88,9 @@ public class IdentifierUtils {
             try {
                 WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = manager.getConnectionInfo();
-                return info.getMacAddress().toUpperCase();
+                String wifiMac = info.getMacAddress();
+                if (wifiMac != null && !"02:00:00:00:00:00".equals(wifiMac))
+                    return wifiMac.toUpperCase();
             } catch (Exception ex) {
             }
         }
