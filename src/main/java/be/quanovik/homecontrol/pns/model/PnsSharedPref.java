@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import be.quanovik.homecontrol.utils.log.NikoLog;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -63,8 +64,8 @@ public class PnsSharedPref {
 		PnsTopic[] topics = new PnsTopic[stringSet.size()];
 
 		int i = 0;
-		// Entries that fail to parse are skipped. The array length is fixed to the set size, so
-		// skipped entries leave null slots at the end.
+		// Entries that fail to parse are skipped. The array is trimmed to the parsed entries, so
+		// skipped entries leave no null slots.
 		for (String jsonStr : stringSet) {
 			try {
 				topics[i] = new PnsTopic(new JSONObject(jsonStr));
@@ -73,7 +74,7 @@ public class PnsSharedPref {
 				e.printStackTrace();
 			}
 		}
-		return topics;
+		return i == topics.length ? topics : Arrays.copyOf(topics, i);
 	}
 
 	public static void storeSubscribedTopics(Context context, PnsTopic[] topics) {
