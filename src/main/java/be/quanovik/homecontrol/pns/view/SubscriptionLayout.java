@@ -61,6 +61,10 @@ public class SubscriptionLayout extends FrameLayout {
     public SubscriptionLayout(Context context) {
         super(context);
         init(context, null);
+        // Built in code, so the framework never calls onFinishInflate; bind the inflated views here.
+        if (getResourcesId() != 0) {
+            onFinishInflate();
+        }
     }
 
     public SubscriptionLayout(Context context, AttributeSet attrs) {
