@@ -73,8 +73,8 @@ public class HistoryCacheManager {
         // dump to disk
         try
         {
-            // The file is recreated empty first because writeFile appends. Without this, each load
-            // would duplicate every line.
+            // The file is recreated empty first, then rewritten from the loaded
+            // list.
             getFile().delete();
             getFile().createNewFile();
             writeFile();
@@ -88,8 +88,8 @@ public class HistoryCacheManager {
     }
 
     /**
-     * Opens the file in append mode and writes the whole in-memory list after its existing
-     * content.
+     * Opens the file in overwrite mode and writes the whole in-memory list in place of its
+     * existing content.
      */
     public synchronized void writeFile() {
         FileWriter fstream = null;
@@ -97,7 +97,7 @@ public class HistoryCacheManager {
         PrintWriter writer = null;
         try {
             File f = getFile();
-            fstream = new FileWriter(f, true);
+            fstream = new FileWriter(f, false);
             out = new BufferedWriter(fstream);
             writer = new PrintWriter(out);
             for (int i = 0; i < mList.size(); i++) {
