@@ -14,7 +14,7 @@ public class SupportHelper
 
     /**
      * Uses the external cache directory when it exists, otherwise app files opened with
-     * MODE_WORLD_READABLE. Existing content is overwritten. Returns null if opening fails. The
+     * MODE_PRIVATE. Existing content is overwritten. Returns null if opening fails. The
      * caller must close the writer.
      */
     public static Pair<File, PrintWriter> prepareAttachmentFile(Context context, String name)
@@ -30,7 +30,7 @@ public class SupportHelper
             }
             else
             {
-                fileOutputStream = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+                fileOutputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
                 file = context.getFileStreamPath(name);
             }
         }
