@@ -74,6 +74,7 @@ public class ConvertHistoryToListsTask extends AsyncTask<Void, Float, ConvertHis
         // samples.
         if (historyCount / 6 != samplesCount) {
             // The listener then receives a null result in onConvertPostExecute.
+            cursor.close();
             return null;
         }
 
@@ -107,6 +108,7 @@ public class ConvertHistoryToListsTask extends AsyncTask<Void, Float, ConvertHis
         } else {
             Log.e("HistoryGraph.saveHistory", "The cursor is closed. How can this be?");
         }
+        cursor.close();
 
         ConvertHistoryToListsResult convertHistoryToListsResult = new ConvertHistoryToListsResult();
         convertHistoryToListsResult.current = energyHistoryList;
