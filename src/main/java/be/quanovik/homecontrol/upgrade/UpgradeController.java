@@ -654,7 +654,9 @@ public class UpgradeController {
 			Log.d(TAG, "copy: " + mSourcePath.getAbsolutePath() + "> " + mDestinationPath.getAbsolutePath());
 			UpgradeStateBroadcaster.getInstance(mContext).broadcastStatus(UpgradeStatus.IMAGE_COPY_STARTED);
 			try {
-				copyFile(mSourcePath, mDestinationPath);
+				if (!copyFile(mSourcePath, mDestinationPath)) {
+					throw new IOException("copy failed");
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "copy exception: ", e);
 				UpgradeStateBroadcaster.getInstance(mContext).broadcastStatus(
