@@ -2,7 +2,6 @@ package be.quanovik.homecontrol.upgrade.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 
 import be.quanovik.homecontrol.nacs.utils.IdentifierUtils;
@@ -90,7 +89,13 @@ public class ApiService implements ConnectionInfoChangeListener {
 				InetAddress newIP = IdentifierUtils.getInetAddress(mContext, true);
 				Log.d(TAG, "checkIP - old: " + currentIP + " - new: " + newIP);
 				if (!newIP.equals(currentIP)) {
-					stop();
+					synchronized(ApiService.this) {
+						stopHTTPServices();
+						stopPublishing();
+						stopJmDns();
+						mJmDNS = null;
+						started = false;
+					}
 					start();
 				} else if (!started) {
 					start();
@@ -113,8 +118,7 @@ public class ApiService implements ConnectionInfoChangeListener {
 				@Override
 	                public void run() {
 	            	synchronized(ApiService.this) {
-	                // startService may create a Handler for its retry on this thread, and
-	                // Handler() throws without a prepared Looper.
+	                // Prepares a Looper on this thread before starting.
 	                Looper.prepare();
 	                startService();
 	                startHTTPServices();
@@ -181,8 +185,8 @@ public class ApiService implements ConnectionInfoChangeListener {
             e.printStackTrace();
         }
 
-        // mJmDNS stays null when creation failed; creation is then retried after 1000 ms through a
-        // Handler on this thread.
+        // mJmDNS stays null when creation failed; creation is then retried after 1000 ms on a
+        // separate thread.
         if (mJmDNS != null) {
             try {
                 Log.d(TAG, "jmDns publishing with IP: " + mJmDNS.getInterface().toString());
@@ -193,13 +197,22 @@ public class ApiService implements ConnectionInfoChangeListener {
             publishServiceUpgrade();
         } else {
              Log.d(TAG, "mJmDNS is null, retry in a sec");
-        	 new Handler().postDelayed(new Runnable() {
+        	 new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					startService();
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
+					synchronized(ApiService.this) {
+						if (started && mJmDNS == null) {
+							startService();
+						}
+					}
 				}
-			}, 1000);
+			}).start();
         }
     }
     
