@@ -211,7 +211,7 @@ public class NikoUpgradeService extends BaseNikoUpgradeService {
 		Log.d(TAG, "startDownloading(): " + url);
 		// now when the download completes, the BroadcastReceiver that we created is automatically invoked
 		// @see mDownloadCompletedReceiver
-		registerReceiver(mDownloadCompletedReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		getApplicationContext().registerReceiver(mDownloadCompletedReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		
 		// now use download manager to start the actual download
 		try {
@@ -223,7 +223,7 @@ public class NikoUpgradeService extends BaseNikoUpgradeService {
 			request.addRequestHeader("Authorization",basicAuth);
 			
 			//		Set up error handling
-			registerReceiver(mDeviceStorageLowReceiver, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW));
+			getApplicationContext().registerReceiver(mDeviceStorageLowReceiver, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW));
 			setDownloadWasCancelledByLowStorage(false);
 			
 			mDownloadID = mDownloadManager.enqueue(request);
