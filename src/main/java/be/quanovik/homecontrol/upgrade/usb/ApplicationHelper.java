@@ -150,7 +150,7 @@ public class ApplicationHelper {
         final String suCommand = "sh -c \"su -c " + command + "\"";
         Log.d(TAG, "runCommand: " + suCommand);
         try {
-            final Process process = Runtime.getRuntime().exec(suCommand);
+            final Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "su -c \"" + command + "\""});
             process.waitFor();
         } catch (IOException e) {
             Log.w(TAG, "disablePackage() Exception: ", e);
