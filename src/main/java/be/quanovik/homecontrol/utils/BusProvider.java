@@ -107,6 +107,7 @@ public class BusProvider {
                     public void run() {
                         try {
                             _bus.unregister(obj);
+                            BusProvider.list.remove(obj);
                         } catch (Exception e){
                             // Ignore unregistration failures
                         }
