@@ -21,11 +21,13 @@ public class NotificationUtils {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = context.getString(R.string.default_notification_channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Creating an existing channel again changes nothing.
-            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+            // Creating an existing channel again changes nothing, so each light color gets its own channel.
+            String ledChannelId = channelId + "_" + Integer.toHexString(argb);
+            NotificationChannel channel = new NotificationChannel(ledChannelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setLightColor(argb);
             manager.createNotificationChannel(channel);
+            channelId = ledChannelId;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_logo_niko_notifications)
