@@ -106,8 +106,8 @@ public class MoveableGridView extends GridView {
 		if (dragListener != null && dragView != null) {
 			int action = ev.getAction();
 			switch (action) {
-				// UP and CANCEL are consumed whenever a listener is set, even with no drag
-				// running, so the base class does not see them.
+				// UP and CANCEL are consumed only while a drag is running; otherwise the base
+				// class sees them.
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if (dragging) {
@@ -115,8 +115,9 @@ public class MoveableGridView extends GridView {
 						if (dragListener != null) {
 							dragListener.stopDrag();
 						}
+						return true;
 					}
-					return true;
+					break;
 
 				case MotionEvent.ACTION_MOVE:
 					if (dragging) {
