@@ -118,8 +118,8 @@ public class MoveableListView extends NikoListView {
 		if (dragListener != null && dragView != null) {
 			int action = ev.getAction();
 			switch (action) {
-				// UP and CANCEL are consumed whenever a listener is set, even with no drag
-				// running.
+				// UP and CANCEL are consumed only while a drag is running; otherwise the base
+				// list handles them.
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if (dragging) {
@@ -127,8 +127,9 @@ public class MoveableListView extends NikoListView {
 						if (dragListener != null) {
 							dragListener.stopDrag();
 						}
+						return true;
 					}
-					return true;
+					break;
 
 				case MotionEvent.ACTION_MOVE:
 					if (dragging) {
