@@ -21,7 +21,11 @@ public class SectionHeaderListItem extends ObraviaTextView {
 
 	public static SectionHeaderListItem create(Context context, ViewGroup parent) {
 		// The layout's root must be a SectionHeaderListItem, or the cast throws.
-		return (SectionHeaderListItem) LayoutInflater.from(context).inflate(R.layout.listitem_sectionheader, parent);
+		SectionHeaderListItem header = (SectionHeaderListItem) LayoutInflater.from(context).inflate(R.layout.listitem_sectionheader, parent, false);
+		if (parent != null) {
+			parent.addView(header);
+		}
+		return header;
 	}
 
 	public static SectionHeaderListItem create(Context context, ViewGroup parent, boolean attachToRoot) {
