@@ -21,7 +21,11 @@ public class SettingsListItem extends ObraviaTextView {
 
 	public static SettingsListItem create(Context context, ViewGroup parent) {
 		// The layout's root must be a SettingsListItem, or the cast throws.
-		return (SettingsListItem) LayoutInflater.from(context).inflate(R.layout.listitem_settings_simple, parent);
+		SettingsListItem item = (SettingsListItem) LayoutInflater.from(context).inflate(R.layout.listitem_settings_simple, parent, false);
+		if (parent != null) {
+			parent.addView(item);
+		}
+		return item;
 	}
 
 	public static SettingsListItem create(Context context, ViewGroup parent, boolean attachToRoot) {
