@@ -28,6 +28,8 @@ public class VdsListItem extends LinearLayout {
     @BindView(R.id.txt_name)
     TextView mTxtName;
 
+    private Vds mBoundVds;
+
     public VdsListItem(final Context context) {
         super(context);
     }
@@ -54,6 +56,8 @@ public class VdsListItem extends LinearLayout {
     }
 
     public void bind(final Vds vds) {
+        mBoundVds = vds;
+
         // A null or empty preview counts as missing: show the placeholder and fetch from the VDS
         // address.
         if (vds.getPreview() == null || vds.getPreview().length == 0) {
@@ -90,6 +94,10 @@ public class VdsListItem extends LinearLayout {
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
+                    if (mBoundVds != vds) {
+                        return;
+                    }
+
                     // A null result clears the image, placeholder included.
                     mImgPreview.setImageBitmap(bitmap);
                 }
