@@ -197,8 +197,8 @@ public class AmsipTask  {
 	 * thread_started is true from start until the loop thread returns. running only asks the loop
 	 * to keep going.
 	 */
-	public boolean thread_started = false;
-	public boolean running = false;
+	public volatile boolean thread_started = false;
+	public volatile boolean running = false;
 	private Thread taskThread;
 	/**
 	 * Returns the cached instance. The constructor stores itself into mAmsipTask, so only the
