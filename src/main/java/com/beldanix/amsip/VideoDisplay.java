@@ -9,6 +9,8 @@ public class VideoDisplay extends AppCompatImageView {
 
 	private boolean running = false;
 	private Bitmap mIncomingImage;
+	// True between lockIncomingImage and unlockIncomingImage while the caller fills the bitmap.
+	private boolean mLocked = false;
 	
 
 	public VideoDisplay(Context context, AttributeSet attrs) {
@@ -30,9 +32,14 @@ public class VideoDisplay extends AppCompatImageView {
 		running = false;
 
 		amsip_task.setvideodisplay(null);
-		// After recycling, the next lockIncomingImage allocates a new bitmap.
-		if(mIncomingImage!=null) mIncomingImage.recycle();
-		mIncomingImage = null;
+		// After recycling, the next lockIncomingImage allocates a new bitmap. A bitmap still being
+		// filled is recycled by unlockIncomingImage instead.
+		synchronized (this) {
+			if(!mLocked) {
+				if(mIncomingImage!=null) mIncomingImage.recycle();
+				mIncomingImage = null;
+			}
+		}
 		
 		super.onDetachedFromWindow();
 	}
@@ -50,7 +57,7 @@ public class VideoDisplay extends AppCompatImageView {
 		running = true;
 	}
 
-	public Bitmap lockIncomingImage(int w, int h) {
+	public synchronized Bitmap lockIncomingImage(int w, int h) {
 		if(running == false) return null;
 		
 		// Reallocates only when the size changes; e.g. 320x240 in RGB_565 takes 153600 bytes. A
@@ -62,12 +69,18 @@ public class VideoDisplay extends AppCompatImageView {
 				mIncomingImage = null;
 			}
 		}
+		mLocked = (mIncomingImage != null);
 		return mIncomingImage;
 	}
 
 	public synchronized void unlockIncomingImage() {
 		try {
-			if(running == false) return;
+			mLocked = false;
+			if(running == false) {
+				if(mIncomingImage!=null) mIncomingImage.recycle();
+				mIncomingImage = null;
+				return;
+			}
 
 			// setImageBitmap must run on the UI thread; the runnable reads mIncomingImage when it
 			// runs, not when posted.
