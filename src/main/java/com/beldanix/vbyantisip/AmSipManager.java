@@ -351,6 +351,13 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
 
         mSipTaskConfigurator.init();
         mAmsipTask = AmsipTask.getAmsipTask();
+
+        try {
+            mContext.unregisterReceiver(mAmsipAlarmBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            NikoLog.d(TAG, "mAmsipAlarmBroadcastReceiver was not registered");
+        }
+        registerAmSipAlarmWakeUpReceiver();
     }
 
     /**
@@ -1783,14 +1790,17 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
                     RegistrationStatus status1 = getStatus();
                     if (status1 == RegistrationStatus.Connecting) {
                         ++connectingCount;
+                    } else {
+                        cancel();
+                        return;
                     }
                     if (connectingCount >= MAX_CONNECTING_COUNT_SEC) {
                         NikoLog.w(TAG, "connectingTimer(): Failed to establish connection to AMSIP, setting status to 'ERROR'");
                         setStatus(RegistrationStatus.Error);
-                        connectingTimer.cancel();
+                        cancel();
                     }
                 }
-            }, 1000);
+            }, 1000, 1000);
             setStatus(RegistrationStatus.Connecting);
         }
     }
