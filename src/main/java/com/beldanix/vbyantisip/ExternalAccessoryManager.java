@@ -32,6 +32,7 @@ public class ExternalAccessoryManager {
 	public ExternalAccessoryManager(Context context) {
 		mContext = context;
 		mAmsipBroadcastReceiver = new AmsipBroadcastReceiver();
+		checkBluetoothDevice(mContext);
 		// The receiver is registered here, so broadcasts can arrive as soon as the constructor
 		// returns.
 		registerBroadcastReceivers();	

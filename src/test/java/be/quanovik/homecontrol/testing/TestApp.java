@@ -222,6 +222,8 @@ public final class TestApp {
      * the manifest gets one that creates the service when the app first uses the binder.
      */
     private static void hostServices() {
+        // a normal permission of the manifest, which a device grants at install
+        shadowOf((android.app.Application) app()).grantPermissions(android.Manifest.permission.BLUETOOTH);
         try {
             ServiceInfo[] services = app().getPackageManager()
                     .getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services;
