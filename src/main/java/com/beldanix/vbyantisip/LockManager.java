@@ -151,6 +151,12 @@ public class LockManager {
     			NikoLog.d(TAG,"Release screen wake lock");
     			mScreenWakeLock.release();
     			
+	    		// The wifi lock stays held while a CPU wakelock still needs it.
+	    		if (mWifiLock != null && mWakeLock == null) {
+	    			NikoLog.d(TAG,"Release wifi lock");
+	    			mWifiLock.release();
+	    		}
+    			
 	    		// The keyguard is re-enabled only when a held screen lock was just released.
 	    		if (mKeyguardLock != null) {
 	    			NikoLog.d(TAG,"Reenable keyguard");
