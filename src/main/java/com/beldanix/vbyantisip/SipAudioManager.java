@@ -166,6 +166,7 @@ public class SipAudioManager {
             return;
 
         Log.i(TAG, "AudioMode: MODE_NORMAL (using: " + AudioCompatibility.mAudiomanager_mode_internal + ")");
+        mAManager.setStreamVolume(AudioCompatibility.mAudiomanager_stream_type, mOriginalAudioVolume, 0);
         mAManager.setStreamSolo(AudioCompatibility.mAudiomanager_stream_type, false);
         mAManager.setMode(AudioManager.MODE_NORMAL);
         mInCallAudioMode = false;
