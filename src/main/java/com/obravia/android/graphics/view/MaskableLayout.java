@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -41,6 +42,7 @@ public class MaskableLayout extends FrameLayout {
 
 	public MaskableLayout(Context context) {
 		super(context);
+		construct(context, null);
 	}
 
 	public MaskableLayout(Context context, AttributeSet attrs) {
@@ -137,6 +139,7 @@ public class MaskableLayout extends FrameLayout {
 				} else {
 					LogcatHelper.get().d(TAG, "Reusing a bitmap of " + mMeasuredWidth + "x" + mMeasuredHeight);
 					ret = mFinalMask;
+					ret.eraseColor(Color.TRANSPARENT);
 				}
 				retCanvas = new Canvas(ret);
 				// The drawable's intrinsic size is ignored; it always fills the whole view.
