@@ -74,6 +74,13 @@ public class ITPAnnotatedJsonObjectDeserializer<T extends ITPJsonObject> impleme
 
         try {
             String attributeStr = l.split(">")[l.split(">").length - 1];
+            if (!targettedJsonObject.has(attributeStr)) {
+                if (notnull) {
+                    throw new ITPJsonObjectMandatoryFieldException();
+                } else {
+                    return;
+                }
+            }
             if (field.getType() == int.class) {
                 field.setInt(data, targettedJsonObject.get(attributeStr).getAsInt());
             }
@@ -101,9 +108,10 @@ public class ITPAnnotatedJsonObjectDeserializer<T extends ITPJsonObject> impleme
 
         // Loop through the path, following the json object to the destination
         JsonObject current_data = parent_data;
-        if (l.split(">").length > 1) {
-            for (String attributeStr : l.split(">")) {
-                attributeStr = attributeStr.trim();
+        String[] segments = l.split(">");
+        if (segments.length > 1) {
+            for (int i = 0; i < segments.length - 1; i++) {
+                String attributeStr = segments[i].trim();
                 if (!current_data.has(attributeStr)) {
                     current_data = null;
                     break;
