@@ -119,7 +119,7 @@ public class DeviceUtils {
             return DPIType.LDPI;
         }
 
-        return DPIType.MDPI;
+        return DPIType.UNKNOWN;
     }
 
     // --- ENUMERATIONS ---
