@@ -190,6 +190,7 @@ public class EnergyHistoryGraphDataConversion extends EnergyHistoryGraphTask<Voi
         // Two days give 172,800,000 / 600,000 = 288 slots.
         final long expectedSamples = (endTimestamp - startTimestamp) / 600000;
         if (expectedSamples != cursor.getCount()) {
+            cursor.close();
             return null;
         }
 
