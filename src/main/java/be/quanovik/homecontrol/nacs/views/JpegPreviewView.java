@@ -27,7 +27,7 @@ public class JpegPreviewView extends TextureView  implements TextureView.Surface
     static String TAG = "JpegPreviewView";
 
     static class JpegPreviewLoadingThread extends Thread {
-        private boolean mRunning;
+        private volatile boolean mRunning;
         private JpegPreviewRenderThread mRenderThread;
         private String mAddress;
 
@@ -89,7 +89,7 @@ public class JpegPreviewView extends TextureView  implements TextureView.Surface
         private Rect            mSrc;
         private Rect            mDest;
 
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         private long mLatestFrameTimestamp = 0L;
 
         private Bitmap mLatestFrame = null;
