@@ -71,7 +71,7 @@ public class VdsButton extends AbstractDatabaseObject implements Parcelable {
 			dest.writeString(el.getKey());
 			dest.writeString(el.getValue());
 		}
-
+		dest.writeInt(this.subscribed ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<VdsButton> CREATOR = new Parcelable.Creator<VdsButton>() {
@@ -89,6 +89,7 @@ public class VdsButton extends AbstractDatabaseObject implements Parcelable {
 			for(int i = 0; i < length; i++) {
 				vdsButton.metadata.put(in.readString(), in.readString());
 			}
+			vdsButton.subscribed = in.readInt() != 0;
 			return vdsButton;
 		}
 
