@@ -12,12 +12,16 @@ import be.quanovik.homecontrol.contentproviders.ThermoStatsContentProvider;
 import be.quanovik.homecontrol.contentproviders.ThermoStatsHVACContentProvider;
 import be.quanovik.homecontrol.fragments.control.ControlFragment;
 
+import com.google.gson.JsonObject;
+
 import controller.HomeController;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 import static be.quanovik.homecontrol.testing.TestApp.*;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +34,7 @@ public class LocalConnectionTest {
     @After
     public void stopController() {
         if (controller != null) controller.stop();
+        reset();
     }
 
     /** J1: from HomeActivity the app finds the controller, connects and fills its database. */
@@ -49,5 +54,21 @@ public class LocalConnectionTest {
         assertEquals(4, rows(EnergyChannelsContentProvider.CONTENT_URI, null));
         assertEquals(1, rows(TariffsContentProvider.CONTENT_URI, null));
         await("control page", 5000, () -> shownPage(home) instanceof ControlFragment);
+    }
+
+    /** An endconfig after the first sync asks systeminfo again but does not redo the first sync. */
+    @Test
+    public void endconfigAfterSyncDoesNotSyncAgain() throws Exception {
+        controller = new HomeController().start();
+        pastFirstRun(false);
+        wifiConnected();
+        startHome();
+        await("synced", 20000, () -> controller.received().contains("listenergy"));
+        int infos = Collections.frequency(controller.received(), "systeminfo");
+
+        controller.push("endconfig", new JsonObject());
+        await("systeminfo after endconfig", 10000, () -> Collections.frequency(controller.received(), "systeminfo") > infos);
+        run(3000);
+        assertEquals(1, Collections.frequency(controller.received(), "startevents"));
     }
 }

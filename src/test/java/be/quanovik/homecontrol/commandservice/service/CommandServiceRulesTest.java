@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import be.quanovik.homecontrol.commands.ExecuteThermostatCommand;
 import be.quanovik.homecontrol.commands.GetAlarmsCommand;
 import be.quanovik.homecontrol.commands.ListActionsCommand;
 import be.quanovik.homecontrol.commands.ListLocationsCommand;
@@ -17,6 +18,8 @@ import be.quanovik.homecontrol.contentproviders.EnergyLiveContentProvider;
 import be.quanovik.homecontrol.contentproviders.LocationsContentProvider;
 import be.quanovik.homecontrol.contentproviders.ThermoStatsContentProvider;
 import be.quanovik.homecontrol.contentproviders.ThermoStatsHVACContentProvider;
+import be.quanovik.homecontrol.models.Thermostat;
+import be.quanovik.homecontrol.utils.ResourceUtils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -89,6 +92,38 @@ public class CommandServiceRulesTest {
         assertEquals(1, rows(AlarmContentProvider.CONTENT_URI, "confirmed = 0"));
         event("{'event':'confirmalarm','data':{'id':7,'type':0}}");
         await("alarm confirmed", 10000, () -> rows(AlarmContentProvider.CONTENT_URI, "confirmed = 0") == 0);
+    }
+
+    /** An empty thermostat (and HVAC) list of one system leaves the thermostats of other systems. */
+    @Test
+    public void emptyThermostatListClearsOnlyItsSystem() {
+        serial("A");
+        load(new ListThermostatCommand(new Bundle()), "listthermostat", "[{'id':1,'name':'Living','mode':0,'location':1,'setpoint':210,'measured':198,'overrule':0}]");
+        load(new ListThermostatHVACCommand(new Bundle()), "listthermostatHVAC", "[{'id':1,'name':'Airco','setpointstate':0,'location':1,'setpoint':200,"
+                + "'measured':215,'overrule':0,'eco':0,'protect':0,'HVACPower':1,'mode':0,'fanspeed':1}]");
+        serial("B");
+        load(new ListThermostatCommand(new Bundle()), "listthermostat", "[]");
+        load(new ListThermostatHVACCommand(new Bundle()), "listthermostatHVAC", "[]");
+
+        assertEquals(1, rows(ThermoStatsContentProvider.CONTENT_URI, "system = 'A'"));
+        assertEquals(1, rows(ThermoStatsHVACContentProvider.CONTENT_URI, "system = 'A'"));
+    }
+
+    /** A thermostat command that fails puts back the mode and overrule it wrote before sending. */
+    @Test
+    public void failedThermostatCommandRestoresModeAndOverrule() {
+        load(new ListThermostatCommand(new Bundle()), "listthermostat", "[{'id':1,'name':'Living','mode':0,'location':1,'setpoint':210,'measured':198,'overrule':0}]");
+        ExecuteThermostatCommand command = new ExecuteThermostatCommand(
+                ExecuteThermostatCommand.createThermostatBundle(1, Thermostat.ThermostatMode.OFF, 220, 3600000L));
+
+        command.onTaskPreExecute(app());
+        assertEquals("3 220", value(ThermoStatsContentProvider.CONTENT_URI, "thermostat_mode", "thermostat_overrule"));
+        command.onTaskPostExecuteWithError(app(), new Bundle(), new Exception("no reply"));
+        assertEquals("0 0", value(ThermoStatsContentProvider.CONTENT_URI, "thermostat_mode", "thermostat_overrule"));
+    }
+
+    private static void serial(String system) {
+        ResourceUtils.getNhcSharedPreferences(app()).edit().putString("nhc_serial", system).commit();
     }
 
     private void event(String line) {
