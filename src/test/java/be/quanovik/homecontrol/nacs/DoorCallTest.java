@@ -110,6 +110,8 @@ public class DoorCallTest {
         TestApp.await("busy", 5000, () -> calls.sip.lastCall() != call && calls.sip.lastCall().answers.contains(486));
         assertEquals(1, appCalls.size());
 
+        // The call stream's volume before the call (the call screen sets it when it opens).
+        audio.setStreamVolume(AudioCompatibility.mAudiomanager_stream_type, 2, 0);
         // Answer: two-way call, established, speaker on, in-call audio, video shown.
         tap(screen, R.id.btn_acceptcall);
         TestApp.await("the answer", 5000, () -> call.answered);
@@ -136,6 +138,7 @@ public class DoorCallTest {
         TestApp.await("the hang-up", 5000, () -> call.hungUpByPhone);
         DoorCalls.awaitFinished(screen);
         TestApp.await("normal audio", 5000, () -> audio.getMode() == AudioManager.MODE_NORMAL && !audio.isSpeakerphoneOn());
+        assertEquals(2, audio.getStreamVolume(AudioCompatibility.mAudiomanager_stream_type));
         TestApp.await("the call released", 5000, () -> sipCall.mState == 3 && removed.contains(sipCall));
         assertNull(sipCall.description);
 

@@ -149,6 +149,21 @@ public class GatewaySyncTest {
         }
     }
 
+    /** A button without destinations on the gateway does not stop the reload of the buttons after it. */
+    @Test
+    public void buttonWithoutDestinationsDoesNotStopTheReload() throws Exception {
+        gateway.button("V1_001").remove("dest");
+        gateway.button("V1_002").getJSONArray("dest").put(clientId);
+        new ReloadVdsButtonsTask(context, "V1").execute(GatewayAPI.getInstance(context));
+        waitFor(() -> query(VdsButtonContentProvider.CONTENT_URI).getCount() == 2);
+        try (Cursor buttons = query(VdsButtonContentProvider.CONTENT_URI)) {
+            buttons.moveToLast();
+            assertEquals("V1_002", buttons.getString(buttons.getColumnIndex("bid")));
+            assertEquals(1, buttons.getInt(buttons.getColumnIndex("subscribed")));
+            assertEquals("{\"ringt-1\":\"1\"}", buttons.getString(buttons.getColumnIndex("metadata")));
+        }
+    }
+
     private void insert(android.net.Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {

@@ -1,5 +1,6 @@
 package be.quanovik.homecontrol.remote;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -7,6 +8,7 @@ import be.quanovik.homecontrol.R;
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
 import be.quanovik.homecontrol.pns.model.PnsSharedPref;
+import be.quanovik.homecontrol.pns.model.PnsTopic;
 import be.quanovik.homecontrol.testing.TestApp;
 
 import java.util.Arrays;
@@ -36,6 +38,7 @@ public class PushTopicsTest {
     @After
     public void tearDown() {
         remote.stop();
+        TestApp.reset();
     }
 
     @Test
@@ -60,5 +63,17 @@ public class PushTopicsTest {
         TestApp.await("topics subscribed again", 20000, () -> remote.cloud.subscriptions(token).equals(topics) && box.isShown() && box.isChecked());
         assertTrue(PnsSharedPref.getShouldBeEnabled(home));
         assertEquals(2, PnsSharedPref.getSubscribedTopics(home).length);
+    }
+
+    /** A stored topic that cannot be read is left out, so the list read back can be stored again. */
+    @Test
+    public void unreadableStoredTopicIsLeftOut() {
+        Context app = TestApp.app();
+        app.getSharedPreferences("pns", Context.MODE_PRIVATE).edit().putStringSet("topicList",
+                new HashSet<>(Arrays.asList("{\"Name\":\"Alarm#101\",\"Secret\":\"s1\"}", "{\"Name\":\"Notification#101\"}"))).commit();
+        PnsTopic[] topics = PnsSharedPref.getSubscribedTopics(app);
+        PnsSharedPref.storeSubscribedTopics(app, topics);
+        assertEquals(1, PnsSharedPref.getSubscribedTopics(app).length);
+        assertEquals("Alarm#101", topics[0].name);
     }
 }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +90,10 @@ public class AccessPagesTest {
         ((VolumeView) row(list, 2).findViewById(R.id.volumeview)).decreasePercentage();
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(4, ResourceUtils.getNacsSharedPreferences(app()).getInt("nacs_ringtone_volume", -1));
+        // The hardware volume keys: the new ring volume is saved too.
+        audio.setStreamVolume(AudioManager.STREAM_RING, 6, 0);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, ResourceUtils.getNacsSharedPreferences(app()).getInt("nacs_ringtone_volume", -1));
 
         list.performItemClick(row(list, 0), 0, 0);
         await("recordings list", 10000, () -> shownPage(home) instanceof VideoRecordingsListFragment);
