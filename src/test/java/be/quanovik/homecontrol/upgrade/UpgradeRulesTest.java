@@ -123,4 +123,21 @@ public class UpgradeRulesTest {
         assertEquals(0, progress.getCurrentProgress());
         assertEquals(UpgradeStatus.IMAGE_SIGNATURE_CHECK_FAILED, progress.getLastError());
     }
+
+    @Test
+    public void failedImageCopyIsReportedAsCopyError() throws Exception {
+        UpgradeController.getInstance(app);
+        UpgradeProgressStatusManager progress = UpgradeProgressStatusManager.getInstance(app);
+        UpgradeStateBroadcaster broadcaster = UpgradeStateBroadcaster.getInstance(app);
+        broadcaster.broadcastStatus(UpgradeStatus.CHECK_UPGRADE_BUTTON_PRESSED);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the signature check passed, but there is no downloaded image to copy
+        new File(UpgradeConstants.IMAGE_PATH, "upgrade.zip").delete();
+        broadcaster.broadcastStatus(UpgradeStatus.IMAGE_SIGNATURE_CHECK_OK);
+        for (int i = 0; i < 500 && progress.getLastError() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(UpgradeStatus.IMAGE_COPY_ERROR, progress.getLastError());
+    }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,7 +87,8 @@ public class IncomingPushTest {
         await("push screen started", 10000, () -> shadowOf(application).peekNextStartedActivity() != null);
         Intent press = shadowOf(application).getNextStartedActivity();
         assertEquals(IncomingPushActivity.class.getName(), press.getComponent().getClassName());
-        Activity push = Robolectric.buildActivity(IncomingPushActivity.class, press).setup().get();
+        ActivityController<IncomingPushActivity> pushScreen = Robolectric.buildActivity(IncomingPushActivity.class, press).setup();
+        Activity push = pushScreen.get();
         TextView manual = push.findViewById(R.id.btn_manualaction_label);
         await("actions loaded", 10000, () -> push.findViewById(R.id.btn_opendoor).isEnabled() && manual.getText().toString().equals("kitchen light"));
         assertEquals(push.getString(R.string.nacs_txt_incomingcall) + "\nDoorbell", ((TextView) push.findViewById(R.id.txt_incomingcall)).getText().toString());
@@ -100,6 +102,9 @@ public class IncomingPushTest {
         assertEquals("door unlocked", ((TextView) push.findViewById(R.id.txt_btn_opendoor)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue("closes 5 s after the door opened", push.isFinishing());
+        pushScreen.pause().stop().destroy();
+        assertEquals("audio mode back to normal", AudioManager.MODE_NORMAL, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getMode());
+        assertEquals("ring tone released", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         Activity ignored = Robolectric.buildActivity(IncomingPushActivity.class, press).setup().get();
         ignored.findViewById(R.id.btn_ignore).performClick();

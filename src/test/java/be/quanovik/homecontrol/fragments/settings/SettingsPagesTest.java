@@ -2,9 +2,12 @@ package be.quanovik.homecontrol.fragments.settings;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -14,6 +17,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import be.quanovik.homecontrol.R;
@@ -23,6 +27,7 @@ import be.quanovik.homecontrol.commandservice.service.SimulatorCommandService;
 import be.quanovik.homecontrol.fragments.connection.ConnectionInfoFragment;
 import be.quanovik.homecontrol.interfaces.SharedPreferenceKeys;
 import be.quanovik.homecontrol.nacs.NacsManager;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
 import be.quanovik.homecontrol.utils.ContactInfoUtils;
 import be.quanovik.homecontrol.utils.MemoryLogging;
@@ -170,6 +175,33 @@ public class SettingsPagesTest {
         String terms = app.getString(R.string.accepttac_text);
         assertTrue(texts(accept.findViewById(android.R.id.content)).contains(terms));
         assertTrue(texts(page().getView()).contains(terms));
+    }
+
+    @Test
+    public void pushButtonPageForAnUnknownButtonIgnoresTaps() {
+        Bundle args = new Bundle();
+        args.putString("id", "no-such-button");
+        home.openPage(new PageChange(PushButtonDetailFragment.class, args));
+        idle();
+        assertEquals(PushButtonDetailFragment.class, page().getClass());
+        for (int button : new int[]{R.id.btn_doorlock, R.id.btn_ringtone, R.id.btn_action, R.id.btn_subscribe}) {
+            page().getView().findViewById(button).performClick();
+            idle();
+        }
+        assertEquals(PushButtonDetailFragment.class, page().getClass());
+    }
+
+    @Test
+    public void advancedAudioPageShowsStoredValuesOnTheirStepAndKeepsThem() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("key_inputgain_speakeron", "2.3").putString("key_threshold", "0.29").commit();
+        home.openPage(new PageChange(AdvancedNacsFragment.class));
+        idle();
+        View advanced = page().getView();
+        assertEquals(29, ((SeekBar) advanced.findViewById(R.id.skb_echo_threshold)).getProgress());
+        assertEquals(230, ((SeekBar) advanced.findViewById(R.id.skb_gain_mic)).getProgress());
+        assertEquals("2.3", prefs.getString("key_inputgain_speakeron", null));
+        assertEquals("0.29", prefs.getString("key_threshold", null));
     }
 
     private ListView openSettings() {
