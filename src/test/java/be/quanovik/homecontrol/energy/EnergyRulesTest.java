@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +121,17 @@ public class EnergyRulesTest {
         Map<String, Float> month = history(context, Constants.Period.MONTH);
         assertEquals(150 * 600f, month.get("0_1_" + start), 1f);
         assertEquals((744 - 150) * 600f, month.get("0_0_" + start), 1f);
+    }
+
+    /** A gas tariff naming week program 2, which has no rows: zone 0 and cost 0. */
+    @Test
+    public void tariffWithoutWeekProgramRows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        storeTariffs(context, "0_20160101000000_2500_1800_0_0_2_1");
+        TariffDataManager manager = new TariffDataManager(context, SYSTEM);
+        Date date = new Date(at("201701030500"));
+        assertEquals(0, manager.tariffZone(date, 1));
+        assertEquals(0, manager.tariffCost(date, 1));
     }
 
     private static void storeTariffs(Context context, String... lines) {

@@ -3,9 +3,11 @@ package be.quanovik.homecontrol.fragments.energy;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -127,6 +129,13 @@ public class EnergyConnectedTest {
         await("heat pump download", 60000, () -> !download.isShowing());
         final View heatPump = currentGraph(page);
         await("heat pump graph", 10000, () -> heatPump.getVisibility() == View.VISIBLE);
+        assertEquals(1, currentPage(page).getChannel().getId());
+        // The channel list delivered again (listenergy answered after a reconnect): the pages keep the picked channel.
+        Cursor delivered = ((CursorAdapter) channels.getAdapter()).getCursor();
+        page.onCommandServiceStatusChanged(NikoNetworkManager.getInstance().getConnectedCommandService(), AbstractCommandService.Status.CONNECTED);
+        await("channels again", 10000, () -> ((CursorAdapter) channels.getAdapter()).getCursor() != delivered);
+        idle();
+        assertEquals(1, channels.getSelectedItemPosition());
         assertEquals(1, currentPage(page).getChannel().getId());
         settle();
 

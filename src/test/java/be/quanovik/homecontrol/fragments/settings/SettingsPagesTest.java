@@ -29,6 +29,7 @@ import be.quanovik.homecontrol.interfaces.SharedPreferenceKeys;
 import be.quanovik.homecontrol.nacs.NacsManager;
 import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.network.NikoNetworkManager;
+import be.quanovik.homecontrol.support.HistoryCacheManager;
 import be.quanovik.homecontrol.utils.ContactInfoUtils;
 import be.quanovik.homecontrol.utils.MemoryLogging;
 import be.quanovik.homecontrol.utils.ResourceUtils;
@@ -47,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +117,14 @@ public class SettingsPagesTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Mobile Device"));
         assertTrue(read(mail, (Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).contains("Devices on the current network"));
+
+        // the report's saved call history, written after each call, holds each call once
+        HistoryCacheManager calls = new HistoryCacheManager(app);
+        calls.add("call 1");
+        calls.writeFile();
+        calls.add("call 2");
+        calls.writeFile();
+        assertEquals(Arrays.asList("call 1", "call 2"), new HistoryCacheManager(app).getSavedFile());
     }
 
     @Test
