@@ -768,22 +768,22 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
         // Alarms are only shown by NavigationActivity and Touch1Activity. On NavigationActivity
         // the dialog is suppressed while not connected, while no fragment is shown, or while a
         // StyleableNavigationFragment of type 0 is shown. Touch1Activity always shows it.
-        boolean currentCondition = (this instanceof NavigationActivity);
-        boolean anyCon = (this instanceof Touch1Activity);
-        boolean hideNotification = currentCondition;
-        if (!currentCondition && !anyCon) {
+        boolean isNavigationActivity = (this instanceof NavigationActivity);
+        boolean isTouch1Activity = (this instanceof Touch1Activity);
+        boolean hideNotification = isNavigationActivity;
+        if (!isNavigationActivity && !isTouch1Activity) {
             NikoLog.e(Topic.UI_UPDATE, TAG, this.getClass() + " isn't an instance of NavigationActivity");
             return;
         }
 
-        if (currentCondition) {
+        if (isNavigationActivity) {
             NavigationActivity activity = (NavigationActivity) this;
             if (!NikoNetworkManager.isNotConnected() && activity.getCurrentFragment() != null && (!(activity.getCurrentFragment() instanceof StyleableNavigationFragment) || ((StyleableNavigationFragment) activity.getCurrentFragment()).getCurrentType() != 0)) {
                 hideNotification = false;
             }
         }
 
-        if (hideNotification && !anyCon) {
+        if (hideNotification && !isTouch1Activity) {
             NikoLog.d(Topic.UI_UPDATE, TAG, "Hidding notification, connection is " + NikoNetworkManager.getInstance().getConnectedCommandService());
             // while remote connecting, show no notifications
             if (alarmDialog != null && alarmDialog.isShowing()) {

@@ -129,13 +129,13 @@ public class GetEnergyDataCommand extends JsonCommand {
                 }
 
                 // The current JSON element
-                JsonElement videvator = array.get(i);
+                JsonElement element = array.get(i);
 
                 // Set the timestamp based on the starttime + 10 minutes per element
                 energyData.setTimestamp(start + i * 10 * 60 * 1000L);
 
                 // Set the value
-                energyData.setValue(videvator.getAsInt());
+                energyData.setValue(element.getAsInt());
 
                 // Add this energydata object to the content values
                 contentValues.add(energyData.getContentValues());

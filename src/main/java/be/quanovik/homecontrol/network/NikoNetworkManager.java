@@ -184,7 +184,7 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 
 		// Handler() binds to the Looper of the thread that constructs the manager. Scheduler
 		// callbacks from any thread therefore run handleBackgroundSchedule on that thread.
-		final Handler huiBackgroundSchedule = new Handler()
+		final Handler backgroundScheduleHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -199,13 +199,13 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 			@Override
 			public void onBackgroundReScheduleHappened()
 			{
-				huiBackgroundSchedule.sendEmptyMessage(0);
+				backgroundScheduleHandler.sendEmptyMessage(0);
 			}
 
 			@Override
 			public void onForegroundReScheduleHappened()
 			{
-				huiBackgroundSchedule.sendEmptyMessage(0);
+				backgroundScheduleHandler.sendEmptyMessage(0);
 			}
 		});
 

@@ -490,12 +490,12 @@ public class SimulatorCommandService extends AbstractCommandService {
                     handler.removeMessages(MSG_INCREASE_BLINDS_VALUE, actionObject);
                     long actionTimestamp = blindsActionTimestamps.get(id);
                     blindsActionTimestamps.remove(id);
-                    double curreptValue = blindsValues.get(id);
+                    double currentValue = blindsValues.get(id);
                     double offset = System.currentTimeMillis() - actionTimestamp;
                     // Linear travel from the stored start position to 100 over value2 seconds.
                     // Example: start 20, value2 10, 5000 ms elapsed gives 20 + 80 × 0.5 = 60.
-                    curreptValue = curreptValue + (100 - curreptValue) * (offset / (value2 * 1000.0));
-                    value1 = (int) curreptValue;
+                    currentValue = currentValue + (100 - currentValue) * (offset / (value2 * 1000.0));
+                    value1 = (int) currentValue;
                     actionObject.addProperty("value1", value1);
                 }
 
@@ -503,12 +503,12 @@ public class SimulatorCommandService extends AbstractCommandService {
                     handler.removeMessages(MSG_DECREASE_BLINDS_VALUE, actionObject);
                     long actionTimestamp = blindsActionTimestamps.get(id);
                     blindsActionTimestamps.remove(id);
-                    double curreptValue = blindsValues.get(id);
+                    double currentValue = blindsValues.get(id);
                     double offset = System.currentTimeMillis() - actionTimestamp;
                     // Linear travel toward 0 over value3 seconds. Example: start 60, value3 20,
                     // 5000 ms elapsed gives 60 − 60 × 0.25 = 45.
-                    curreptValue = curreptValue - curreptValue * (offset / (value3 * 1000.0));
-                    value1 = (int) curreptValue;
+                    currentValue = currentValue - currentValue * (offset / (value3 * 1000.0));
+                    value1 = (int) currentValue;
                     actionObject.addProperty("value1", value1);
                 }
 

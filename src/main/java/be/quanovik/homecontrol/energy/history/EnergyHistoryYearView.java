@@ -427,17 +427,17 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 						canvas.drawRect(x, y_t0, x + width, y_t0 + height_t0, pT0);
 						canvas.drawRect(x, y_t0, x + width, y_t0 + height_t0, pStroke);
 						if (!_isOneDayAdded && height_t0 >= 15f * density) {
-							Drawable bolThunder = getResources().getDrawable(R.drawable.moon);
-							int dheight = bolThunder.getIntrinsicHeight();
-							int dwidth = bolThunder.getIntrinsicWidth();
+							Drawable moonIcon = getResources().getDrawable(R.drawable.moon);
+							int dheight = moonIcon.getIntrinsicHeight();
+							int dwidth = moonIcon.getIntrinsicWidth();
 							// Places the icon 15 dp above the segment's bottom edge. With
 							// inversion it goes 2 dp below the top offset.
 							float dy = (y_t0 + height_t0) - (15f * density);
 							if (inverted) {
 								dy = getTopOffset() + (float) (2f * density);
 							}
-							bolThunder.setBounds((int) (x) + 1, (int) dy, (int) (x) + 1 + dwidth, (int) dy + dheight);
-							bolThunder.draw(canvas);
+							moonIcon.setBounds((int) (x) + 1, (int) dy, (int) (x) + 1 + dwidth, (int) dy + dheight);
+							moonIcon.draw(canvas);
 							_isOneDayAdded = true;
 						}
 					}

@@ -125,9 +125,9 @@ public class EnergyLiveFragment extends AbstractEnergyChannelFragment {
 	}
 
 	private void executeGetLive(int channelId) {
-		Bundle commandButtleIn = GetLiveCommand.createGetLiveBundle(channelId, isInRemoteMode());
+		Bundle commandBundle = GetLiveCommand.createGetLiveBundle(channelId, isInRemoteMode());
 
-		startCommandForResult(11, GetLiveCommand.class, commandButtleIn, commandButtleIn);
+		startCommandForResult(11, GetLiveCommand.class, commandBundle, commandBundle);
 	}
 	private void executeGetLive() {
 		// Does nothing until a channel is set.
