@@ -835,10 +835,10 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
     }
     
     @Override
-	public void onCommandProgressed(int command, int progress, float mwhProgress) {
+	public void onCommandProgressed(int command, int what, float progress) {
     	// Progress is not forwarded to the downloader from IncomingCallActivity.
     	if (energyHistoryDownloader != null && !(this instanceof IncomingCallActivity)) {
-         	energyHistoryDownloader.onCommandProgressed(command, progress, mwhProgress);
+         	energyHistoryDownloader.onCommandProgressed(command, what, progress);
          }
     	
     	// hide connection lost dialog if shown

@@ -496,14 +496,14 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onAlarmReceived(int type, int zoneId, String description) {
+    public void onAlarmReceived(int id, int type, String description) {
         // isPaused comes from the parent. The alert icon is updated only while the activity is
         // active, but the parent handles the alarm either way.
         if (!this.isPaused) {
             mIcoAlert.setImageResource(R.drawable.ico_home_alert_active);
             mIcoAlert.setVisibility(View.VISIBLE);
         }
-        super.onAlarmReceived(type, zoneId, description);
+        super.onAlarmReceived(id, type, description);
     }
 
     @Override

@@ -111,7 +111,7 @@ public abstract class AbstractFragment extends Fragment implements CommandServic
     }
 
     @Override
-    public void onCommandProgressed(int commandId, int progress, float mwhProgress) {
+    public void onCommandProgressed(int commandId, int what, float progress) {
     }
 
     @Override

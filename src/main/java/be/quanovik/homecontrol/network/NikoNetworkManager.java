@@ -1184,19 +1184,19 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 	}
 
 	@Override
-	public void onAlarmReceived(int deviceId, int reason, String message)
+	public void onAlarmReceived(int id, int type, String message)
 	{
-		NikoLog.d(Topic.UI_UPDATE, TAG, "onAlarmReceived(" + deviceId + "," + reason + "): " + message);
+		NikoLog.d(Topic.UI_UPDATE, TAG, "onAlarmReceived(" + id + "," + type + "): " + message);
 
 		for (CommandServiceMessengerListener ear : commandServiceMessengerListeners)
-			ear.onAlarmReceived(deviceId, reason, message);
+			ear.onAlarmReceived(id, type, message);
 	}
 
 	@Override
-	public void onCommandProgressed(int commandId, int nbSteps, float percentage)
+	public void onCommandProgressed(int commandId, int what, float progress)
 	{
 		for (CommandServiceMessengerListener ear : commandServiceMessengerListeners)
-			ear.onCommandProgressed(commandId, nbSteps, percentage);
+			ear.onCommandProgressed(commandId, what, progress);
 	}
 
 	public ConnectionInfo getConnectionInfo()

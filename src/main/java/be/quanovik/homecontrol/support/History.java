@@ -145,15 +145,15 @@ public class History implements ConnectionInfoChangeListener, CommandServiceMess
         latestStatus = status;
     }
 
-    public void onAlarmReceived(int intplad, int deviceAddressInPlatform, String message) {
+    public void onAlarmReceived(int id, int type, String message) {
 
     }
 
-    public void onCommandResult(int status, int commandBusID, Bundle result) {
+    public void onCommandResult(int commandId, int what, Bundle data) {
 
     }
 
-    public void onCommandProgressed(int progress, int finishTime, float seconds) {
+    public void onCommandProgressed(int commandId, int what, float progress) {
 
     }
 

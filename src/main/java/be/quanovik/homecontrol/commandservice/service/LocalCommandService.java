@@ -484,7 +484,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 	}
 
 	@Override
-	public void onCommandProgressed(int commandType, int taskId, float progress) {
+	public void onCommandProgressed(int commandId, int what, float progress) {
 
 	}
 
@@ -535,7 +535,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 	}
 
 	@Override
-	public void onAlarmReceived(int alarmId, int status, String message) {
+	public void onAlarmReceived(int alarmId, int type, String message) {
 		sendNotification(message);
 	}
 }

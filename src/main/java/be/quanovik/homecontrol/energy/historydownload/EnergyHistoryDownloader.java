@@ -519,7 +519,7 @@ public class EnergyHistoryDownloader implements CommandServiceHolderListener, Co
     }
 
     @Override
-    public void onAlarmReceived(int commandId, int errorCode, String deviceName) {
+    public void onAlarmReceived(int id, int type, String message) {
 
     }
 

@@ -213,7 +213,7 @@ public class EnergyView extends RelativeLayout
     }
 
     @Override
-    public void onCommandProgressed(int nhcobId, int value, float fraction) {
+    public void onCommandProgressed(int commandId, int what, float progress) {
     }
 
     @Override
