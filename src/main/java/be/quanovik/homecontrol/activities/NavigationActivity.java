@@ -126,10 +126,10 @@ public abstract class NavigationActivity extends AbstractActivity {
         onStatusChangedListener = new AmSipManager.OnStatusChangedListener() {
 
             @Override
-            public void onStatusChanged(RegistrationStatus errorCode) {
+            public void onStatusChanged(RegistrationStatus status) {
                 // Status changes that arrive while paused are dropped, not queued.
                 if (!NavigationActivity.this.isPaused) {
-                    boolean isConnected = errorCode == RegistrationStatus.Connected;
+                    boolean isConnected = status == RegistrationStatus.Connected;
                     mNavigationHandler.setNacsConnected(isConnected);
                 }
             }

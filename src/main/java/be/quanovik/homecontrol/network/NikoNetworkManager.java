@@ -842,9 +842,9 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 	 * Start a command for result.
 	 *
 	 * @param commandId the command id
-	 * @param str       the subclass of command
+	 * @param commandClass the subclass of command
 	 */
-	public boolean startCommandForResult(int commandId, Class<? extends Command> str)
+	public boolean startCommandForResult(int commandId, Class<? extends Command> commandClass)
 	{
 		// Returns false when no service is bound, and the command is not passed on.
 		if (commandServiceMessenger == null)
@@ -853,13 +853,13 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 			return false;
 		}
 
-		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + str.getSimpleName());
+		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + commandClass.getSimpleName());
 
 
-		return commandServiceMessenger.startCommandForResult(commandId, str);
+		return commandServiceMessenger.startCommandForResult(commandId, commandClass);
 	}
 
-	public boolean startCommandForResult(int commandId, Class<? extends Command> str, Bundle bundle)
+	public boolean startCommandForResult(int commandId, Class<? extends Command> commandClass, Bundle bundle)
 	{
 		if (commandServiceMessenger == null)
 		{
@@ -867,12 +867,12 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 			return false;
 		}
 
-		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + str.getSimpleName());
+		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + commandClass.getSimpleName());
 
-		return commandServiceMessenger.startCommandForResult(commandId, str, bundle);
+		return commandServiceMessenger.startCommandForResult(commandId, commandClass, bundle);
 	}
 
-	public boolean startCommandForResult(int commandId, Class<? extends Command> str, Bundle bundle, Bundle extras)
+	public boolean startCommandForResult(int commandId, Class<? extends Command> commandClass, Bundle bundle, Bundle extras)
 	{
 		if (commandServiceMessenger == null)
 		{
@@ -880,9 +880,9 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 			return false;
 		}
 
-		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + str.getSimpleName());
+		Logger.log(TAG, "startCommandForResult: " + commandId + " : " + commandClass.getSimpleName());
 
-		return commandServiceMessenger.startCommandForResult(commandId, str, bundle, extras);
+		return commandServiceMessenger.startCommandForResult(commandId, commandClass, bundle, extras);
 	}
 
 	public boolean cancelCommand(int commandId)

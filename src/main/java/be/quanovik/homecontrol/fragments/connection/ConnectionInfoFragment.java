@@ -106,13 +106,13 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
             @Override
             public void onClick() {
                 boolean connected = NikoNetworkManager.getInstance().getCommandServiceStatus() ==  AbstractCommandService.Status.CONNECTED;
-                // True only for style 1. In that style, a remote connection that is already up
-                // sends the user to the login page instead of reconnecting.
-                boolean splash = mCurrentType == 1;
+                // True only for the settings style. In that style, a remote connection that is
+                // already up sends the user to the login page instead of reconnecting.
+                boolean settingsStyle = mCurrentType == TYPE_SETTINGS_SCREEN;
                 final boolean remote = NikoNetworkManager.isInRemoteMode();
                 if (remote) {
                     if (connected) {
-                        if (splash) {
+                        if (settingsStyle) {
                             // open the login page in the current style
                             Bundle b = new Bundle();
                             b.putInt("StyleableNavigationFragment.TYPE", mCurrentType);
