@@ -296,7 +296,7 @@ public class ActionsAdapter extends MoveableAdapter implements MoveableListView.
         {
             // The item is looked up before the null check, so a bad position throws even with no
             // listener set.
-            AbstractActionItem action = (AbstractActionItem) getItem(position);
+            AbstractActionItem action = getItem(position);
 
             if (onActionPerformedListener != null)
                 onActionPerformedListener.onQuickActionTouched(action);
@@ -703,7 +703,7 @@ public class ActionsAdapter extends MoveableAdapter implements MoveableListView.
         climateView.setOnClimateViewValueChanged(listenerReceiver);
         climateView.setHVAC(false);
 
-        NikoSpinner nikoSpinner = (NikoSpinner) thermostatActionView.getSecondaryActionControl();
+        NikoSpinner nikoSpinner = thermostatActionView.getSecondaryActionControl();
         // A nonzero overrule value marks the mode adapter as overruled. It is refreshed before the
         // selection is looked up.
         thermostatActionView.getModeAdapter().setOverruled(thermostat.getThermostatOverrule()!=0);

@@ -126,7 +126,7 @@ public class EnergyHistoryMonthView extends EnergyHistoryView {
 		
 		for (int xx = 0; xx < count-1; xx += 7)  {
 			
-			float x = getLeftOffset() + getScaleWidth() + ( (float) xx / (float) count) * (float) plotWidth;
+			float x = getLeftOffset() + getScaleWidth() + ( (float) xx / (float) count) * plotWidth;
 			
 			// count - endDateNr + 1 is the offset of the next month's first day. Start Jan 15,
 			// count 31, endDateNr 15: 31 - 15 + 1 = 17, and Jan 15 + 17 days is Feb 1.
@@ -197,7 +197,7 @@ public class EnergyHistoryMonthView extends EnergyHistoryView {
 					a = -a;
 				}
 				
-				float calc_x = getScaleWidth() + getLeftOffset() + (((float) xx / (float) count) * (float) plotWidth);
+				float calc_x = getScaleWidth() + getLeftOffset() + (((float) xx / (float) count) * plotWidth);
 				float calc_height = calc_height_unit * a;
 				float calc_y = height - (getBottomOffset() + getBottomLabelHeight()) - calc_height;
 				if (isInverted()) {
@@ -393,7 +393,7 @@ public class EnergyHistoryMonthView extends EnergyHistoryView {
 					a = -a;
 				}
 				
-				float calc_x = getScaleWidth() + getLeftOffset() + (((float) xx / (float) count) * (float) plotWidth);
+				float calc_x = getScaleWidth() + getLeftOffset() + (((float) xx / (float) count) * plotWidth);
 				float calc_height = (calc_height_unit * a);
 				float calc_y = height - (getBottomOffset() + getBottomLabelHeight()) - calc_height;
 				if (isInverted()) {
@@ -525,7 +525,7 @@ public class EnergyHistoryMonthView extends EnergyHistoryView {
 		
 			// x2 is the x of the next month's first day. With 17 of 31 days on 620 px it is 340
 			// px, plus the scale and left offsets.
-			float x2 = (((float)(count-endDateNr + 1) / (float) count) * (float) plotWidth + getScaleWidth() + getLeftOffset());
+			float x2 = (((float)(count-endDateNr + 1) / (float) count) * plotWidth + getScaleWidth() + getLeftOffset());
 			
 			if (x2 > ((double)x1 + 27D * (double) dip)) {
 				canvas.drawText(dateString, x2 - x1 - 7 * dip, height - getBottomOffset() - 1 * dip, calculatedFont);

@@ -210,7 +210,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 				float height;
 				float width;
 				x = getLeftOffset() + getScaleWidth() + (((float) i / (float) 12) * graphWidth);
-				height = (float) val * yScale;
+				height = val * yScale;
 				y = h - (getBottomOffset() + getBottomLabelHeight()) - height;
 				if (inverted) {
 					y = getTopOffset();
@@ -235,7 +235,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 					if (inverted) {
 						val_t0 = -val_t0;
 					}
-					float height_t0 = (float) val_t0 * yScale;
+					float height_t0 = val_t0 * yScale;
 					float y_t0 = h - (getBottomOffset() + getBottomLabelHeight()) - height_t0;
 					if (inverted) {
 						y_t0 = getTopOffset();
@@ -255,7 +255,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 					if (inverted) {
 						val_t1 = -val_t1;
 					}
-					float height_t1 = (float) val_t1 * yScale;
+					float height_t1 = val_t1 * yScale;
 					// Same stacking as the current bars. T1 hangs from the top of the total bar,
 					// or with inversion ends at its lower edge.
 					float y_t1 = y;
@@ -397,7 +397,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 				float height;
 				float width;
 				x = getLeftOffset() + getScaleWidth() + (((float) i / (float) 12) * graphWidth);
-				height = (float) val * yScale;
+				height = val * yScale;
 				y = h - (getBottomOffset() + getBottomLabelHeight()) - height;
 				if (inverted) {
 					y = getTopOffset();
@@ -418,7 +418,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 					if (inverted) {
 						val_t0 = -val_t0;
 					}
-					float height_t0 = (float) val_t0 * yScale;
+					float height_t0 = val_t0 * yScale;
 					float y_t0 = h - (getBottomOffset() + getBottomLabelHeight()) - height_t0;
 					if (inverted) {
 						y_t0 = getTopOffset();
@@ -434,7 +434,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 							// inversion it goes 2 dp below the top offset.
 							float dy = (y_t0 + height_t0) - (15f * density);
 							if (inverted) {
-								dy = getTopOffset() + (float) (2f * density);
+								dy = getTopOffset() + 2f * density;
 							}
 							moonIcon.setBounds((int) (x) + 1, (int) dy, (int) (x) + 1 + dwidth, (int) dy + dheight);
 							moonIcon.draw(canvas);
@@ -452,7 +452,7 @@ public class EnergyHistoryYearView extends EnergyHistoryView {
 					if (inverted) {
 						val_t1 = -val_t1;
 					}
-					float height_t1 = (float) val_t1 * yScale;
+					float height_t1 = val_t1 * yScale;
 					// T1 stacks against the total's far end. Without inversion it starts at the
 					// total bar's top y and hangs down, while T0 rises from the baseline. With
 					// inversion it ends at getTopOffset() + height, the bottom of the total bar.

@@ -206,7 +206,7 @@ public class AutoResizingButton extends Button {
         // The baseline is half the area above the bottom padding (integer division), plus half the
         // text size, minus a 2dp nudge. With height 40, padding 4 and size 13, that is 18 + 6.5 -
         // 2 = 22.5.
-        canvas.drawText(getText().toString(), getPaddingLeft() + xPos, (getHeight() - getPaddingBottom()) / 2 + ((float)textPaint.getTextSize()) / 2f - 2f * scale, textPaint);
+        canvas.drawText(getText().toString(), getPaddingLeft() + xPos, (getHeight() - getPaddingBottom()) / 2 + textPaint.getTextSize() / 2f - 2f * scale, textPaint);
     }
     
     @Override 

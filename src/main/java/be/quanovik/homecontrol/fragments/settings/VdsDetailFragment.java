@@ -476,7 +476,7 @@ public class VdsDetailFragment extends NavigationFragment implements LoaderManag
     private DoorbellListItem createListItem(int position) {
 
         // inflate layout
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mGroupBells.getContext());
+        LayoutInflater inflater = LayoutInflater.from(mGroupBells.getContext());
         // The parent supplies layout params, but attach is false. createDoorlockButtons adds the
         // item itself.
         DoorbellListItem item = (DoorbellListItem)inflater.inflate(R.layout.nacs_listitem_doorbell, mGroupBells, false);

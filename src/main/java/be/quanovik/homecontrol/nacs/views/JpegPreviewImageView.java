@@ -204,7 +204,7 @@ public class JpegPreviewImageView extends ImageView implements IPreviewView {
           }
 
           long duration = System.currentTimeMillis() - start;
-          long sleepTime = (long)Math.max(0, 200 - duration);
+          long sleepTime = Math.max(0, 200 - duration);
 
           Thread.sleep(sleepTime);
         } catch (InterruptedException ie) {

@@ -54,7 +54,7 @@ public class JpegPreviewView extends TextureView  implements TextureView.Surface
 
                 try {
                     long duration = System.currentTimeMillis() - start;
-                    long sleepTime = (long) Math.max(0, 200 - duration);
+                    long sleepTime = Math.max(0, 200 - duration);
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException ie) {
                     //Ignore, and loop again to check the boolean

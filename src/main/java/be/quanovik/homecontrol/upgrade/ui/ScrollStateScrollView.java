@@ -37,7 +37,7 @@ public class ScrollStateScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 
         // Expects at least one child. The last child is treated as the scrolled content.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // The distance from the viewport's bottom to the content's bottom. For example, with a
         // child top of 0, a bottom of 2000, a height of 800 and a scrollY of 1200, diff is 0 and
         // the bottom counts as reached.
