@@ -267,32 +267,24 @@ public class IncomingPushActivity extends AbstractActivity implements LoaderMana
                 // use id, then system.
                 String[] whereArgs = new String[]{mActionSystem, "" + mActionId};
 
-                CursorLoader cl = new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "system = ? AND id = ?", whereArgs, "original_name");
-
-                return cl;
+                return new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "system = ? AND id = ?", whereArgs, "original_name");
             }
             case LOADER_DOORLOCK: {
                 // mButton is set here because this loader and the manual action loader are only
                 // started from the LOADER_ACTION branch.
                 String[] whereArgs = new String[]{"" + mButton.getDoorlock(), getSystem()};
 
-                CursorLoader cl = new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
-
-                return cl;
+                return new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
             }
             case LOADER_MANUALACTION: {
                 String[] whereArgs = new String[]{"" + mButton.getManualAction(), getSystem()};
 
-                CursorLoader cl = new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
-
-                return cl;
+                return new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
             }
             case LOADER_CHIME: {
                 String[] whereArgs = new String[]{"" + mChimeId, getSystem()};
 
-                CursorLoader cl = new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
-
-                return cl;
+                return new CursorLoader(this, ActionsContentProvider.CONTENT_URI, null, "id = ? AND system = ?", whereArgs, null);
             }
         }
         // Unknown ids get no loader.

@@ -182,8 +182,7 @@ public class ContentProviderUtils {
         // either way.
         try {
             cursor.moveToFirst();
-            long count = cursor.getLong(0);
-            return count;
+            return cursor.getLong(0);
         } catch (Exception ex) {
             //Ignore and return 0
         } finally {

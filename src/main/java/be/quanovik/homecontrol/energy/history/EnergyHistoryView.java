@@ -146,15 +146,11 @@ public abstract class EnergyHistoryView extends View {
     }
 
     private int measureHeight(int measureSpec) {
-        int specSize = MeasureSpec.getSize(measureSpec);
-        int result = specSize;
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     private int measureWidth(int measureSpec) {
-        int specSize = MeasureSpec.getSize(measureSpec);
-        int result = specSize;
-        return result;
+        return MeasureSpec.getSize(measureSpec);
     }
     
     protected void clearCanvas(Canvas canvas) {

@@ -105,8 +105,7 @@ public class ChimePickerFragment extends NavigationFragment implements AdapterVi
             // string.
             String[] args = new String[]{getSystem(), "" + AbstractActionItem.Type.PUSH.toInt()};
             // Matches names starting with "#chim#", sorted by original_name.
-            CursorLoader loader = new CursorLoader(getActivity(), ActionsContentProvider.CONTENT_URI, null, "system = ? AND original_name LIKE '#chim#%' AND type = ?", args, "original_name");
-            return loader;
+            return new CursorLoader(getActivity(), ActionsContentProvider.CONTENT_URI, null, "system = ? AND original_name LIKE '#chim#%' AND type = ?", args, "original_name");
         }
         return null;
     }

@@ -337,9 +337,7 @@ public class GatewayAPI {
             String result = readAll(response.getEntity().getContent());
             Log.d(TAG, "Response: " + result);
 
-            JSONObject output = new JSONObject(result);
-
-            return output;
+            return new JSONObject(result);
         } catch (Exception e) {
             NikoLog.w(Topic.NETWORK, TAG, "call() " + method + " exception:" + e.getMessage());
         }

@@ -80,8 +80,7 @@ public class VersionSaver {
         Log.d(TAG,"getLastSavedVersionName()");
         SharedPreferences preferences = getUpgradeSharedPreferences();
         // Returns null when no name has ever been saved.
-        String name = preferences.getString(UPGRADE_PREV_VERSION_NAME_KEY, null);
-        return name;
+        return preferences.getString(UPGRADE_PREV_VERSION_NAME_KEY, null);
     }
 
     protected void saveVersionCode(int code) {
@@ -97,8 +96,7 @@ public class VersionSaver {
         Log.d(TAG,"getLastSavedVersionCode()");
         SharedPreferences preferences = getUpgradeSharedPreferences();
         // The key is absent after a fresh install or cleared app data, and then this returns -1.
-        int code = preferences.getInt(UPGRADE_PREV_VERSION_CODE_KEY, -1);
-        return code;
+        return preferences.getInt(UPGRADE_PREV_VERSION_CODE_KEY, -1);
     }
 
     /* Set/unset whether the current app version is upgraded or not */
@@ -115,8 +113,7 @@ public class VersionSaver {
         Log.d(TAG,"wasUpgradeApplied()");
         SharedPreferences preferences = getUpgradeSharedPreferences();
         // An absent flag reads as false, so a fresh install counts as not upgraded.
-        boolean silent = preferences.getBoolean(UPGRADE_APPLIED_KEY, false);
-        return silent;
+        return preferences.getBoolean(UPGRADE_APPLIED_KEY, false);
     }
 
     /* Set whether the current app version must run in silent mode or not */
@@ -133,8 +130,7 @@ public class VersionSaver {
         Log.d(TAG,"isUpgradeForcedSilent()");
         SharedPreferences preferences = getUpgradeSharedPreferences();
         // An absent flag reads as false, so silent mode is off until explicitly set.
-        boolean silent = preferences.getBoolean(UPGRADE_FORCED_SILENT_KEY, false);
-        return silent;
+        return preferences.getBoolean(UPGRADE_FORCED_SILENT_KEY, false);
     }
 
     /* Get the current package info */
