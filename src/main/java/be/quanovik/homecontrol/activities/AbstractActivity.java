@@ -631,8 +631,8 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
         }
         //Only do this if app isn't hidden to prevent weird stuff from happening (and we're not interested seeing errors for commands send in the background)
 
-        if (resultCode == 5) {
-            // Only result code 5 is handled as a failure, and only while the app is in the
+        if (resultCode == AbstractCommandService.RESULT_FAILED) {
+            // Only RESULT_FAILED is handled as a failure, and only while the app is in the
             // foreground.
             Log.d(TAG, "onCommandResult: RESULT_FAILED");
             if (!applicationInBackground) {

@@ -161,7 +161,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 	protected void cancelPeriodicSystemInfoMessage() {
 		NikoLog.d(TAG, "cancelPeriodicSystemInfoMessage()");
 		// Removes every pending handler message with code 15.
-		incomingHandler.removeMessages(15);
+		incomingHandler.removeMessages(MSG_PERIODIC_SYSTEM_INFO);
 	}
 
 	@Override
@@ -433,12 +433,12 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 	@Override
 	public void onCommandResult(int command, int result, Bundle data) {
 		NikoLog.d(Topic.NETWORK, TAG, "onCommandResult(): REQ:"+command+", RESP: "+result);
-		// Only command 0 is handled. The log calls it SYSTEM_INFO, and result 4 is treated as
-		// success.
+		// Only command 0 is handled. The log calls it SYSTEM_INFO, and RESULT_SUCCESS is
+		// treated as success.
 		switch(command) {
 			case 0:
 				NikoLog.d(Topic.NETWORK, TAG, "onCommandResult(): SYSTEM_INFO result: "+result );
-				if (result == 4) {
+				if (result == RESULT_SUCCESS) {
 					NikoLog.d(Topic.NETWORK, TAG, "onCommandResult(): SYSTEM_INFO - SUCCESSFUL " );
 					if (mIsInitialSystemInfo) {
 						// If this is the initial systeminfo request (after connection)

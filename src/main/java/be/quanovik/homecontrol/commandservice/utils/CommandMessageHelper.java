@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import be.quanovik.homecontrol.commandservice.Command;
+import be.quanovik.homecontrol.commandservice.service.AbstractCommandService;
 import be.quanovik.homecontrol.utils.Log;
 
 /**
@@ -56,7 +57,7 @@ public class CommandMessageHelper {
         }
 
         // start command
-        msg = Message.obtain(null, 3, inCommandId, 0);
+        msg = Message.obtain(null, AbstractCommandService.MSG_EXECUTE, inCommandId, 0);
         // replyTo is left unset here; CommandServiceMessenger.sendMessageToCommandService fills
         // it.
         msg.setData(data);
@@ -66,46 +67,47 @@ public class CommandMessageHelper {
 
     public static final Message obtainCancelMessage(int inCommandId) {
         // arg1 must be the same id that was passed when the command was started.
-        return Message.obtain(null, 9, inCommandId, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_CANCEL, inCommandId, 0);
     }
 
     /**
-     * The silent and non-silent cancel-all messages differ only in their what code, 11 versus 12.
+     * The silent and non-silent cancel-all messages differ only in their what code,
+     * MSG_CANCEL_ALL_SILENT versus MSG_CANCEL_ALL.
      */
     public static final Message obtainCancelAllMessageSilent() {
         Log.d(TAG, "obtainCancelAllMessageSilent()");
-        return Message.obtain(null, 11, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_CANCEL_ALL_SILENT, 0, 0);
     }
 
     public static final Message obtainCancelAllMessage() {
         Log.d(TAG, "obtainCancelAllMessage()");
-        return Message.obtain(null, 12, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_CANCEL_ALL, 0, 0);
     }
 
 
 
     public static final Message obtainSystemInfoRefreshMessage() {
         Log.d(TAG, "obtainSystemInfoRefreshMessage()");
-        return Message.obtain(null, 14, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_SYSTEM_INFO_REFRESH_MESSAGE, 0, 0);
     }
 
     public static final Message obtainPeriodicSystemInfoMessage() {
         Log.d(TAG, "obtainPeriodicSystemInfoMessage()");
-        return Message.obtain(null, 15, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_PERIODIC_SYSTEM_INFO, 0, 0);
     }
 
     public static final Message obtainPeriodicSystemInfoFinishMessage() {
         Log.d(TAG, "obtainPeriodicSystemInfoFinishMessage()");
-        return Message.obtain(null, 16, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_PERIODIC_SYSTEM_INFO_CANCEL, 0, 0);
     }
 
     public static final Message obtainRefreshLocationsAndActionsMessage() {
         Log.d(TAG, "obtainRefreshLocationsAndActionsMessage()");
-        return Message.obtain(null, 17, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_REFRESH_LOCATIONS_ACTIONS, 0, 0);
     }
 
     public static final Message obtainOnConnectionFlowRescheduleHappenedMessage() {
         Log.d(TAG, "obtainOnConnectionFlowRescheduleHappenedMessage()");
-        return Message.obtain(null, 18, 0, 0);
+        return Message.obtain(null, AbstractCommandService.MSG_CONNECTION_FLOW_RESCHEDULE_HAPPENED, 0, 0);
     }
 }

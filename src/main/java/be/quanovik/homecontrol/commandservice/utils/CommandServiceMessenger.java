@@ -97,7 +97,7 @@ public class CommandServiceMessenger {
      */
     public void sendFlushMessage() {
         try {
-            Message msg = Message.obtain(null, 13);
+            Message msg = Message.obtain(null, AbstractCommandService.MSG_FLUSH_QUEUE);
             msg.replyTo = this.entityMessenger;
 
             this.serviceMessenger.send(msg);
@@ -174,7 +174,7 @@ public class CommandServiceMessenger {
                 if (this.serviceMessenger != null) {
                     try {
                         // unregister
-                        Message msg = Message.obtain(null, 2);
+                        Message msg = Message.obtain(null, AbstractCommandService.MSG_UNREGISTER_CLIENT);
                         // Carries the same reply Messenger that was registered on connect, so both
                         // messages name one client.
                         msg.replyTo = this.entityMessenger;
@@ -217,7 +217,7 @@ public class CommandServiceMessenger {
             try {
                 // Registration (what 1) is sent before the queued messages, so the service sees
                 // this client's Messenger before any queued command.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, AbstractCommandService.MSG_REGISTER_CLIENT);
                 msg.replyTo = CommandServiceMessenger.this.entityMessenger;
                 CommandServiceMessenger.this.serviceMessenger.send(msg);
 
@@ -267,7 +267,7 @@ public class CommandServiceMessenger {
             msg.getData().setClassLoader(getClass().getClassLoader());
 
             switch (msg.what) {
-                case 6:
+                case AbstractCommandService.RESULT_STATUS:
                     // The status travels as its enum name. valueOf throws IllegalArgumentException
                     // for an unknown name.
                     if (msg.getData() != null && msg.getData().containsKey(AbstractCommandService.Status.class.getSimpleName())) {
@@ -276,12 +276,12 @@ public class CommandServiceMessenger {
                     }
                     break;
 
-                // After reporting the task count, code 10 also runs the error forwarding of case
-                // 19.
-                case 10:
+                // After reporting the task count, RESULT_EXECUTINGTASKS_CHANGE also runs the error
+                // forwarding of ON_ERROR.
+                case AbstractCommandService.RESULT_EXECUTINGTASKS_CHANGE:
                     commandServiceMessengerListener.onExecutingTasksChanged(msg.arg1);
                     // falls through
-                case 19:
+                case AbstractCommandService.ON_ERROR:
 
                     // instanceof is false for null, so the null test adds nothing.
                     if( msg.obj != null && msg.obj instanceof CommandServiceHolderListener.CommandServiceHolderError){
@@ -290,24 +290,24 @@ public class CommandServiceMessenger {
                     }
                     break;
 
-                case 4:
+                case AbstractCommandService.RESULT_SUCCESS:
                     // The command id is in arg1. what is passed unchanged, so the listener can
-                    // tell 4 from 5 on the same callback.
-                    commandServiceMessengerListener.onCommandResult(msg.arg1, 4, msg.getData());
+                    // tell RESULT_SUCCESS from RESULT_FAILED on the same callback.
+                    commandServiceMessengerListener.onCommandResult(msg.arg1, AbstractCommandService.RESULT_SUCCESS, msg.getData());
                     break;
 
-                case 5:
-                    commandServiceMessengerListener.onCommandResult(msg.arg1, 5, msg.getData());
+                case AbstractCommandService.RESULT_FAILED:
+                    commandServiceMessengerListener.onCommandResult(msg.arg1, AbstractCommandService.RESULT_FAILED, msg.getData());
                     break;
 
-                case 8:
+                case AbstractCommandService.RESULT_PROGRESS:
                     if (msg.getData() != null && msg.getData().containsKey("progress")) {
                         float progress = msg.getData().getFloat("progress");
-                        commandServiceMessengerListener.onCommandProgressed(msg.arg1, 8, progress);
+                        commandServiceMessengerListener.onCommandProgressed(msg.arg1, AbstractCommandService.RESULT_PROGRESS, progress);
                     }
                     break;
 
-                case 7:
+                case AbstractCommandService.RESULT_ALARM:
 
                     if (msg.getData() != null){
                         NikoLog.d("CommandServiceMessenger", "alarm message");

@@ -429,8 +429,8 @@ public class EnergyHistoryDownloader implements CommandServiceHolderListener, Co
     @Override
     public void onCommandResult(int commandId, int result, Bundle data) {
         DownloadPart part = null;
-        // Result 5 ends the run before the part is even looked up.
-        if (result == 5) {
+        // RESULT_FAILED ends the run before the part is even looked up.
+        if (result == AbstractCommandService.RESULT_FAILED) {
             reset();
             return;
         }
@@ -447,9 +447,9 @@ public class EnergyHistoryDownloader implements CommandServiceHolderListener, Co
             }
             part.updateProgress(1.0f); // Download part is completed
 
-            // Only result 4 moves the run on; any other result resets it. After a cancel, the next
+            // Only RESULT_SUCCESS moves the run on; any other result resets it. After a cancel, the next
             // result ends the run instead of starting another part.
-            if (result == 4) {
+            if (result == AbstractCommandService.RESULT_SUCCESS) {
 
                 if (cancelDownload) {
                     reset();

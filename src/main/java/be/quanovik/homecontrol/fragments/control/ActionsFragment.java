@@ -244,9 +244,9 @@ public class ActionsFragment extends ListFragment implements LoaderManager.Loade
         super.onCommandResult(commandId, resultCode, data);
         switch (commandId) {
             // Matches the request id given to ListActionsCommand in refreshData. Any result code
-            // except 5 reloads the list from the database.
+            // except RESULT_FAILED reloads the list from the database.
             case 4:
-                if (resultCode != 5) {
+                if (resultCode != AbstractCommandService.RESULT_FAILED) {
                     Logger.log(TAG, "ActionsFragment:listActions result OK");
                     setLoading(false);
                     reloadData();
