@@ -642,7 +642,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
         // For an unknown call id only an INVITE is acted on. Every other event for an untracked
         // call is dropped.
         if (call == null) {
-            if (message.what == 2) { // EXOSIP_CALL_INVITE
+            if (message.what == AmsipTask.EXOSIP_CALL_INVITE) {
                 Logger.log("SIPlifecycle", "onAmsipCallEvent: EXOSIP_CALL_INVITE");
 
                 // check if a call can fit
@@ -774,7 +774,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        if (message.what == 3) { // reinvite
+        if (message.what == AmsipTask.EXOSIP_CALL_REINVITE) {
             Log.i(TAG, "CALL: REINVITE\n");
             if (call.mState == 2) {
                 rc = mAmsipTask.ammessagegetrequestvideortpdirection(ev);
@@ -784,7 +784,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        if (message.what == 12) {
+        if (message.what == AmsipTask.EXOSIP_CALL_ACK) {
             // Cancel notification for incoming call
             if (call.isIncomingCall()) {
                 AmsipService.getService().cancelNotification(VOIPBYANTISIP_INCOMING_CALL_ID);
@@ -793,7 +793,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
 
         // State 3 marks the call ended, but it stays in mAmsipCalls until the released event
         // removes it. An incoming call closed before answer is labelled missed.
-        if (message.what == 21) { // EXOSIP_CALL_CLOSED
+        if (message.what == AmsipTask.EXOSIP_CALL_CLOSED) {
             Logger.log("Call closed");
             Logger.log("SIPlifecycle", "onAmsipCallEvent: EXOSIP_CALL_CLOSED");
             Log.i(TAG, "CALL: CLOSED\n");
@@ -847,7 +847,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
 
         // Released is the only event that removes a call from mAmsipCalls. Listeners get onRemove
         // but no status update here.
-        if (message.what == 22) { // EXOSIP_CALL_RELEASED
+        if (message.what == AmsipTask.EXOSIP_CALL_RELEASED) {
             Logger.log("Call released");
             Logger.log("SIPlifecycle", "onAmsipCallEvent: EXOSIP_CALL_RELEASED");
             Log.i(TAG, "CALL: RELEASED\n");
@@ -905,7 +905,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
 
         // Provisional responses. A call leaves state 0 only on a status above 100, so 100 Trying
         // never counts as ringing.
-        if (message.what == 5 || message.what == 6) { // provisional responses
+        if (message.what == AmsipTask.EXOSIP_CALL_PROCEEDING || message.what == AmsipTask.EXOSIP_CALL_RINGING) { // provisional responses
             call.cid = cid;
             call.did = did;
 
@@ -933,7 +933,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        if (message.what == 7) { // EXOSIP_CALL_ANSWERED
+        if (message.what == AmsipTask.EXOSIP_CALL_ANSWERED) {
             Logger.log("Call answered");
             Logger.log("SIPlifecycle", "onAmsipCallEvent: EXOSIP_CALL_ANSWERED");
             call.cid = cid;
@@ -964,11 +964,11 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             AudioOutput.beready = true;
         }
 
-        if (message.what == 4
-                || message.what == 8
-                || message.what == 9
-                || message.what == 10
-                || message.what == 11) { // failures and timeouts
+        if (message.what == AmsipTask.EXOSIP_CALL_NOANSWER
+                || message.what == AmsipTask.EXOSIP_CALL_REDIRECTED
+                || message.what == AmsipTask.EXOSIP_CALL_REQUESTFAILURE
+                || message.what == AmsipTask.EXOSIP_CALL_SERVERFAILURE
+                || message.what == AmsipTask.EXOSIP_CALL_GLOBALFAILURE) { // failures and timeouts
             call.cid = cid;
             call.did = did;
 
@@ -1001,7 +1001,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        if (message.what == 14) { // request within the call
+        if (message.what == AmsipTask.EXOSIP_CALL_MESSAGE_NEW) { // request within the call
 
             Log.i(TAG, "REQUEST: " + mAmsipTask.ameventgetrequestheader(ev, "from", 0) + "\n");
 
@@ -1079,7 +1079,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
         
         switch (message.what)
         {
-            case 0: // EXOSIP_REGISTRATION_SUCCESS
+            case AmsipTask.EXOSIP_REGISTRATION_SUCCESS:
                 Logger.log("SIPlifecycle", "onAmsipRegistrationEvent: EXOSIP_REGISTRATION_SUCCESS");
                 Logger.log("Registration on sipserver done");
                 ConnectivityLogger.logLine("LOCAL_LOGIN", "REGISTRATION_SUCCESS");
@@ -1103,7 +1103,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
 
                 break;
 
-            case 1: // EXOSIP_REGISTRATION_FAILURE
+            case AmsipTask.EXOSIP_REGISTRATION_FAILURE:
                 Logger.log("SIPlifecycle", "onAmsipRegistrationEvent: EXOSIP_REGISTRATION_FAILURE");
 
                 ConnectivityLogger.logLine("LOCAL_LOGIN", "REGISTRATION_FAIL");
@@ -1592,7 +1592,7 @@ public class AmSipManager implements Thread.UncaughtExceptionHandler {
             }
 
             // answer standalone messages with 200
-            if (message.what == 23) {
+            if (message.what == AmsipTask.EXOSIP_MESSAGE_NEW) {
                 int tid = mAmsipTask.ameventgettid(ev);
                 mAmsipTask.ammessageanswer(tid, 200);
             }
