@@ -1008,7 +1008,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
                 return;
             }
 
-            activity.openPage(new PageChange(ConnectionInfoFragment.class, 2));
+            activity.openPage(new PageChange(ConnectionInfoFragment.class, PageChange.FLAG_IS_TOPLEVEL));
         }
     }
     
@@ -1025,7 +1025,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
             if ((activity.getCurrentFragment() == null || activity.getCurrentFragment().getClass() == SettingsFragment.class) && (activity.getPreviousFragment() == null || activity.getPreviousFragment().getClass() == SettingsFragment.class)) {
                 //Do nothing / settings are already opened and it's just hiding connection messages
             } else {
-                activity.openPage(new PageChange(ConnectionInfoFragment.class, 2));
+                activity.openPage(new PageChange(ConnectionInfoFragment.class, PageChange.FLAG_IS_TOPLEVEL));
             }
         }
     }

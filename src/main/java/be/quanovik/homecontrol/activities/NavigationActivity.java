@@ -234,7 +234,7 @@ public abstract class NavigationActivity extends AbstractActivity {
      * Display the home view.
      */
     public void showHome() {
-        openPage(new PageChange(ControlFragment.class, 3));
+        openPage(new PageChange(ControlFragment.class, PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -299,13 +299,13 @@ public abstract class NavigationActivity extends AbstractActivity {
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.framelayout, existing, tag);
         // Flag 1 keeps this page off the back stack.
-        if (!event.hasFlag(1)) {
+        if (!event.hasFlag(PageChange.FLAG_SKIP_FROM_BACKSTACK)) {
             ft.addToBackStack(tag);
         }
 
         // Flag 2 pops every entry. The pops are queued before this commit, so the new page's
         // entry, if any, becomes the only one.
-        boolean clearStack = event.hasFlag(2) && fm.getBackStackEntryCount() >= 1;
+        boolean clearStack = event.hasFlag(PageChange.FLAG_IS_TOPLEVEL) && fm.getBackStackEntryCount() >= 1;
         if (clearStack) {
             for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--) {
                 fm.popBackStack();
@@ -368,7 +368,7 @@ public abstract class NavigationActivity extends AbstractActivity {
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Flag 2, the clear-stack flag, is reported to the handler as a top-level page.
-        mNavigationHandler.onTopLevelStateChanged(event.hasFlag(2));
+        mNavigationHandler.onTopLevelStateChanged(event.hasFlag(PageChange.FLAG_IS_TOPLEVEL));
     }
 
     @Override

@@ -27,6 +27,7 @@ import be.quanovik.homecontrol.fragments.settings.SettingsFragment;
 import be.quanovik.homecontrol.fragments.settings.UpgradeOngoingFragment;
 import be.quanovik.homecontrol.models.Vds;
 import be.quanovik.homecontrol.nacs.tasks.ReloadVideorecordingsListTask;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.upgrade.UpgradeController;
 import be.quanovik.homecontrol.upgrade.UpgradeImageManager;
 import be.quanovik.homecontrol.upgrade.UpgradeRebootReceiver;
@@ -188,7 +189,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
             public void onClick(View v) {
                 Intent intent = new Intent(Touch1Activity.this, HomeActivity.class);
                 intent.putExtra("class", ControlFragment.class.getCanonicalName());
-                intent.putExtra("flags", 3);
+                intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
                 startActivity(intent);
 
             }
@@ -198,7 +199,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
             public void onClick(View v) {
                 Intent intent = new Intent(Touch1Activity.this, HomeActivity.class);
                 intent.putExtra("class", FavoritesFragment.class.getCanonicalName());
-                intent.putExtra("flags", 3);
+                intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
                 startActivity(intent);
             }
         });
@@ -207,7 +208,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
             public void onClick(View v) {
                 Intent intent = new Intent(Touch1Activity.this, HomeActivity.class);
                 intent.putExtra("class", ConsumptionFragment.class.getCanonicalName());
-                intent.putExtra("flags", 3);
+                intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
                 startActivity(intent);
             }
         });
@@ -216,7 +217,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
             public void onClick(View v) {
                 Intent intent = new Intent(Touch1Activity.this, HomeActivity.class);
                 intent.putExtra("class", AccessFragment.class.getCanonicalName());
-                intent.putExtra("flags", 3);
+                intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
                 startActivity(intent);
             }
         });
@@ -225,7 +226,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
             public void onClick(View v) {
                 Intent intent = new Intent(Touch1Activity.this, HomeActivity.class);
                 intent.putExtra("class", SettingsFragment.class.getCanonicalName());
-                intent.putExtra("flags", 3);
+                intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
                 startActivity(intent);
             }
         });
@@ -260,7 +261,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
     protected void startOngoingProgressFragmentImmediately() {
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra("class", UpgradeOngoingFragment.class.getCanonicalName());
-        intent.putExtra("flags", 3);
+        intent.putExtra("flags", PageChange.FLAG_SKIP_FROM_BACKSTACK | PageChange.FLAG_IS_TOPLEVEL);
         startActivity(intent);
     }
 

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import be.quanovik.homecontrol.activities.HomeActivity;
 import be.quanovik.homecontrol.fragments.settings.UpgradeOngoingFragment;
+import be.quanovik.homecontrol.navigation.PageChange;
 import be.quanovik.homecontrol.upgrade.api.ApiUpgradeStatus;
 import be.quanovik.homecontrol.upgrade.api.UpgradeProgressStatusManager;
 import be.quanovik.homecontrol.upgrade.checksum.ChecksumDownloader;
@@ -381,7 +382,7 @@ public class UpgradeController {
 		Intent activity = new Intent(mContext, HomeActivity.class);
 		activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.putExtra("class", UpgradeOngoingFragment.class.getCanonicalName());
-		activity.putExtra("flags", 2);
+		activity.putExtra("flags", PageChange.FLAG_IS_TOPLEVEL);
 		mContext.startActivity(activity);
 	}
 

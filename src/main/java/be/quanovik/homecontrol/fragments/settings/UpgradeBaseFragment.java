@@ -117,7 +117,7 @@ public abstract class UpgradeBaseFragment extends NavigationFragment implements 
     protected void openSettingsDirectly() {
         // Navigates to SettingsFragment through the navigation activity instead of popping the
         // back stack as goBack() does.
-        PageChange pageChange = new PageChange(SettingsFragment.class, 2);
+        PageChange pageChange = new PageChange(SettingsFragment.class, PageChange.FLAG_IS_TOPLEVEL);
         getNavigationActivity().openPage(pageChange);
     }
 
