@@ -778,7 +778,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
 
         if (isNavigationActivity) {
             NavigationActivity activity = (NavigationActivity) this;
-            if (!NikoNetworkManager.isNotConnected() && activity.getCurrentFragment() != null && (!(activity.getCurrentFragment() instanceof StyleableNavigationFragment) || ((StyleableNavigationFragment) activity.getCurrentFragment()).getCurrentType() != 0)) {
+            if (!NikoNetworkManager.isNotConnected() && activity.getCurrentFragment() != null && (!(activity.getCurrentFragment() instanceof StyleableNavigationFragment) || ((StyleableNavigationFragment) activity.getCurrentFragment()).getCurrentType() != StyleableNavigationFragment.TYPE_SPLASH_SCREEN)) {
                 hideNotification = false;
             }
         }
@@ -1004,7 +1004,7 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
         NikoLog.d(Topic.UI_UPDATE, TAG, "forceHomeConnectionUI()");
         if (this instanceof NavigationActivity) {
             NavigationActivity activity = (NavigationActivity) this;
-            if (activity.getCurrentFragment() instanceof StyleableNavigationFragment && ((StyleableNavigationFragment) activity.getCurrentFragment()).getCurrentType() == 0) {
+            if (activity.getCurrentFragment() instanceof StyleableNavigationFragment && ((StyleableNavigationFragment) activity.getCurrentFragment()).getCurrentType() == StyleableNavigationFragment.TYPE_SPLASH_SCREEN) {
                 return;
             }
 

@@ -223,7 +223,7 @@ public abstract class NavigationActivity extends AbstractActivity {
         }
         // Style 0 swallows back entirely. The cast assumes ConnectionInfoFragment is a
         // StyleableNavigationFragment.
-        if (getCurrentFragment() != null && getCurrentFragment().getClass() == ConnectionInfoFragment.class && ((StyleableNavigationFragment) getCurrentFragment()).getCurrentType() == 0) {
+        if (getCurrentFragment() != null && getCurrentFragment().getClass() == ConnectionInfoFragment.class && ((StyleableNavigationFragment) getCurrentFragment()).getCurrentType() == StyleableNavigationFragment.TYPE_SPLASH_SCREEN) {
             //do nothing when back-ing on connection screen for remote mode
             return;
         }

@@ -265,7 +265,7 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
         }
         // Releases the navigation lock that onResume takes in style 0. Both use the same condition
         // so lock and unlock stay paired.
-        if (this.mCurrentType == 0 && getNavigationActivity().getNavigationHandler() != null) {
+        if (this.mCurrentType == TYPE_SPLASH_SCREEN && getNavigationActivity().getNavigationHandler() != null) {
             getNavigationActivity().getNavigationHandler().setLock(false);
         }
         super.onPause();
@@ -288,7 +288,7 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
         if (commandServiceHolder != null) {
             commandServiceHolder.registerCommandServiceHolderListener(this);
         }
-        if (this.mCurrentType == 0 && getNavigationActivity().getNavigationHandler() != null) {
+        if (this.mCurrentType == TYPE_SPLASH_SCREEN && getNavigationActivity().getNavigationHandler() != null) {
             getNavigationActivity().getNavigationHandler().setLock(true);
         }
 
@@ -508,7 +508,7 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
                 if (status == AbstractCommandService.Status.CONNECTED) {
                     // Home opens on every CONNECTED status that comes from a live status callback.
                     // When resuming, it opens only for local mode in style 0.
-                    if (showHomeOnConnected || (NikoNetworkManager.isInLocalMode() && mCurrentType == 0)) {
+                    if (showHomeOnConnected || (NikoNetworkManager.isInLocalMode() && mCurrentType == TYPE_SPLASH_SCREEN)) {
                         showHome();
                     }
                 }

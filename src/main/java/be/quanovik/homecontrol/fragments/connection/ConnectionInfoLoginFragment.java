@@ -231,7 +231,7 @@ public class ConnectionInfoLoginFragment extends StyleableNavigationFragment imp
         NikoNetworkManager.getInstance().registerCommandServiceMessengerListener(this, true);
 
         //Do not show the login page if we are already connected
-        if (NikoNetworkManager.getInstance().getCommandServiceStatus() == AbstractCommandService.Status.CONNECTED && mCurrentType == 0) {
+        if (NikoNetworkManager.getInstance().getCommandServiceStatus() == AbstractCommandService.Status.CONNECTED && mCurrentType == TYPE_SPLASH_SCREEN) {
             showHome();
         } else {
             // Reached when not connected, or when connected with style type 1, which keeps this
@@ -339,8 +339,8 @@ public class ConnectionInfoLoginFragment extends StyleableNavigationFragment imp
         editTextLogin.setPadding(leftPadding, leftPadding, leftPadding, leftPadding);
         editTextPassword.setPadding(leftPadding, leftPadding, leftPadding, leftPadding);
 
-        // The subscription box and its info text show only for type 1 in remote mode.
-        final boolean mIsParticuliereInstallation = type == 1 && NikoNetworkManager.isInRemoteMode();
+        // The subscription box and its info text show only for the settings style in remote mode.
+        final boolean mIsParticuliereInstallation = type == TYPE_SETTINGS_SCREEN && NikoNetworkManager.isInRemoteMode();
         mSubscriptionLayout.setVisibility(mIsParticuliereInstallation ? View.VISIBLE : View.GONE);
         mNotificationInfo.setVisibility(mIsParticuliereInstallation ? View.VISIBLE : View.GONE);
 
@@ -431,7 +431,7 @@ public class ConnectionInfoLoginFragment extends StyleableNavigationFragment imp
         editTextPassword.setEnabled(isEnabled);
         editTextLogin.setEnabled(isEnabled);
 
-        if (mCurrentType == 1) {
+        if (mCurrentType == TYPE_SETTINGS_SCREEN) {
             int color = getResources().getColor(isEnabled ? android.R.color.white : R.color.login_button_text);
             editTextLogin.setTextColor(color);
             editTextPassword.setTextColor(color);
