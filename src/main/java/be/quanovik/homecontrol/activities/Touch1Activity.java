@@ -299,7 +299,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
                     super.onPostExecute(aVoid);
                     // Restarted rather than initialised, so the VDS query reruns after every
                     // reload.
-                    getSupportLoaderManager().restartLoader(1, null, Touch1Activity.this);
+                    getSupportLoaderManager().restartLoader(LOADER_VDS, null, Touch1Activity.this);
                 }
             }.execute();
         }
@@ -440,24 +440,22 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
                 mAlertDialog.dismiss();
                 UpgradeStateBroadcaster.getInstance(Touch1Activity.this).broadcastStatus(UpgradeStatus.FORCE_UPGRADE_UI_SNOOZE_SELECTED);
 
-                // Delays are in milliseconds: 3,600,000 for an hour, 86,400,000 for a day and
-                // 604,800,000 for a week, all within int range.
                 switch (mSelectedSnoozeValue) {
                     case 0:
                         //next hour
-                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(1000 * 60 * 60);
+                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(UpgradeScheduler.SNOOZE_ONE_HOUR);
                         break;
                     case 1:
                         //next day
-                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(1000 * 60 * 60 * 24);
+                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(UpgradeScheduler.SNOOZE_ONE_DAY);
                         break;
                     case 2:
                         //next week
-                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(1000 * 60 * 60 * 24 * 7);
+                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(UpgradeScheduler.SNOOZE_ONE_WEEK);
                         break;
                     default:
                         //by default, next day
-                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(1000 * 60 * 60 * 24);
+                        UpgradeScheduler.getInstance(Touch1Activity.this).snoozeAlarm(UpgradeScheduler.SNOOZE_DEFAULT);
                         break;
                 }
             }
@@ -477,17 +475,17 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
     }
 
     /**
-     * Loader 1 queries VDS devices whose online column equals "1". Loader 3 builds the recordings
-     * cursor from mVdsNames, so it is started only once loader 1 has finished.
+     * LOADER_VDS queries VDS devices whose online column equals "1". LOADER_RECORDINGS builds the
+     * recordings cursor from mVdsNames, so it is started only once LOADER_VDS has finished.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             // Video Recordings
-            case 3:
+            case LOADER_RECORDINGS:
                 return VideoRecordingsListAdapter.getCursorLoader(getApplicationContext(), mVdsNames);
             // online VDS devices
-            case 1:
+            case LOADER_VDS:
                 String selection = "online = ?";
                 String[] selectionArgs = new String[] {"1"};
                 return new CursorLoader(this, VdsContentProvider.CONTENT_URI, null, selection, selectionArgs, null);
@@ -513,7 +511,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
 
         switch (id) {
             // Video Recordings
-            case 3:
+            case LOADER_RECORDINGS:
                 NikoLog.d(TAG, "LOAD RECORDINGS");
                 // The adapter is created once and reused; only its cursor changes.
                 if (mVideoRecordingsListAdapter == null) {
@@ -540,7 +538,7 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
                 updateLedNotification();
                 break;
 
-            case 1:
+            case LOADER_VDS:
                 NikoLog.d(TAG, "LOAD VDS");
                 // A fresh map is built only when rows exist. With no online device, mVdsNames
                 // keeps its previous value, which is null on the first load. The single Vds object
@@ -555,11 +553,11 @@ public class Touch1Activity extends AbstractActivity implements LoaderManager.Lo
                 }
                 // Restarted even when no device is online, so the recordings count still
                 // refreshes.
-                getSupportLoaderManager().restartLoader(3, null, this);
+                getSupportLoaderManager().restartLoader(LOADER_RECORDINGS, null, this);
                 break;
 
             // Notifications
-            case 9000:
+            case LOADER_NOTIFICATION:
                 NikoLog.d(TAG, "LOAD NOTIFICATIONS");
                 // mAlarmNotSeen is read only after the parent has handled the notifications
                 // cursor.

@@ -1062,7 +1062,7 @@ public class NikoNetworkManager implements CommandServiceMessengerListener, Comm
 						// sorting by energy then type ascending puts such rows first. If several
 						// match, each starts a live request and the last one sets the global
 						// channel.
-						if (channel.getType() == 0 && channel.getEnergy() == 0)
+						if (channel.getType() == EnergyChannel.TYPE_GLOBAL && channel.getEnergy() == EnergyChannel.ENERGY_ELECTRICITY)
 						{
 							// Global electricity channel
 							NikoLog.d(Topic.NETWORK, TAG, "Found  global electricity energy channel with id " + channel.getId());

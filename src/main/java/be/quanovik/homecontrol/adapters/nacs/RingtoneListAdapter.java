@@ -34,7 +34,7 @@ public class RingtoneListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return 5;
+        return Ringtone.RINGTONE_COUNT;
     }
 
     @Override

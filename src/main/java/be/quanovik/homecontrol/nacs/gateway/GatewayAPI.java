@@ -106,7 +106,7 @@ public class GatewayAPI {
     protected GatewayAPI(Context pContext) {
         mContext = pContext;
         mGatewayAvailableListeners = new ArrayList<>();
-        String gwaddress = pContext.getSharedPreferences("gateway", 0).getString("address", null);
+        String gwaddress = pContext.getSharedPreferences("gateway", Context.MODE_PRIVATE).getString("address", null);
         NikoLog.d(Topic.NETWORK, TAG, "new GatewayAPI(): gwaddress: " + gwaddress);
         changeGatewayAddress(gwaddress);
     }
@@ -133,7 +133,7 @@ public class GatewayAPI {
         NikoLog.d(TAG, "Store gateway address: " + pAddress);
         // commit() writes synchronously; storing null removes the key, so the next start reads a
         // null address.
-        pContext.getSharedPreferences("gateway", 0).edit().putString("address", pAddress).commit();
+        pContext.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit().putString("address", pAddress).commit();
         // Must run before the version fetch below, since it clears the cached version that would
         // otherwise be returned for the old address.
         changeGatewayAddress(pAddress);
@@ -153,11 +153,11 @@ public class GatewayAPI {
 
     public void setGatewayName(String pName) {
         NikoLog.d(TAG, "Store gateway name: " + pName);
-        mContext.getSharedPreferences("gateway", 0).edit().putString("name", pName).commit();
+        mContext.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit().putString("name", pName).commit();
     }
 
     public String getGatewayName() {
-        return mContext.getSharedPreferences("gateway", 0).getString("name", null);
+        return mContext.getSharedPreferences("gateway", Context.MODE_PRIVATE).getString("name", null);
     }
 
     /**
