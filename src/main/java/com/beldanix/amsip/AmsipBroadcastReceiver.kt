@@ -30,7 +30,7 @@ class AmsipBroadcastReceiver : BroadcastReceiver() {
                     object: GatewayAPI.GatewayAvailableListener{
                         override fun onGatewayAvailable(available: Boolean) {
                             // From API 26, a background start must use startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 applicationContext.startForegroundService(Intent(applicationContext,AmsipService::class.java))
                             } else {
                                 applicationContext.startService(Intent(applicationContext,AmsipService::class.java)) }

@@ -47,7 +47,7 @@ public class ExternalAccessoryManager {
 		
 		// Bluetooth actions are registered only on API 11 and later, matching the guard in
 		// onReceive. Below that, only wired headset plugs are delivered.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 			intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -66,7 +66,7 @@ public class ExternalAccessoryManager {
 	 */
 	private void checkBluetoothDevice(Context context) {
 		try {
-			if(Build.VERSION.SDK_INT >= 18) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				BluetoothManager bluetoothManager = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 				if(bluetoothManager != null) {
 					mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -85,7 +85,7 @@ public class ExternalAccessoryManager {
 		}
 		
 		// Bluetooth profile proxies are only used since API level 11
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		
 		if (mBluetoothAdapter.isEnabled()) {
 			mBluetoothIsEnabledOnDevice = true;
@@ -134,7 +134,7 @@ public class ExternalAccessoryManager {
      */
     public void checkIfBluetoothDeviceIsConnected(){
     	// Check bluetooth devices are connected
-    	if (Build.VERSION.SDK_INT < 11) return;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
     	
         // Cleared first so that a disconnect leaving no device connected turns the flag off.
         mBluetoothDeviceIsConnected = false;
@@ -161,7 +161,7 @@ public class ExternalAccessoryManager {
      * off call. mBluetoothOn is set only when routing was actually started.
      */
     public void startRoutingAudioToBluetooth() {
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
     	if (mBluetoothAdapter == null) return;
     	
     	if (!mBluetoothAdapter.isEnabled()) return;
@@ -173,7 +173,7 @@ public class ExternalAccessoryManager {
     }
 	
 	public void stopRoutingAudioToBluetooth() {
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		// Stop is sent only for routing this object started, so calling it without a prior start
 		// does nothing.
 		if (mBluetoothOn) {
@@ -203,7 +203,7 @@ public class ExternalAccessoryManager {
 		mContext.unregisterReceiver(mAmsipBroadcastReceiver);
 		
 		// Close the bluetooth profile proxies
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mBluetoothAdapter != null && mBluetoothHeadset != null) {
 				mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 			}
@@ -222,7 +222,7 @@ public class ExternalAccessoryManager {
 	private class AmsipBroadcastReceiver extends BroadcastReceiver{
 		public void onReceive(Context context, Intent intent) {
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
 					int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, 0);
 					int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);

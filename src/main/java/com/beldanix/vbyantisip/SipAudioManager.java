@@ -91,7 +91,7 @@ public class SipAudioManager {
     protected void initCodecs() {
         // MediaCodec needs API 16. The scan runs off the caller's thread, and any failure is only
         // printed.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -170,7 +170,7 @@ public class SipAudioManager {
         mAManager.setStreamSolo(AudioCompatibility.mAudiomanager_stream_type, false);
         mAManager.setMode(AudioManager.MODE_NORMAL);
         mInCallAudioMode = false;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 mAManager.abandonAudioFocus(null);
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class SipAudioManager {
             return;
 
         Log.i(TAG, "AudioMode: MODE_IN_CALL (using: " + AudioCompatibility.mAudiomanager_mode_internal + ")");
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 mAManager.requestAudioFocus(
                         null,

@@ -136,7 +136,7 @@ public class IncomingCallActivity extends AbstractActivity implements LoaderMana
 
         // From API 27 the lock-screen behaviour is set through activity methods; older versions
         // use the window flags.
-        if (Build.VERSION.SDK_INT >= 27){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

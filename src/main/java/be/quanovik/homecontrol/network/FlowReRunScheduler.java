@@ -121,7 +121,7 @@ public class FlowReRunScheduler {
 			int wifiLockType;
 			//Acquire a WifiLock that remains active even when device is in
 			//sleep mode.
-			if (Build.VERSION.SDK_INT >= 12/*Build.VERSION_CODES.HONEYCOMB_MR1*/)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				wifiLockType = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			else
 				wifiLockType = WifiManager.WIFI_MODE_FULL;

@@ -191,7 +191,7 @@ public class MoveableGridView extends GridView {
 		// Ends any earlier drag, so only one snapshot is shown at a time.
 		stopDragging();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Keeps the checked item rather than its position, so after reordering stopDragging
 			// re-checks whichever cell now holds it; the first equal item wins.
 			checkedItem = getItemAtPosition(getCheckedItemPosition());
@@ -206,7 +206,7 @@ public class MoveableGridView extends GridView {
 	}
 
 	private void stopDragging() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			for (int i = 0; i < getCount(); i++) {
 				if (getItemAtPosition(i).equals(checkedItem)) {
 					setItemChecked(i, true);

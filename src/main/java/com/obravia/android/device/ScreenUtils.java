@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 public class ScreenUtils {
     public static int smallestScreenWidthDp(Context context) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return context.getResources()
                     .getConfiguration()
                     .smallestScreenWidthDp;
@@ -22,7 +22,7 @@ public class ScreenUtils {
     }
 
     public static int getWidthDp(Context context) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return context.getResources()
                     .getConfiguration().screenWidthDp;
         }
@@ -38,7 +38,7 @@ public class ScreenUtils {
     }
 
     public static int getHeightDp(Context context) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return context.getResources()
                     .getConfiguration().screenHeightDp;
         }

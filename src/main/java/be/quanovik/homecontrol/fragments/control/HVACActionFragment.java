@@ -337,7 +337,7 @@ public class HVACActionFragment extends NavigationFragment implements
 
         // View.setAlpha(float) exists only from API 11. Older devices fall back to
         // ImageView.setAlpha(int) on a 0–255 scale, so 0.2f there becomes 51 (0.2 × 255).
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             float alpha = isEnabled ? 1.0f : 0.2f;
             rootView.findViewById(R.id.img_hvac_fan_slow).setAlpha(alpha);
             rootView.findViewById(R.id.img_hvac_fan_medium).setAlpha(alpha);

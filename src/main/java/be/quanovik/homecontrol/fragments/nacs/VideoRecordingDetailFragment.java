@@ -394,7 +394,7 @@ public class VideoRecordingDetailFragment extends NavigationFragment implements 
             mVideoView.seekTo(lastPosition);
             lastPosition = 0;
         }
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mVideoView.setOnPreparedListener(new OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     mProgressBar.setVisibility(View.GONE);

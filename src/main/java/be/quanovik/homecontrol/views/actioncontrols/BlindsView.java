@@ -100,7 +100,7 @@ public class BlindsView extends ActionControl {
 
         // setLayerType exists from API 11. The software layer keeps the clipPath in onDraw working
         // where hardware acceleration does not support it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

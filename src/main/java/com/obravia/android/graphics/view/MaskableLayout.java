@@ -60,7 +60,7 @@ public class MaskableLayout extends FrameLayout {
 		// Draws into an offscreen software layer so the mode in dispatchDraw combines the mask
 		// with this view's own pixels, not with what lies behind it. setLayerType exists only from
 		// API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The mode is read after this line, so the paint starts without one. dispatchDraw sets it
@@ -94,7 +94,7 @@ public class MaskableLayout extends FrameLayout {
 			public void onGlobalLayout() {
 				// removeGlobalOnLayoutListener was renamed to removeOnGlobalLayoutListener in API
 				// 16.
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
