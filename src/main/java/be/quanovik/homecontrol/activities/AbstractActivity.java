@@ -1203,44 +1203,44 @@ public abstract class AbstractActivity extends AppCompatActivity implements Comm
     }
 
     @Override
-    public final boolean startCommandForResult(int commandType,
+    public final boolean startCommandForResult(int commandId,
                                          Class<? extends Command> command) {
         // All command helpers return false and do nothing when no holder is connected.
         if (commandServiceHolder == null) {
             return false;
         } else {
-            return commandServiceHolder.startCommandForResult(commandType, command);
+            return commandServiceHolder.startCommandForResult(commandId, command);
         }
     }
 
     @Override
-    public final boolean startCommandForResult(int commandType,
+    public final boolean startCommandForResult(int commandId,
                                          Class<? extends Command> command, Bundle parameters) {
         if (commandServiceHolder == null) {
             return false;
         } else {
-            return commandServiceHolder.startCommandForResult(commandType, command, parameters);
+            return commandServiceHolder.startCommandForResult(commandId, command, parameters);
         }
     }
 
     @Override
-    public final boolean startCommandForResult(int commandType,
+    public final boolean startCommandForResult(int commandId,
                                          Class<? extends Command> command, Bundle parameters,
                                          Bundle config) {
         if (commandServiceHolder == null) {
             return false;
         } else {
-            return commandServiceHolder.startCommandForResult(commandType, command, parameters,
+            return commandServiceHolder.startCommandForResult(commandId, command, parameters,
                     config);
         }
     }
 
     @Override
-    public final boolean cancelCommand(int commandType) {
+    public final boolean cancelCommand(int commandId) {
         if (commandServiceHolder == null) {
             return false;
         } else {
-            return commandServiceHolder.cancelCommand(commandType);
+            return commandServiceHolder.cancelCommand(commandId);
         }
     }
 

@@ -139,13 +139,13 @@ public class GetSystemInfoCommand extends JsonCommand {
                 // The system locale is changed through reflection on ActivityManagerNative. Any
                 // failure leaves it unchanged without an error.
                 Class<?> activityManagerNative = Class.forName("android.app.ActivityManagerNative");
-                Object am2 = activityManagerNative.getMethod("getDefault").invoke(activityManagerNative);
-                Object config = am2.getClass().getMethod("getConfiguration").invoke(am2);
+                Object activityManager = activityManagerNative.getMethod("getDefault").invoke(activityManagerNative);
+                Object config = activityManager.getClass().getMethod("getConfiguration").invoke(activityManager);
                 Locale loc = (Locale) config.getClass().getDeclaredField("locale").get(config);
                 if (!locale.equals(loc)) {
                     config.getClass().getDeclaredField("locale").set(config, locale);
                     config.getClass().getDeclaredField("userSetLocale").setBoolean(config, true);
-                    am2.getClass().getMethod("updateConfiguration", Configuration.class).invoke(am2, config);
+                    activityManager.getClass().getMethod("updateConfiguration", Configuration.class).invoke(activityManager, config);
                     // Touch1Activity is not restarted while IncomingPushActivity is showing.
                     if (!IncomingPushActivity.showing) {
                         NikoLog.d("SystemInfoCommand", "Start touch1activity");

@@ -76,16 +76,16 @@ public abstract class AbstractFragment extends Fragment implements CommandServic
         return NikoNetworkManager.isInRemoteMode();
     }
 
-    public boolean startCommandForResult(int commandType, Class<? extends Command> command) {
-        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandType, command);
+    public boolean startCommandForResult(int commandId, Class<? extends Command> command) {
+        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandId, command);
     }
 
-    public boolean startCommandForResult(int commandType, Class<? extends Command> command, Bundle parameters) {
-        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandType, command, parameters);
+    public boolean startCommandForResult(int commandId, Class<? extends Command> command, Bundle parameters) {
+        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandId, command, parameters);
     }
 
-    public boolean startCommandForResult(int commandType, Class<? extends Command> command, Bundle parameters, Bundle config) {
-        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandType, command, parameters, config);
+    public boolean startCommandForResult(int commandId, Class<? extends Command> command, Bundle parameters, Bundle config) {
+        return commandServiceHolder != null && commandServiceHolder.startCommandForResult(commandId, command, parameters, config);
     }
 
     protected void setActionBarTitle(int titleResId) {

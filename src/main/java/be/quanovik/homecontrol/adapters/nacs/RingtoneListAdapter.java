@@ -16,20 +16,20 @@ import be.quanovik.homecontrol.models.Ringtone;
  */
 public class RingtoneListAdapter extends BaseAdapter {
     private Context mContext;
-    private int mSelectedAction;
+    private int mSelectedRingtone;
 
     public RingtoneListAdapter(Context context) {
         mContext = context;
 
         // -1 matches no id from getItemId, so no row is checked at first.
-        mSelectedAction = -1;
+        mSelectedRingtone = -1;
     }
 
     /**
      * Expects a 1-based ringtone id; visible rows update only after notifyDataSetChanged.
      */
     public void setConfiguration(int id) {
-        mSelectedAction = id;
+        mSelectedRingtone = id;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class RingtoneListAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.name.setText(ringtone.name.toLowerCase());
         // getItemId gives the 1-based id, matching what setConfiguration takes.
-        if (this.getItemId(i) == mSelectedAction)
+        if (this.getItemId(i) == mSelectedRingtone)
             holder.check.setVisibility(View.VISIBLE);
         else
             holder.check.setVisibility(View.INVISIBLE);

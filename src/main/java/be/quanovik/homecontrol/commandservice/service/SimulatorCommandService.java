@@ -153,7 +153,7 @@ public class SimulatorCommandService extends AbstractCommandService {
     }
 
     @Override
-    protected String executeCommand(long commandId, Command command, Bundle commandBundle) {
+    protected String executeCommand(long timestampStarted, Command command, Bundle commandBundle) {
         // A stopped service answers nothing. Unknown command names also fall through to a null
         // response.
         if(getStatus() == Status.STOPPED) {

@@ -98,13 +98,13 @@ public class EnergyHistoryFragment extends AbstractEnergyChannelFragment impleme
                 endDate = DateUtil.startOfDay(endDate);
                 // Holds the end of the last full-week page. If the loop runs zero times it stays
                 // 0, which never equals endDate, so at least one page is always produced.
-                long sdcd = 0;
+                long weekEnd = 0;
                 int weeks = DateUtil.weeksBetween(date, endDate);
                 for (int i = 0; i < weeks; i++) {
                     long time = DateUtil.addWeeks(date, i).getTime();
-                    sdcd = DateUtil.addWeeks(date, i + 1).getTime();
+                    weekEnd = DateUtil.addWeeks(date, i + 1).getTime();
                     EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel viewModel = new EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel(
-                            time, sdcd,
+                            time, weekEnd,
                             channel,
                             graphType,
                             Constants.Period.DAY,
@@ -115,11 +115,11 @@ public class EnergyHistoryFragment extends AbstractEnergyChannelFragment impleme
                 // endDate and spans one week back. It overlaps the last full-week page. For
                 // example, with endDate three days into a week, that last page covers the previous
                 // four days plus these three.
-                if (sdcd != endDate.getTime()) {
+                if (weekEnd != endDate.getTime()) {
                     long time = endDate.getTime();
-                    long sdcd2 = DateUtil.addWeeks(time, -1).getTime();
+                    long weekStart = DateUtil.addWeeks(time, -1).getTime();
                     EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel viewModel = new EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel(
-                            sdcd2, time,
+                            weekStart, time,
                             channel,
                             graphType,
                             Constants.Period.DAY,
@@ -148,9 +148,9 @@ public class EnergyHistoryFragment extends AbstractEnergyChannelFragment impleme
                     long sd = endDate.getTime();
                     // The trailing month page goes back as many days as the month containing
                     // endDate has, for example 31 days for an end in a 31-day month.
-                    long sdey = DateUtil.addDays(sd, -DateUtil.daysInMonth(sd)).getTime();
+                    long monthStart = DateUtil.addDays(sd, -DateUtil.daysInMonth(sd)).getTime();
                     EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel viewModel = new EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel(
-                            sdey, sd,
+                            monthStart, sd,
                             channel,
                             graphType,
                             Constants.Period.DAY,
@@ -178,8 +178,8 @@ public class EnergyHistoryFragment extends AbstractEnergyChannelFragment impleme
                 }
                 if (ey != endDate.getTime()) {
                     long sy = endDate.getTime();
-                    long sdey = DateUtil.addYears(sy, -1).getTime();
-                    EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel viewModel = new EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel(sdey,
+                    long yearStart = DateUtil.addYears(sy, -1).getTime();
+                    EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel viewModel = new EnergyHistoryPagerAdapter.EnergyHistoryGraphViewModel(yearStart,
                             sy,
                             channel,
                             graphType,

@@ -47,10 +47,10 @@ public class VersionSaver {
 
         // MODE_MULTI_PROCESS exists only from Honeycomb on, so older releases open the file with
         // MODE_PRIVATE alone.
-        int sharedPreferencesTag = Context.MODE_PRIVATE;
+        int mode = Context.MODE_PRIVATE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            sharedPreferencesTag |= Context.MODE_MULTI_PROCESS;
-        return mContext.getSharedPreferences(PREF_TAG, sharedPreferencesTag);
+            mode |= Context.MODE_MULTI_PROCESS;
+        return mContext.getSharedPreferences(PREF_TAG, mode);
     }
 
     /* Save current version name and code to be used in later app runs */
