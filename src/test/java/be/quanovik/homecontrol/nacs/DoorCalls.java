@@ -40,7 +40,7 @@ final class DoorCalls {
     final String clientId;
 
     DoorCalls() throws Exception {
-        if (System.getProperty("i8.log") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.getProperty("i8.log"));
+        if (System.getProperty("doorcalls.log") != null) org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(System.getProperty("doorcalls.log"));
         controller = new HomeController().start();
         gateway = new Gateway();
         // The door lock and the manual action of the Bell button are actions of the house.
