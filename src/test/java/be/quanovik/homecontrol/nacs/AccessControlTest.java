@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static be.quanovik.homecontrol.testing.TestApp.*;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 of the door station: access control turned on at the first-run question, then off and on in the settings. */
+/** Door station: access control turned on at the first-run question, then off and on in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
 

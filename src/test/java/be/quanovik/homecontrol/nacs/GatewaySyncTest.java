@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Gateway check and door-station sync against the gateway stand-in (jobs 1-2 of the door station). */
+/** Gateway check and door-station sync against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySyncTest {
 
@@ -63,7 +63,7 @@ public class GatewaySyncTest {
         gateway.stop();
     }
 
-    /** Job 2: the controller reports its system info, the gateway is checked, its door stations synced, this phone subscribed. */
+    /** The controller reports its system info, the gateway is checked, its door stations synced, this phone subscribed. */
     @Test
     public void controllerConnectChecksGatewayAndSubscribesThisPhone() {
         NikoNetworkManager.getInstance().onSystemInfoSuccessful(true);

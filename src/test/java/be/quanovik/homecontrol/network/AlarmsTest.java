@@ -30,7 +30,7 @@ public class AlarmsTest {
         if (controller != null) controller.stop();
     }
 
-    /** J5: an alarm of the controller gives a notification and the alarm dialog; OK confirms it at the controller. */
+    /** An alarm of the controller gives a notification and the alarm dialog; OK confirms it at the controller. */
     @Test
     public void alarmNotifiesAndOkConfirmsIt() throws Exception {
         controller = new HomeController().start();

@@ -26,7 +26,7 @@ public class CommandsTest {
         if (controller != null) controller.stop();
     }
 
-    /** J2: a command from the app changes the controller, its reply comes back, and the pushed event updates the row. */
+    /** A command from the app changes the controller, its reply comes back, and the pushed event updates the row. */
     @Test
     public void commandReachesControllerAndEventUpdatesRow() throws Exception {
         controller = new HomeController().start();

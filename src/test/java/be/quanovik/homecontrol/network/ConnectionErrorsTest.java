@@ -32,7 +32,7 @@ public class ConnectionErrorsTest {
     }
 
     /**
-     * J6: an incompatible controller gives its dialog on the connection screen; a connection lost
+     * An incompatible controller gives its dialog on the connection screen; a connection lost
      * brings the connection screen back; a controller not found (discovery fails) leads to the
      * remote login.
      */

@@ -30,7 +30,7 @@ public class KeepAliveTest {
         if (controller != null) controller.stop();
     }
 
-    /** J3: the scheduler's alarm asks the controller for systeminfo; after the controller drops the connection the app finds it again and resyncs. */
+    /** The scheduler's alarm asks the controller for systeminfo; after the controller drops the connection the app finds it again and resyncs. */
     @Test
     public void tickSendsSystemInfoAndDroppedConnectionIsFoundAgain() throws Exception {
         controller = new HomeController().start();

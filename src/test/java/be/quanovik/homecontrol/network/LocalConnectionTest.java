@@ -37,7 +37,7 @@ public class LocalConnectionTest {
         reset();
     }
 
-    /** J1: from HomeActivity the app finds the controller, connects and fills its database. */
+    /** From HomeActivity the app finds the controller, connects and fills its database. */
     @Test
     public void discoversConnectsAndSyncs() throws Exception {
         controller = new HomeController().start();

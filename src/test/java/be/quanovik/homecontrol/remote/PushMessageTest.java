@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push notifications, job 5: the token is stored; a push shows a notification that opens HomeActivity. */
+/** Push notifications: the token is stored; a push shows a notification that opens HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Push notifications, job 4: the subscription checkbox of the login page subscribes or unsubscribes the topics. */
+/** Push notifications: the subscription checkbox of the login page subscribes or unsubscribes the topics. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTopicsTest {
 

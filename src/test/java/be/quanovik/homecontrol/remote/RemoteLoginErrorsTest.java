@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Remote access, job 2: wrong credentials, the controller offline, remote access disabled. */
+/** Remote access: wrong credentials, the controller offline, remote access disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoginErrorsTest {
 

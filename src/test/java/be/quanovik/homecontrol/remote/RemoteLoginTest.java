@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Remote access, job 1: login from the connection screen, the sync, an action sent remotely. */
+/** Remote access: login from the connection screen, the sync, an action sent remotely. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLoginTest {
 

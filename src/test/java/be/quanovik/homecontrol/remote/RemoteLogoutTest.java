@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Remote access, job 3: logout unsubscribes the device, disconnects, clears the password. */
+/** Remote access: logout unsubscribes the device, disconnects, clears the password. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLogoutTest {
 

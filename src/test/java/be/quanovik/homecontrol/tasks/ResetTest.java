@@ -38,7 +38,7 @@ public class ResetTest {
         if (controller != null) controller.stop();
     }
 
-    /** J7: a reconnect (with its soft resets and resync) keeps icons, order and favourites; reset in the settings empties the data and restarts HomeActivity. */
+    /** A reconnect (with its soft resets and resync) keeps icons, order and favourites; reset in the settings empties the data and restarts HomeActivity. */
     @Test
     public void reconnectKeepsUserDataAndResetEmptiesIt() throws Exception {
         controller = new HomeController().start();

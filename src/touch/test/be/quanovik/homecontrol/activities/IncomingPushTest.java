@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** nacs.md job 14: the bell listed in the panel's door-station settings; the push screen when the controller reports a subscribed push button pressed. */
+/** The bell listed in the panel's door-station settings; the push screen when the controller reports a subscribed push button pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingPushTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** upgrade.md J13, J2, J3: the periodic check, the forced-upgrade prompt and the result after reboot on the panel's home screen. */
+/** The periodic check, the forced-upgrade prompt and the result after reboot on the panel's home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeScreensTest {
 

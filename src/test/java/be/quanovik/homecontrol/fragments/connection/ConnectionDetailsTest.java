@@ -29,7 +29,7 @@ public class ConnectionDetailsTest {
         if (controller != null) controller.stop();
     }
 
-    /** J8: settings, connection, info row: the page names the local connection, the controller's address, serial and version. */
+    /** Settings, connection, info row: the page names the local connection, the controller's address, serial and version. */
     @Test
     public void detailsShowTheCurrentConnection() throws Exception {
         controller = new HomeController().start();

@@ -38,7 +38,7 @@ import static be.quanovik.homecontrol.testing.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3-4 of the door station, from HomeActivity connected to the stand-ins: the access page, the recordings and one recording. */
+/** The door station, from HomeActivity connected to the stand-ins: the access page, the recordings and one recording. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPagesTest {
 

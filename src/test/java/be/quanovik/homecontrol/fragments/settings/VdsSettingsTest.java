@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5 of the door station, from HomeActivity connected to the stand-ins: the door-station settings pages. */
+/** The door station, from HomeActivity connected to the stand-ins: the door-station settings pages. */
 @RunWith(RobolectricTestRunner.class)
 public class VdsSettingsTest {
 

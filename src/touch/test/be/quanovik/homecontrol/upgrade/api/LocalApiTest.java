@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** upgrade.md J20: the panel's local API on port 50333 and its mDNS announcement, then a remote upgrade's progress screen. */
+/** The panel's local API on port 50333 and its mDNS announcement, then a remote upgrade's progress screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalApiTest {
 
