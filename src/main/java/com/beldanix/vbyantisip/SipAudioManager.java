@@ -217,8 +217,12 @@ public class SipAudioManager {
         if (mVibrator != null)
             mVibrator.cancel();
 
-        if (mPlayer_ringtone != null)
+        if (mPlayer_ringtone != null) {
             mPlayer_ringtone.stop();
+            // The ringtone's mode goes back to normal, unless a call's audio has taken over.
+            if (!mInCallAudioMode)
+                mAManager.setMode(AudioManager.MODE_NORMAL);
+        }
     }
 
     /**

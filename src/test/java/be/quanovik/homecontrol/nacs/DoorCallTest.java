@@ -166,6 +166,7 @@ public class DoorCallTest {
         TestApp.await("the missed call released", 5000, () -> removed.contains(missedCall));
         assertEquals(TestApp.app().getString(R.string.missed_call), missedCall.description);
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         // The far end hangs up an answered call: the screen closes, audio back to normal.
         IncomingCallActivity answered = calls.ring("V1_001").get();
