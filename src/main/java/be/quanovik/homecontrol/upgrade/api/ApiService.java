@@ -2,7 +2,6 @@ package be.quanovik.homecontrol.upgrade.api;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import be.quanovik.homecontrol.nacs.utils.IdentifierUtils;
 import be.quanovik.homecontrol.network.ConnectionInfo;
@@ -89,13 +88,7 @@ public class ApiService implements ConnectionInfoChangeListener {
 				InetAddress newIP = IdentifierUtils.getInetAddress(mContext, true);
 				Log.d(TAG, "checkIP - old: " + currentIP + " - new: " + newIP);
 				if (!newIP.equals(currentIP)) {
-					synchronized(ApiService.this) {
-						stopHTTPServices();
-						stopPublishing();
-						stopJmDns();
-						mJmDNS = null;
-						started = false;
-					}
+					tearDown();
 					start();
 				} else if (!started) {
 					start();
@@ -118,8 +111,6 @@ public class ApiService implements ConnectionInfoChangeListener {
 				@Override
 	                public void run() {
 	            	synchronized(ApiService.this) {
-	                // Prepares a Looper on this thread before starting.
-	                Looper.prepare();
 	                startService();
 	                startHTTPServices();
 	            	}
@@ -150,20 +141,24 @@ public class ApiService implements ConnectionInfoChangeListener {
 				@SuppressWarnings("synthetic-access")
 				@Override
 				public void run() {
-	            	// Teardown order: HTTP service, unregister services, close JmDNS, then clear
-	            	// the reference so publish methods see null; started is cleared last.
-	            	synchronized(ApiService.this) {
-		            	stopHTTPServices();
-		            	stopPublishing();
-		            	stopJmDns();
-		            	mJmDNS = null;
-		            	started = false;
-	            	}
+					tearDown();
 				}
 			}).start();
     	} else {
     		Log.e(TAG, "Already stopped");
     	}
+    }
+
+    /**
+     * Teardown order: HTTP service, unregister services, close JmDNS, then clear the reference so
+     * publish methods see null; started is cleared last.
+     */
+    private synchronized void tearDown() {
+    	stopHTTPServices();
+    	stopPublishing();
+    	stopJmDns();
+    	mJmDNS = null;
+    	started = false;
     }
     
     /**
