@@ -160,7 +160,7 @@ public class LocalCommandService extends AbstractCommandService implements Conne
 	@Override
 	protected void cancelPeriodicSystemInfoMessage() {
 		NikoLog.d(TAG, "cancelPeriodicSystemInfoMessage()");
-		// Removes every pending handler message with code 15.
+		// Removes every pending MSG_PERIODIC_SYSTEM_INFO message.
 		incomingHandler.removeMessages(MSG_PERIODIC_SYSTEM_INFO);
 	}
 
