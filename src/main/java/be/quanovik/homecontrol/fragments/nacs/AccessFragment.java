@@ -266,7 +266,7 @@ public class AccessFragment extends NavigationFragment implements AdapterView.On
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
 			/* Safe new current volume. */
 			mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
-			ResourceUtils.getNacsSharedPreferences(getAbstractActivity().getApplicationContext()).edit().putInt("nacs_ringtone_volume", mCurrentVolume).commit();
+			setVolume(mCurrentVolume);
 			// Hardware keys change the ring volume outside this view. The adapter is rebuilt so
 			// the volume row shows the new level.
 			mAdapter = new AccessAdapter(getActivity());
