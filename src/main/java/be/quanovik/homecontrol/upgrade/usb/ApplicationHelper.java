@@ -147,10 +147,10 @@ public class ApplicationHelper {
     protected void runCommandInSuWithParam(String command) {
         Log.d(TAG, "runCommandInSuWithParam: " + command);
         // Blocks until the process ends. Failures are only logged, so callers get no result.
-        final String suCommand = "sh -c \"su -c " + command + "\"";
-        Log.d(TAG, "runCommand: " + suCommand);
+        final String suCommand = "su -c \"" + command + "\"";
+        Log.d(TAG, "runCommand: sh -c " + suCommand);
         try {
-            final Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "su -c \"" + command + "\""});
+            final Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", suCommand});
             process.waitFor();
         } catch (IOException e) {
             Log.w(TAG, "disablePackage() Exception: ", e);
