@@ -73,8 +73,7 @@ public class HistoryCacheManager {
         // dump to disk
         try
         {
-            // The file is recreated empty first, then rewritten from the loaded
-            // list.
+            // The file is recreated empty first, then rewritten from the loaded list.
             getFile().delete();
             getFile().createNewFile();
             writeFile();
