@@ -62,10 +62,11 @@ public class SipRegistrationTest {
         TestApp.await("a refresh", 5000, () -> calls.sip.registers(calls.clientId) > registers);
         assertEquals(RegistrationStatus.Connected, DoorCalls.status());
 
-        // The watchdog sees the gateway gone.
+        // The watchdog sees the gateway gone: it sets the notification text, then the status.
         calls.gateway.stop();
         TestApp.await("the error status", 15000,
-                () -> notificationText().equals(TestApp.app().getString(R.string.nacs_sip_error)));
+                () -> notificationText().equals(TestApp.app().getString(R.string.nacs_sip_error))
+                        && DoorCalls.status() == RegistrationStatus.Unknown);
         assertEquals(RegistrationStatus.Unknown, DoorCalls.status());
     }
 
