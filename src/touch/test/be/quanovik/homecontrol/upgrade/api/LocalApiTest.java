@@ -69,6 +69,7 @@ public class LocalApiTest {
         assertEquals("200 {\"upgrade_status\":{\"step_info\":\"upgrade_progress_not_started\",\"step_cur\":0,\"step_max\":4,\"glob_progress\":0,\"last_error\":\"\"}}",
                 request("GET", "/api/v1/status", null));
         assertEquals("200 disabled", request("GET", "/api/v1/debugmode?enable=0", null));
+        assertEquals("200 disabled", request("GET", "/api/v1/debugmode", null)); // only enable=1 turns it on
         assertEquals("400 ", request("GET", "/api/v1/upgrade", null));
         assertEquals("400 ", request("POST", "/api/v1/upgrade", "{\"firmware_uri\":\"http://127.0.0.1/fw.zip\"}"));
         assertEquals("200 {}", request("POST", "/api/v1/upgrade", "{\"firmware_uri\":\"https://download.firmware.example/t1/fw.zip\"}"));

@@ -51,7 +51,7 @@ public class DebugCommandHandler implements HttpRequestHandler {
     }
 
     private int getEnabled (HttpRequest request) {
-        int result = 1;
+        int result = 0;
         List<NameValuePair> params = null;
         try {
             URI uri = new URI(request.getRequestLine().getUri());
@@ -65,7 +65,7 @@ public class DebugCommandHandler implements HttpRequestHandler {
                     try {
                         return Integer.parseInt(param.getValue());
                     } catch (NumberFormatException e) {
-                        // not a number: keep looking, defaults to enabled
+                        // not a number: keep looking, defaults to disabled
                     }
                 }
             }
