@@ -45,7 +45,7 @@ public class JalouzieView extends BlindsView {
         final float scale = this.getResources().getDisplayMetrics().density;
 
         Drawable backgroundDrawable = getResources().getDrawable(R.drawable.blinds_background);
-        backgroundDrawable.setBounds((int) (width*0.29f), 0, (int) (width*0.29f), (int) height);
+        backgroundDrawable.setBounds((int) (width*0.29f), 0, (int) (width*0.71f), (int) height);
         backgroundDrawable.draw(canvas);
 
 

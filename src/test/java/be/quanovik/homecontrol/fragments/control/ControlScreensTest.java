@@ -2,6 +2,9 @@ package be.quanovik.homecontrol.fragments.control;
 
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +31,7 @@ import be.quanovik.homecontrol.views.actioncontrols.BlindsView;
 import be.quanovik.homecontrol.views.actioncontrols.ClimateView;
 import be.quanovik.homecontrol.views.actioncontrols.DimmerView;
 import be.quanovik.homecontrol.views.actioncontrols.FanView;
+import be.quanovik.homecontrol.views.actioncontrols.JalouzieView;
 import be.quanovik.homecontrol.views.actionviews.AbstractActionView;
 import be.quanovik.homecontrol.views.actionviews.ThermostatActionView;
 import be.quanovik.homecontrol.views.actionviews.ThermostatHVACActionView;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
@@ -267,6 +272,16 @@ public class ControlScreensTest {
         tap(row("Screen").getActionControl(), false);
         assertSent("executeactions", 6, "value1", 254);
         TestApp.await("the screen moving", WAIT, () -> moving(blinds("Screen")) && blinds("Screen").getPercentage() < 95);
+    }
+
+    /** The venetian blinds control draws its opaque backdrop across its middle, as the plain blinds control does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void venetianBlindsDrawTheirBackdrop() {
+        Bitmap drawn = Bitmap.createBitmap((int) home.getResources().getDimension(R.dimen.action_control_width),
+                (int) home.getResources().getDimension(R.dimen.action_control_height), Bitmap.Config.ARGB_8888);
+        new JalouzieView(home).draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, 1)));
     }
 
     @Test
