@@ -55,6 +55,7 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
     protected ConnectionMenuItem mLocalButton;
     protected ConnectionMenuItem mRemoteButton;
     protected ConnectionMenuItem mSimulatorButton;
+    protected ConnectionInfoChangeListener connectionInfoChangeListener;
 
 
     @Override
@@ -143,7 +144,7 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
         });
 
 
-        ConnectionInfoChangeListener connectionInfoChangeListener = new ConnectionInfoChangeListener() {
+        connectionInfoChangeListener = new ConnectionInfoChangeListener() {
             @Override
             public void onConnectionInfoChange(ConnectionInfo info) {
                 // Local is offered only for TYPE 9 or 1. Remote is offered for any TYPE except -1.
@@ -248,6 +249,12 @@ public class ConnectionInfoFragment extends StyleableNavigationFragment implemen
 
         mSimulatorButton.applyStyleChange(style);
         mSimulatorButton.setEnabled(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        NikoNetworkManager.getInstance().unregisterConnectionInfoChangeListener(connectionInfoChangeListener);
+        super.onDestroyView();
     }
 
     @Override
