@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import be.quanovik.homecontrol.commandservice.JsonCommand;
 import be.quanovik.homecontrol.commandservice.exceptions.InvalidJsonException;
@@ -66,10 +65,9 @@ public class ListLocationsCommand extends JsonCommand {
             do {
                 String originalName = DatabaseUtils.getString(oldCursor, "original_name", ListLocationsCommand.class.getSimpleName());
                 String uniqueId = DatabaseUtils.getString(oldCursor, "unique_id", ListLocationsCommand.class.getSimpleName());
-                // rows without an original name are removed
-                if (TextUtils.isEmpty(originalName)) {
-                    uniqueIdsToDelete.add(uniqueId);
-                }
+                // Every existing row of this system is scheduled for deletion, so the response
+                // fully replaces them.
+                uniqueIdsToDelete.add(uniqueId);
                 location.constructFromCursor(oldCursor);
                 // Rows are keyed by original name, so a later row with the same name replaces an
                 // earlier one in the map. Rows without a name are also stored, under that empty or

@@ -64,6 +64,16 @@ public class CommandServiceRulesTest {
         assertEquals(1, rows(LocationsContentProvider.CONTENT_URI, null));
     }
 
+    /** A new location list replaces the stored one: a location the controller no longer lists is gone (the sync lists locations before actions). */
+    @Test
+    public void locationListReplacesTheStoredOne() {
+        load(new ListLocationsCommand(new Bundle()), "listlocations", "[{'id':1,'name':'Hall'},{'id':2,'name':'Kitchen'}]");
+        load(new ListActionsCommand(new Bundle()), "listactions", "[{'id':2,'name':'Light','type':1,'location':2,'value1':0,'value2':0,'value3':0}]");
+        load(new ListLocationsCommand(new Bundle()), "listlocations", "[{'id':1,'name':'Hall'}]");
+        assertEquals("Hall", value(LocationsContentProvider.CONTENT_URI, "original_name"));
+        assertEquals(1, rows(LocationsContentProvider.CONTENT_URI, null));
+    }
+
     /** Each event kind updates its rows by id; alarms are added and confirmed; HVAC flags follow their thresholds. */
     @Test
     public void eventsUpdateTheirRows() {
