@@ -65,24 +65,29 @@ public class VdsVersionVerifier extends AbstractMetadataVerifier {
     private class VerificationThread extends Thread {
         @Override
         public void run() {
-            reloadVdsList();
-            for (Vds currentVDS : mVdsList) {
-                Log.d(TAG, "currentVDS: " + currentVDS.getName() + ": " + currentVDS.getAddress());
-                String currentVersion = VdsAPI.getVersion(currentVDS);
+            // One thread at a time reloads and walks the shared list; a thread that a new verify()
+            // interrupted stops after its current device and reports nothing.
+            synchronized (mVdsList) {
+                reloadVdsList();
+                for (Vds currentVDS : mVdsList) {
+                    Log.d(TAG, "currentVDS: " + currentVDS.getName() + ": " + currentVDS.getAddress());
+                    String currentVersion = VdsAPI.getVersion(currentVDS);
+                    if (isInterrupted()) return;
 
-                Log.d(TAG, "currentVersion: " + currentVersion);
-                if (currentVersion == null) {
-                    Log.w(TAG, "currentVdsVersion is null, skip checking...");
-                    continue;
-                }
+                    Log.d(TAG, "currentVersion: " + currentVersion);
+                    if (currentVersion == null) {
+                        Log.w(TAG, "currentVdsVersion is null, skip checking...");
+                        continue;
+                    }
 
-                Log.d(TAG, "mVersionFromMetadata: " + mVersionFromMetadata);
-                if (mComparator.compare(mVersionFromMetadata, currentVersion) > 0) {
-                    verificationFailed(UpgradeStatus.METADATA_VERIFICATION_ERROR_VDS_VERSION, currentVersion);
-                    return;
+                    Log.d(TAG, "mVersionFromMetadata: " + mVersionFromMetadata);
+                    if (mComparator.compare(mVersionFromMetadata, currentVersion) > 0) {
+                        verificationFailed(UpgradeStatus.METADATA_VERIFICATION_ERROR_VDS_VERSION, currentVersion);
+                        return;
+                    }
                 }
+                if (!isInterrupted()) verificationSuccessful();
             }
-            verificationSuccessful();
         }
     }
 }
