@@ -44,6 +44,7 @@ public class ITPAnnotatedJsonObjectDeserializer<T extends ITPJsonObject> impleme
             for (Annotation annotation : field.getAnnotations()) {
                 if (annotation instanceof ITPJsonObjectAnnotation) {
                     jsonObjectFieldAnnotations.put(field, (ITPJsonObjectAnnotation) annotation);
+                    field.setAccessible(true);
                 }
             }
 
