@@ -65,8 +65,8 @@ public class ListLocationsCommand extends JsonCommand {
             do {
                 String originalName = DatabaseUtils.getString(oldCursor, "original_name", ListLocationsCommand.class.getSimpleName());
                 String uniqueId = DatabaseUtils.getString(oldCursor, "unique_id", ListLocationsCommand.class.getSimpleName());
-                // Every existing row of this system is scheduled for deletion, so the response
-                // fully replaces them.
+                // Every row read here (a location of this system with items) is scheduled for
+                // deletion, so the response fully replaces them.
                 uniqueIdsToDelete.add(uniqueId);
                 location.constructFromCursor(oldCursor);
                 // Rows are keyed by original name, so a later row with the same name replaces an

@@ -66,7 +66,7 @@ public class ConnectionDetailsTest {
         return ((List<?>) field.get(NikoNetworkManager.getInstance())).size();
     }
 
-        private static String text(HomeActivity home, int id) {
+    private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 }
